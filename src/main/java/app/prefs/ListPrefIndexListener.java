@@ -1,0 +1,22 @@
+package app.prefs;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+
+public class ListPrefIndexListener implements Preference.OnPreferenceChangeListener {
+    public final ListPreference preference;
+
+    public ListPrefIndexListener(SettingsFragment settingsFragment, ListPreference activities) {
+        this.preference = activities;
+
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object new_value) {
+        // new_value is looked up as text. Returning true accepts it, so the preference stores the
+        // value.
+        this.preference.M(this.preference.V[this.preference.P(new_value.toString())]);
+        return true;
+    }
+
+}

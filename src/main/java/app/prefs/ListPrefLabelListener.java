@@ -1,0 +1,22 @@
+package app.prefs;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+
+public class ListPrefLabelListener implements Preference.OnPreferenceChangeListener {
+    public final  ListPreference preference;
+
+    public ListPrefLabelListener(SettingsFragment settingsFragment, ListPreference designation) {
+        this.preference = designation;
+
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        // The new value's string form selects the position. Returning true keeps the change, so it
+        // gets saved.
+        this.preference.M(this.preference.V[this.preference.P(newValue.toString())]);
+        return true;
+    }
+
+}

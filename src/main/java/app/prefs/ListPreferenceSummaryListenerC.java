@@ -1,0 +1,23 @@
+package app.prefs;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+
+public class ListPreferenceSummaryListenerC implements Preference.OnPreferenceChangeListener {
+
+    public final ListPreference preference;
+
+    public ListPreferenceSummaryListenerC(SettingsFragment context, ListPreference pref) {
+
+        this.preference = pref;
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference document, Object value) {
+
+        // The context argument is unused. Returning true accepts the change, so the new value is
+        // stored.
+        preference.M(preference.V[preference.P(value.toString())]);
+        return true;
+    }
+}

@@ -1,0 +1,23 @@
+package app.prefs;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+
+public class ListPreferenceSummaryListenerD implements Preference.OnPreferenceChangeListener {
+
+    public final ListPreference preference;
+
+    public ListPreferenceSummaryListenerD(SettingsFragment context, ListPreference pref) {
+
+        this.preference = pref;
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference document, Object value) {
+
+        // The context argument is unused. Returning true lets the preference store the newly
+        // chosen value.
+        preference.M(preference.V[preference.P(value.toString())]);
+        return true;
+    }
+}

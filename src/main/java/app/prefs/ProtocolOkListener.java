@@ -1,0 +1,22 @@
+package app.prefs;
+
+import android.content.DialogInterface;
+
+import net.obdalin.timelog.Protocol;
+
+public class ProtocolOkListener implements DialogInterface.OnClickListener {
+
+    public final Protocol protocol;
+
+    public ProtocolOkListener(Protocol protocol) {
+
+        this.protocol = protocol;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+
+        // OK only raises the cancelled flag on protocol; no work happens here.
+        protocol.cancelled = true;
+    }
+}

@@ -1,0 +1,19 @@
+package app.prefs;
+
+import android.content.DialogInterface;
+
+import net.obdalin.timelog.Main;
+
+public class SkipClickListener implements DialogInterface.OnClickListener {
+    public final Main main;
+
+    public SkipClickListener(Main main) {
+        this.main = main;
+
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+    }
+
+}

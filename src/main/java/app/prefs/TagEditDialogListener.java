@@ -1,0 +1,31 @@
+package app.prefs;
+
+import android.view.View;
+import android.widget.EditText;
+
+import net.obdalin.timelog.Main;
+
+public class TagEditDialogListener implements View.OnClickListener {
+
+    public final Main activity;
+    public final b.b.k.i dialog;
+    public final EditText input;
+
+    public TagEditDialogListener(Main activity, EditText input, b.b.k.i dialog) {
+
+        this.activity = activity;
+        this.input = input;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        // Blank input or an unchanged tag leaves tagView alone. The dialog is dismissed either
+        // way.
+        String s = input.getText().toString().trim();
+        if (s.length() > 0 && !s.equals(activity.tagView.getTag().toString()))
+            activity.tagView.setTag(s);
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,22 @@
+package app.prefs;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+
+public class ThemePreferenceListener implements Preference.OnPreferenceChangeListener {
+	public final ListPreference preference;
+
+	public ThemePreferenceListener(SettingsFragment settingsFragment, ListPreference listPreference) {
+		preference = listPreference;
+	}
+
+	// Shows the entry belonging to the newly chosen value as the summary.
+	@Override
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
+		ListPreference listPreference = this.preference;
+		listPreference
+				.M(listPreference.V[listPreference.P(newValue.toString())]);
+		// Returning true lets the new value be stored; returning false would reject the change.
+		return true;
+	}
+}
