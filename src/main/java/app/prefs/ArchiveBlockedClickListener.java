@@ -14,7 +14,7 @@ public class ArchiveBlockedClickListener implements Preference.OnPreferenceClick
         // A non-empty "start" triggers the blocked-archive toast. Returning false leaves the click
         // to default handling in both cases.
         if (fragment.timerPrefs.getString("start", "").length() > 0) {
-            Toast.makeText(fragment.i0(), R.string.toast_showarchive_blocked, Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.requireActivity(), R.string.toast_showarchive_blocked, Toast.LENGTH_LONG).show();
         }
 
         return false;

@@ -13,13 +13,13 @@ public class ButtonColorChangeListener implements Preference.OnPreferenceChangeL
         // Only a real change restarts the screen. It relaunches the same intent without animation
         // and reports RESULT_OK to the caller. Returning true always saves the value.
         if (!button_color.equals(fragment.colorPrefs.getString("button_color", ""))) {
-            Activity settings_activity = fragment.i0();
+            Activity settings_activity = fragment.requireActivity();
 
             settings_activity.setResult(Activity.RESULT_OK);
             Intent intent = settings_activity.getIntent();
             settings_activity.finish();
             settings_activity.overridePendingTransition(0, 0);
-            fragment.t0(intent);
+            fragment.startActivity(intent);
         }
         return true;
     }

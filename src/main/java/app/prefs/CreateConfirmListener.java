@@ -22,7 +22,7 @@ public class CreateConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Uses the name and description captured when the dialog was built, then confirms success
         // with a toast.
-        Main.addNewEntry(this.main, this.name, this.description);
+        Main.addEntry(this.main, this.name, this.description);
 
         Toast.makeText(this.main, R.string.toast_new_successful,
                 Toast.LENGTH_LONG).show();

@@ -10,8 +10,8 @@ public class DialogDismissListener implements DialogInterface.OnDismissListener 
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Runs on every dismissal, so both tags are reset to empty however the dialog closed.
-        this.main.firstTaggedView.setTag("");
-        this.main.secondTaggedView.setTag("");
+        this.main.tagsButton.setTag("");
+        this.main.notesButton.setTag("");
 
     }
 

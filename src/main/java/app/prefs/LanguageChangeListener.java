@@ -34,7 +34,7 @@ public class LanguageChangeListener implements Preference.OnPreferenceChangeList
 
         // Set before the comparison, so the default locale changes even when no restart follows.
         Locale.setDefault(locale);
-        Configuration config = fragment.i0().getResources().getConfiguration();
+        Configuration config = fragment.requireActivity().getResources().getConfiguration();
         // The activity is recreated only when the locale really differs, and the caller gets
         // RESULT_OK. Otherwise the R.array.entry_language entry at the new value's position is
         // used.
@@ -42,19 +42,19 @@ public class LanguageChangeListener implements Preference.OnPreferenceChangeList
             config.locale = locale;
 
             // Passing null metrics keeps the current display metrics.
-            fragment.i0().getResources().updateConfiguration(config, null);
+            fragment.requireActivity().getResources().updateConfiguration(config, null);
 
-            Activity settings_activity = fragment.i0();
+            Activity settings_activity = fragment.requireActivity();
 
             settings_activity.setResult(Activity.RESULT_OK);
             Intent intent = settings_activity.getIntent();
             settings_activity.finish();
             settings_activity.overridePendingTransition(0, 0);
-            fragment.t0(intent);
+            fragment.startActivity(intent);
         } else {
-            String[] language_entries = fragment.u().getStringArray(R.array.entry_language);
+            String[] language_entries = fragment.getResources().getStringArray(R.array.entry_language);
 
-            this.preference.M(language_entries[this.preference.P(language.toString())].toString());
+            this.preference.setSummary(language_entries[this.preference.findIndexOfValue(language.toString())].toString());
         }
 
         return true;

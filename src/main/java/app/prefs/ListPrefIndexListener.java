@@ -15,7 +15,7 @@ public class ListPrefIndexListener implements Preference.OnPreferenceChangeListe
     public boolean onPreferenceChange(Preference preference, Object new_value) {
         // new_value is looked up as text. Returning true accepts it, so the preference stores the
         // value.
-        this.preference.M(this.preference.V[this.preference.P(new_value.toString())]);
+        this.preference.setSummary(this.preference.getEntries()[this.preference.findIndexOfValue(new_value.toString())]);
         return true;
     }
 

@@ -15,7 +15,7 @@ public class ListPrefLabelListener implements Preference.OnPreferenceChangeListe
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // The new value's string form selects the position. Returning true keeps the change, so it
         // gets saved.
-        this.preference.M(this.preference.V[this.preference.P(newValue.toString())]);
+        this.preference.setSummary(this.preference.getEntries()[this.preference.findIndexOfValue(newValue.toString())]);
         return true;
     }
 

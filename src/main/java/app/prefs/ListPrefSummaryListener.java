@@ -15,7 +15,7 @@ public class ListPrefSummaryListener implements Preference.OnPreferenceChangeLis
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // The new value is looked up by its string form. Returning true accepts the change, so it
         // is stored.
-        this.preference.M(this.preference.V[this.preference.P(newValue.toString())]);
+        this.preference.setSummary(this.preference.getEntries()[this.preference.findIndexOfValue(newValue.toString())]);
         return true;
     }
 

@@ -15,7 +15,7 @@ public class ListPrefValueListener implements Preference.OnPreferenceChangeListe
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // The lookup uses newValue's text form. Returning true lets androidx save the chosen
         // value.
-        this.preference.M(this.preference.V[this.preference.P(newValue.toString())]);
+        this.preference.setSummary(this.preference.getEntries()[this.preference.findIndexOfValue(newValue.toString())]);
         return true;
     }
 

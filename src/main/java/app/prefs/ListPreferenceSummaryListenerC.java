@@ -17,7 +17,7 @@ public class ListPreferenceSummaryListenerC implements Preference.OnPreferenceCh
 
         // The context argument is unused. Returning true accepts the change, so the new value is
         // stored.
-        preference.M(preference.V[preference.P(value.toString())]);
+        preference.setSummary(preference.getEntries()[preference.findIndexOfValue(value.toString())]);
         return true;
     }
 }

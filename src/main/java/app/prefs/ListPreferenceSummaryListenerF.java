@@ -17,7 +17,7 @@ public class ListPreferenceSummaryListenerF implements Preference.OnPreferenceCh
 
         // The context argument is unused. Returning true lets the preference store the newly
         // chosen value.
-        preference.M(preference.V[preference.P(value.toString())]);
+        preference.setSummary(preference.getEntries()[preference.findIndexOfValue(value.toString())]);
         return true;
     }
 }

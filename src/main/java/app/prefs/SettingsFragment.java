@@ -1,17 +1,26 @@
 package app.prefs;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,14 +29,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.channels.FileChannel;
+import java.util.ArrayList;
 
+import net.obdalin.timelog.Filemanager;
 import net.obdalin.timelog.free.R;
 
 /**
  * Settings screen that backs up and restores the "MPS-TimeLog" database and resets the saved
  * client, project and activity selection.
  */
-public class SettingsFragment extends b.m.f {
+public class SettingsFragment extends PreferenceFragmentCompat {
 
 	public SharedPreferences timerPrefs;
 
@@ -41,15 +52,104 @@ public class SettingsFragment extends b.m.f {
 
 	public boolean darkTheme;
 
+	// Backups go to the "Backup" folder inside the app's storage folder
+	public File backupDir = new File(Environment.getExternalStorageDirectory().getPath() + "/MPS-TimeLog/Backup");
+
+	@Override
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		setPreferencesFromResource(R.xml.settings, rootKey);
+		timerPrefs = requireActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+		colorPrefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
+		darkTheme = database.applyTheme(requireActivity());
+
+		ListPreference date = listPreference("date");
+		date.setOnPreferenceChangeListener(new ListPreferenceSummaryListenerA(this, date));
+		ListPreference dateSeparator = listPreference("dateseparator");
+		dateSeparator.setOnPreferenceChangeListener(new ListPreferenceSummaryListenerB(this, dateSeparator));
+		ListPreference time = listPreference("time");
+		time.setOnPreferenceChangeListener(new ListPreferenceSummaryListenerC(this, time));
+		ListPreference dotComma = listPreference("dotcomma");
+		dotComma.setOnPreferenceChangeListener(new ListPreferenceSummaryListenerD(this, dotComma));
+		ListPreference duration = listPreference("duration");
+		duration.setOnPreferenceChangeListener(new ListPreferenceSummaryListenerE(this, duration));
+		ListPreference firstDay = listPreference("firstday");
+		firstDay.setOnPreferenceChangeListener(new ListPreferenceSummaryListenerF(this, firstDay));
+		ListPreference theme = listPreference("theme");
+		theme.setOnPreferenceChangeListener(new ThemePreferenceListener(this, theme));
+		ListPreference correction = listPreference("correction");
+		correction.setOnPreferenceChangeListener(new ListPrefIndexListener(this, correction));
+		ListPreference shortRec = listPreference("short_rec");
+		shortRec.setOnPreferenceChangeListener(new ListPrefLabelListener(this, shortRec));
+		ListPreference dateExport = listPreference("date_export");
+		dateExport.setOnPreferenceChangeListener(new ListPrefValueListener(this, dateExport));
+		ListPreference sortExport = listPreference("sort_export");
+		sortExport.setOnPreferenceChangeListener(new ListPrefSummaryListener(this, sortExport));
+		ListPreference pdfFormat = listPreference("pdfformat");
+		pdfFormat.setOnPreferenceChangeListener(new ListPrefSummaryListener(this, pdfFormat));
+		ListPreference language = listPreference("language");
+		language.setOnPreferenceChangeListener(new LanguageChangeListener(this, language));
+		listPreference("button_color").setOnPreferenceChangeListener(new ButtonColorChangeListener(this));
+
+		Preference showArchive = findPreference("showarchive");
+		showArchive.setOnPreferenceChangeListener(new ArchiveCheckListener(this));
+		showArchive.setOnPreferenceClickListener(new ArchiveBlockedClickListener(this));
+
+		// Backup asks for a file name and whether to send the copy
+		findPreference("backup").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				View view = getLayoutInflater().inflate(R.layout.dialog_backup, null);
+				final EditText nameEdit = view.findViewById(R.id.edittext_edit);
+				backupCheckBox = view.findViewById(R.id.checkbox_send);
+				new AlertDialog.Builder(requireActivity()).setTitle(preference.getTitle()).setView(view)
+					.setNegativeButton(R.string.button_cancel, null)
+					.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							String name = nameEdit.getText().toString().trim();
+							if (name.length() > 0) {
+								backupDir.mkdirs();
+								backupDatabase(SettingsFragment.this, backupDir, name);
+							} else {
+								Toast.makeText(requireActivity(), R.string.toast_file_filename_empty, Toast.LENGTH_LONG).show();
+							}
+						}
+					}).show();
+				return true;
+			}
+		});
+
+		// Restore picks a .backup file; the result arrives in onActivityResult
+		findPreference("restore").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				Intent intent = new Intent(requireActivity(), Filemanager.class);
+				intent.putExtra("file_path", backupDir.getPath());
+				ArrayList<String> extensions = new ArrayList<String>();
+				extensions.add(".backup");
+				intent.putStringArrayListExtra("accepted_file_extensions", extensions);
+				startActivityForResult(intent, 1);
+				return true;
+			}
+		});
+	}
+
+	// Finds a list preference and shows its current entry as summary
+	public ListPreference listPreference(String key) {
+		ListPreference preference = findPreference(key);
+		preference.setSummary(preference.getEntry());
+		return preference;
+	}
+
 	// Result of the backup file picker: asks for confirmation, then restores the database
 	@Override
-	public void F(final int requestCode, int resultCode, final Intent data) {
+	public void onActivityResult(final int requestCode, int resultCode, final Intent data) {
 		// Nothing happens unless the picker returned RESULT_OK. The restore only runs after the
 		// user answers yes.
 		if (resultCode == Activity.RESULT_OK) {
 			int warningIconId = darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light;
 
-			new AlertDialog.Builder(i0()).setIcon(warningIconId).setTitle(R.string.dialog_restore).setMessage(R.string.message_restore)
+			new AlertDialog.Builder(requireActivity()).setIcon(warningIconId).setTitle(R.string.dialog_restore).setMessage(R.string.message_restore)
 				.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -72,7 +172,7 @@ public class SettingsFragment extends b.m.f {
 										// The backup overwrites the live database file in the
 										// app's database directory. That directory is created
 										// first when it is missing.
-										String restorePath = i0().getDatabasePath("MPS-TimeLog").getParent();
+										String restorePath = requireActivity().getDatabasePath("MPS-TimeLog").getParent();
 										if (restorePath != null) {
 											boolean make_dir_restore = false;
 											File targetDirectory = new File(restorePath);
@@ -96,34 +196,34 @@ public class SettingsFragment extends b.m.f {
 												toFile.close();
 												fromFile.close();
 
-												Toast.makeText(i0(), R.string.toast_restored_successful, Toast.LENGTH_SHORT).show();
+												Toast.makeText(requireActivity(), R.string.toast_restored_successful, Toast.LENGTH_SHORT).show();
 
 												// Runs after the copy, so it acts on the restored
 												// file rather than the old one.
-												database.createTables(i0());
+												database.createTables(requireActivity());
 
 												// Ids saved before the restore may not exist in the
 												// restored data, so the whole selection is cleared,
 												// including the client.
 												clearSavedSelection(SettingsFragment.this, true);
 
-												database.clearFilters(i0());
+												database.clearFilters(requireActivity());
 											}
 										} else {
-											Toast.makeText(i0(), R.string.toast_restored_unsuccessful, Toast.LENGTH_LONG).show();
+											Toast.makeText(requireActivity(), R.string.toast_restored_unsuccessful, Toast.LENGTH_LONG).show();
 										}
 
 									} catch (FileNotFoundException e) {
-										Toast.makeText(i0(), R.string.toast_restored_unsuccessful, Toast.LENGTH_LONG).show();
+										Toast.makeText(requireActivity(), R.string.toast_restored_unsuccessful, Toast.LENGTH_LONG).show();
 
 										e.printStackTrace();
 									} catch (IOException e) {
-										Toast.makeText(i0(), R.string.toast_restored_unsuccessful, Toast.LENGTH_LONG).show();
+										Toast.makeText(requireActivity(), R.string.toast_restored_unsuccessful, Toast.LENGTH_LONG).show();
 
 										e.printStackTrace();
 									}
 								} else {
-									Toast.makeText(i0(), R.string.toast_restored_unsuccessful, Toast.LENGTH_LONG).show();
+									Toast.makeText(requireActivity(), R.string.toast_restored_unsuccessful, Toast.LENGTH_LONG).show();
 								}
 							}
 						}
@@ -135,7 +235,7 @@ public class SettingsFragment extends b.m.f {
 	// Copies the database into the given directory and optionally offers to share the copy
 	public static void backupDatabase(SettingsFragment fragment, File backup_directory, String filename) {
 		try {
-			String inFileName = fragment.i0().getDatabasePath("MPS-TimeLog").toString();
+			String inFileName = fragment.requireActivity().getDatabasePath("MPS-TimeLog").toString();
 			FileInputStream fileInputStream = new FileInputStream(inFileName);
 			FileChannel fileChannel = fileInputStream.getChannel();
 
@@ -165,7 +265,7 @@ public class SettingsFragment extends b.m.f {
 						if (Build.VERSION.SDK_INT < 24) {
 							share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(backup_file));
 						} else {
-							Uri backup_uri = FileProvider.b(fragment.i0(), fragment.i0().getPackageName() + ".provider",
+							Uri backup_uri = FileProvider.getUriForFile(fragment.requireActivity(), fragment.requireActivity().getPackageName() + ".provider",
 							backup_file);
 
 							share.putExtra(Intent.EXTRA_STREAM, backup_uri);
@@ -173,14 +273,14 @@ public class SettingsFragment extends b.m.f {
 						}
 
 						share.setType("*/*");
-						fragment.t0(Intent.createChooser(share, fragment.x(R.string.chooser_send_backup)));
+						fragment.startActivity(Intent.createChooser(share, fragment.getString(R.string.chooser_send_backup)));
 					}
 				}
 			}
 
-			Toast.makeText(fragment.i0(), R.string.toast_backup_successful, Toast.LENGTH_LONG).show();
+			Toast.makeText(fragment.requireActivity(), R.string.toast_backup_successful, Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
-			Toast.makeText(fragment.i0(), R.string.toast_backup_unsuccessful, Toast.LENGTH_LONG).show();
+			Toast.makeText(fragment.requireActivity(), R.string.toast_backup_unsuccessful, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -208,13 +308,13 @@ public class SettingsFragment extends b.m.f {
 		Intent returnIntent = new Intent();
 		// RESULT_OK with a "reset" extra tells the caller that the selection was cleared.
 		returnIntent.putExtra("reset", "");
-		fragment.i0().setResult(Activity.RESULT_OK, returnIntent);
+		fragment.requireActivity().setResult(Activity.RESULT_OK, returnIntent);
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		// Runs on every configuration change, before the superclass handles the change.
-		database.applyLanguage(i0());
+		database.applyLanguage(requireActivity());
 
 		super.onConfigurationChanged(newConfig);
 	}

@@ -15,7 +15,7 @@ public class ThemePreferenceListener implements Preference.OnPreferenceChangeLis
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		ListPreference listPreference = this.preference;
 		listPreference
-				.M(listPreference.V[listPreference.P(newValue.toString())]);
+				.setSummary(listPreference.getEntries()[listPreference.findIndexOfValue(newValue.toString())]);
 		// Returning true lets the new value be stored; returning false would reject the change.
 		return true;
 	}

@@ -12,6 +12,8 @@ import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -29,20 +31,20 @@ public class TimeLogHelper {
      */
     public void showPermissionWarning(Context context, boolean isDark) {
 
-        b.b.k.i.a_2 alert = new b.b.k.i.a_2(context);
+        AlertDialog.Builder alert = new AlertDialog.Builder(context);
         int iconId = R.drawable.ic_action_warning_light;
         if (isDark) iconId = R.drawable.ic_action_warning_dark;
-        alert.a.c = iconId;
-        alert.g(R.string.dialog_permission);
-        alert.b(R.string.message_permission);
-        alert.a.o = false;
+        alert.setIcon(iconId);
+        alert.setTitle(R.string.dialog_permission);
+        alert.setMessage(R.string.message_permission);
+        alert.setCancelable(false);
         // The listener is empty, so the button has no action beyond what the dialog itself does on
         // a click.
-        alert.e(R.string.button_ok, new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) { }
         });
-        alert.i();
+        alert.show();
     }
 
     public final boolean hasColumn(Context context, String table, String column) {

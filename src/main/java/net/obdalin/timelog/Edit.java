@@ -28,8 +28,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import b.b.k.i;
-import b.b.k.j;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.prefs.DecimalTextWatcher;
 import app.prefs.EditCancelListener;
@@ -50,7 +50,7 @@ import java.util.Locale;
  * start millis, [10] start time text, [11] end millis, [15] rate, [17] tags, [18] notes. Button
  * tags carry the stored values and button texts only display them.
  */
-public class Edit extends j {
+public class Edit extends AppCompatActivity {
 	public TimeLogHelper dbHelper;
 	public SimpleDateFormat dateFormat;
 	public SimpleDateFormat timeFormat;
@@ -105,8 +105,8 @@ public class Edit extends j {
 
 		// add home button
 
-		if (r() != null) {
-			r().h(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		// get shared preferences
@@ -1122,19 +1122,17 @@ public class Edit extends j {
 
 		// create dialog
 
-		i.a_2 builder = new i.a_2(context);
-		builder.a.c = context.isDarkTheme ? R.drawable.ic_action_warning_dark
-				: R.drawable.ic_action_warning_light;
-		builder.g(R.string.dialog_rate);
-		builder.a.w = layout;
-		builder.a.v = 0;
-		builder.a.x = false;
-		builder.c(R.string.button_cancel, new EditDismissListener(context));
-		builder.e(R.string.button_ok, new EditCancelListener(context));
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setIcon(context.isDarkTheme ? R.drawable.ic_action_warning_dark
+				: R.drawable.ic_action_warning_light);
+		builder.setTitle(R.string.dialog_rate);
+		builder.setView(layout);
+		builder.setNegativeButton(R.string.button_cancel, new EditDismissListener(context));
+		builder.setPositiveButton(R.string.button_ok, new EditCancelListener(context));
 
 		/* create */
 
-		i dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		if (dialog.getWindow() != null) {
 			// The keyboard opens at once for the focused rate field.
 			dialog.getWindow().setSoftInputMode(
@@ -1144,7 +1142,7 @@ public class Edit extends j {
 
 		// set onclick listener after dialog is shown
 
-		Button button = dialog.c(DialogInterface.BUTTON_POSITIVE);
+		Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		button.setOnClickListener(new RateClickListener(context, dialog));
 
 	}

@@ -34,8 +34,8 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import b.b.k.i;
-import b.b.k.j;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.prefs.ExportDoneRunnable;
 import app.prefs.TimeLogHelper;
@@ -62,7 +62,7 @@ import java.util.Locale;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
-public class Export extends j {
+public class Export extends AppCompatActivity {
     public int formatIndex;
     public int exportType;
     public String[] dataLabels;
@@ -851,14 +851,14 @@ public class Export extends j {
                                     showToast(Export.this, message);
                                 }
                                 else {
-                                    i.a_2 builder = new i.a_2(Export.this);
-                                    builder.g(R.string.dialog_export);
-                                    builder.b(R.string.message_show);
-                                    builder.c(R.string.button_no, new DialogInterface.OnClickListener() {
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(Export.this);
+                                    builder.setTitle(R.string.dialog_export);
+                                    builder.setMessage(R.string.message_show);
+                                    builder.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
                                     });
-                                    builder.e(R.string.button_yes, new DialogInterface.OnClickListener() {
+                                    builder.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (exportType == 2) {
                                                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -866,7 +866,7 @@ public class Export extends j {
                                                     intent.setDataAndType(Uri.fromFile(outputFile), "application/pdf");
                                                 }
                                                 else {
-                                                    intent.setDataAndType(FileProvider.b(getApplicationContext(), getPackageName() + ".provider", outputFile), "application/pdf");
+                                                    intent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", outputFile), "application/pdf");
                                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 }
 
@@ -969,20 +969,18 @@ public class Export extends j {
                                                 }
 
                                                 webView.setBackgroundColor(Color.TRANSPARENT);
-                                                i.a_2 b2 = new i.a_2(Export.this);
-                                                b2.g(R.string.dialog_export);
-                                                b2.a.w = dialogView;
-                                                b2.a.v = 0;
-                                                b2.a.x = false;
-                                                b2.e(R.string.button_ok, new DialogInterface.OnClickListener() {
+                                                AlertDialog.Builder b2 = new AlertDialog.Builder(Export.this);
+                                                b2.setTitle(R.string.dialog_export);
+                                                b2.setView(dialogView);
+                                                b2.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
                                                     }
                                                 });
-                                                b2.i();
+                                                b2.show();
                                             }
                                         }
                                     });
-                                    builder.i();
+                                    builder.show();
                                 }
                             }
                             else if (exportType == 3 || exportType == 4 || exportType == 5) {
@@ -991,7 +989,7 @@ public class Export extends j {
                                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(outputFile));
                                 }
                                 else {
-                                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.b(getApplicationContext(), getPackageName() + ".provider", outputFile));
+                                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", outputFile));
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 }
                                 intent.setType(exportType == 5 ? "application/pdf" : "text/plain");
@@ -1037,8 +1035,8 @@ public class Export extends j {
         super.onCreate(bundle);
         setContentView(R.layout.export);
         setTitle(R.string.activity_export);
-        if (r() != null) {
-            r().h(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         Locale locale = Locale.getDefault();
         SimpleDateFormat dateFileFormat = new SimpleDateFormat("yyyy-MM-dd", locale);
@@ -1107,25 +1105,22 @@ public class Export extends j {
                 if (errorView.getError() != null) {
                     errorView.setError(null);
                 }
-                i.a_2 builder = new i.a_2(Export.this);
-                builder.g(R.string.dialog_data);
-                builder.a.s = dataLabels;
-                builder.a.C = new DialogInterface.OnMultiChoiceClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Export.this);
+                builder.setTitle(R.string.dialog_data);
+                builder.setMultiChoiceItems(dataLabels, dataState, new DialogInterface.OnMultiChoiceClickListener() {
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         dataState[which] = isChecked;
                     }
-                };
-                builder.a.y = dataState;
-                builder.a.z = true;
-                builder.c(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                });
+                builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.d(R.string.button_default, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(R.string.button_default, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.e(R.string.button_ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         StringBuilder dataValueBuilder = new StringBuilder();
                         StringBuilder dataLabelBuilder = new StringBuilder();
@@ -1147,10 +1142,10 @@ public class Export extends j {
                         prefsEditor.apply();
                     }
                 });
-                i alert = builder.a();
+                AlertDialog alert = builder.create();
                 alert.show();
-                Button button = alert.c(DialogInterface.BUTTON_NEUTRAL);
-                final ListView listView = alert.d.g;
+                Button button = alert.getButton(DialogInterface.BUTTON_NEUTRAL);
+                final ListView listView = alert.getListView();
                 // the neutral button restores the default selection without closing the dialog
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -1183,23 +1178,20 @@ public class Export extends j {
         formatButton.setText(exportFormats[formatIndex]);
         formatButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                i.a_2 builderSingle = new i.a_2(Export.this);
-                builderSingle.g(R.string.dialog_format);
-                builderSingle.a.s = exportFormats;
-                builderSingle.a.u = new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builderSingle = new AlertDialog.Builder(Export.this);
+                builderSingle.setTitle(R.string.dialog_format);
+                builderSingle.setSingleChoiceItems(exportFormats, formatIndex, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         formatIndex = which;
                         formatButton.setText(exportFormats[which]);
                         dialogInterface.dismiss();
                     }
-                };
-                builderSingle.a.B = formatIndex;
-                builderSingle.a.A = true;
-                builderSingle.c(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                });
+                builderSingle.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int id) {
                     }
                 });
-                builderSingle.a().show();
+                builderSingle.create().show();
             }
         });
         sendCheckBox = (CheckBox) findViewById(R.id.checkbox_send);
@@ -1278,15 +1270,15 @@ public class Export extends j {
                         new Thread(null, progressRunnable).start();
                     }
                     else {
-                        i.a_2 overwriteBuilder = new i.a_2(this);
-                        overwriteBuilder.a.c = isDark ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light;
-                        overwriteBuilder.g(R.string.dialog_warning);
-                        overwriteBuilder.b(R.string.message_file_overwrite);
-                        overwriteBuilder.c(R.string.button_no, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder overwriteBuilder = new AlertDialog.Builder(this);
+                        overwriteBuilder.setIcon(isDark ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light);
+                        overwriteBuilder.setTitle(R.string.dialog_warning);
+                        overwriteBuilder.setMessage(R.string.message_file_overwrite);
+                        overwriteBuilder.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        overwriteBuilder.e(R.string.button_yes, new DialogInterface.OnClickListener() {
+                        overwriteBuilder.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showProgressDialog(getString(R.string.dialog_export));
                                 new Thread(null, exportRunnable).start();
@@ -1295,7 +1287,7 @@ public class Export extends j {
                                 new Thread(null, progressRunnable).start();
                             }
                         });
-                        overwriteBuilder.i();
+                        overwriteBuilder.show();
                     }
                 }
                 catch (Exception exception) {

@@ -26,10 +26,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.core.content.FileProvider;
 
-import b.b.k.i;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.prefs.TimeLogHelper;
 
@@ -46,7 +46,7 @@ import java.util.List;
 
 import net.obdalin.timelog.free.R;
 
-public class Filemanager extends b.b.k.j {
+public class Filemanager extends AppCompatActivity {
 	public FileAdapter adapter;
 	public String[] acceptedExtensions;
 	public ArrayList<File> files;
@@ -131,18 +131,15 @@ public class Filemanager extends b.b.k.j {
 				// A color of 0 is fully transparent, so the dialog background shows behind the
 				// page.
 				webView.setBackgroundColor(0);
-				i.a_2 dialogBuilder = new i.a_2(this);
-				AlertController.b_2 params = dialogBuilder.a;
-				params.f = this.selectedFile.getName();
-				params.w = dialogView;
-				params.v = 0;
-				params.x = false;
-				dialogBuilder.e(R.string.button_ok, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+				dialogBuilder.setTitle(this.selectedFile.getName());
+				dialogBuilder.setView(dialogView);
+				dialogBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-				dialogBuilder.i();
+				dialogBuilder.show();
 				return true;
 			}
 			// Only PDFs reach the external viewer. Any other type that got this far is ignored.
@@ -217,29 +214,26 @@ public class Filemanager extends b.b.k.j {
 				public void onTextChanged(CharSequence sequence, int start, int before, int count) {
 				}
 			});
-			i.a_2 dialogBuilder = new i.a_2(this);
-			dialogBuilder.g(R.string.dialog_rename);
-			AlertController.b_2 params = dialogBuilder.a;
-			params.w = dialogView;
-			params.v = 0;
-			params.x = false;
-			dialogBuilder.c(R.string.button_cancel, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+			dialogBuilder.setTitle(R.string.dialog_rename);
+			dialogBuilder.setView(dialogView);
+			dialogBuilder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-			dialogBuilder.e(R.string.button_ok, new DialogInterface.OnClickListener() {
+			dialogBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-			final i dialog = dialogBuilder.a();
+			final AlertDialog dialog = dialogBuilder.create();
 			if (dialog.getWindow() != null) {
 				dialog.getWindow().setSoftInputMode(4);
 			}
 			dialog.show();
 			// Own click handler so the dialog stays open on invalid input
-			dialog.c(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					String newName = editText.getText().toString().trim();
@@ -257,16 +251,16 @@ public class Filemanager extends b.b.k.j {
 									dialog.dismiss();
 									Toast.makeText(Filemanager.this, R.string.toast_file_renamed, Toast.LENGTH_SHORT).show();
 								} else {
-									i.a_2 warningBuilder = new i.a_2(Filemanager.this);
-									warningBuilder.a.c = Filemanager.this.darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light;
-									warningBuilder.g(R.string.dialog_warning);
-									warningBuilder.b(R.string.message_file_overwrite);
-									warningBuilder.c(R.string.button_no, new DialogInterface.OnClickListener() {
+									AlertDialog.Builder warningBuilder = new AlertDialog.Builder(Filemanager.this);
+									warningBuilder.setIcon(Filemanager.this.darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light);
+									warningBuilder.setTitle(R.string.dialog_warning);
+									warningBuilder.setMessage(R.string.message_file_overwrite);
+									warningBuilder.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface warningDialog, int which) {
 										}
 									});
-									warningBuilder.e(R.string.button_yes, new DialogInterface.OnClickListener() {
+									warningBuilder.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface warningDialog, int which) {
 											target.delete();
@@ -276,7 +270,7 @@ public class Filemanager extends b.b.k.j {
 											Toast.makeText(Filemanager.this, R.string.toast_file_renamed, Toast.LENGTH_SHORT).show();
 										}
 									});
-									warningBuilder.i();
+									warningBuilder.show();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -293,17 +287,17 @@ public class Filemanager extends b.b.k.j {
 			return true;
 		} else if (groupId == 4) {
 			final File file = (File) this.listView.getItemAtPosition(item.getItemId());
-			i.a_2 dialogBuilder = new i.a_2(this);
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 			// The warning icon follows the theme chosen in onCreate.
-			dialogBuilder.a.c = this.darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light;
-			dialogBuilder.g(R.string.dialog_delete);
-			dialogBuilder.a.h = getString(R.string.message_delete3, file.getName());
-			dialogBuilder.c(R.string.button_no, new DialogInterface.OnClickListener() {
+			dialogBuilder.setIcon(this.darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light);
+			dialogBuilder.setTitle(R.string.dialog_delete);
+			dialogBuilder.setMessage(getString(R.string.message_delete3, file.getName()));
+			dialogBuilder.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-			dialogBuilder.e(R.string.button_yes, new DialogInterface.OnClickListener() {
+			dialogBuilder.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					try {
@@ -315,7 +309,7 @@ public class Filemanager extends b.b.k.j {
 					}
 				}
 			});
-			dialogBuilder.i();
+			dialogBuilder.show();
 			return true;
 		}
 		return true;
@@ -338,8 +332,8 @@ public class Filemanager extends b.b.k.j {
 		super.onCreate(bundle);
 		setContentView(R.layout.filemanager);
 		setTitle(R.string.activity_filemanager);
-		if (r() != null) {
-			r().h(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		// The default "" is neither "red" nor "gray", so the icons fall back to blue.
 		this.buttonColor = PreferenceManager.getDefaultSharedPreferences(this).getString("button_color", "");

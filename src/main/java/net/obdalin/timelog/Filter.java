@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
 
-import b.b.k.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.prefs.TimeLogHelper;
 
@@ -31,7 +31,7 @@ import net.obdalin.timelog.free.R;
  * lives on its button. The tag holds the stored value (an id, or epoch milliseconds as a string
  * for dates) and the text holds what is shown. An empty tag means that criterion is off.
  */
-public class Filter extends j {
+public class Filter extends AppCompatActivity {
 
     public TimeLogHelper helper;
     public SharedPreferences preferences;
@@ -111,15 +111,15 @@ public class Filter extends j {
     public void onCreate(Bundle savedInstanceState) {
         helper = new TimeLogHelper();
         helper.applyTheme(this);
-        helper.applyConfiguration(this);
+        helper.applyLanguage(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.filter);
 
         setTitle(R.string.activity_filter);
 
-        if (r() != null) {
-            r().h(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         dateFormat = new SimpleDateFormat(helper.getDateFormat(this), Locale.getDefault());
@@ -287,13 +287,13 @@ public class Filter extends j {
             preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 
             clientButton.setTag(preferences.getString("filter_client_id", ""));
-            clientButton.setText(helper.getDisplayText(this, "client", "Client", preferences.getString("filter_client_id", ""), 0));
+            clientButton.setText(helper.getFilterNames(this, "client", "Client", preferences.getString("filter_client_id", ""), 0));
 
             projectButton.setTag(preferences.getString("filter_project_id", ""));
-            projectButton.setText(helper.getDisplayText(this, "project", "Project", preferences.getString("filter_project_id", ""), 0));
+            projectButton.setText(helper.getFilterNames(this, "project", "Project", preferences.getString("filter_project_id", ""), 0));
 
             activityButton.setTag(preferences.getString("filter_activity_id", ""));
-            activityButton.setText(helper.getDisplayText(this, "activity", "Activity", preferences.getString("filter_activity_id", ""), 0));
+            activityButton.setText(helper.getFilterNames(this, "activity", "Activity", preferences.getString("filter_activity_id", ""), 0));
 
             filterStartDate = preferences.getString("filter_startdate", "");
             startDateButton.setTag(filterStartDate);
@@ -306,16 +306,16 @@ public class Filter extends j {
             endDateButton.setText(filterEndDate.length() > 0 ? dateFormat.format(Long.valueOf(filterEndDate)) : "");
 
             tagsButton.setTag(preferences.getString("filter_tags_id", ""));
-            tagsButton.setText(helper.getDisplayText(this, "tag", "Tag", preferences.getString("filter_tags_id", ""), 0));
+            tagsButton.setText(helper.getFilterNames(this, "tag", "Tag", preferences.getString("filter_tags_id", ""), 0));
         } else {
             clientButton.setTag(row[0]);
-            clientButton.setText(helper.getDisplayText(this, "client", "Client", row[0], 0));
+            clientButton.setText(helper.getFilterNames(this, "client", "Client", row[0], 0));
 
             projectButton.setTag(row[2]);
-            projectButton.setText(helper.getDisplayText(this, "project", "Project", row[2], 0));
+            projectButton.setText(helper.getFilterNames(this, "project", "Project", row[2], 0));
 
             activityButton.setTag(row[4]);
-            activityButton.setText(helper.getDisplayText(this, "activity", "Activity", row[4], 0));
+            activityButton.setText(helper.getFilterNames(this, "activity", "Activity", row[4], 0));
 
             filterStartDate = row[6];
             startDateButton.setTag(filterStartDate);
@@ -326,7 +326,7 @@ public class Filter extends j {
             endDateButton.setText(filterEndDate.length() > 0 ? dateFormat.format(Long.valueOf(filterEndDate)) : "");
 
             tagsButton.setTag(row[8]);
-            tagsButton.setText(helper.getDisplayText(this, "tag", "Tag", row[8], 0));
+            tagsButton.setText(helper.getFilterNames(this, "tag", "Tag", row[8], 0));
         }
         
         // Runs after both branches, so clear buttons start disabled for any criterion whose
@@ -376,7 +376,7 @@ public class Filter extends j {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        helper.applyConfiguration(this);
+        helper.applyLanguage(this);
         super.onConfigurationChanged(newConfig);
     }
 
@@ -465,7 +465,7 @@ public class Filter extends j {
                 // differs from what is stored; an unchanged filter returns RESULT_CANCELED.
                 if (changed) {
                     setResult(RESULT_OK);
-                    helper.onFilterChanged(this, "");
+                    helper.saveProtocol(this, "");
                     
                     preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 
@@ -561,23 +561,23 @@ public class Filter extends j {
             switch (requestCode) {
                 case 1:
                     clientButton.setTag(row[0]);
-                    clientButton.setText(helper.getDisplayText(this, "client", "Client", row[0], 0));
+                    clientButton.setText(helper.getFilterNames(this, "client", "Client", row[0], 0));
                     // Clear is enabled only when the id resolves to non-empty display text.
                     clientClearButton.setEnabled(clientButton.getText().toString().length() > 0 ? true : false);
                     break;
                 case 2:
                     projectButton.setTag(row[0]);
-                    projectButton.setText(helper.getDisplayText(this, "project", "Project", row[0], 0));
+                    projectButton.setText(helper.getFilterNames(this, "project", "Project", row[0], 0));
                     projectClearButton.setEnabled(projectButton.getText().toString().length() > 0 ? true : false);
                     break;
                 case 3:
                     activityButton.setTag(row[0]);
-                    activityButton.setText(helper.getDisplayText(this, "activity", "Activity", row[0], 0));
+                    activityButton.setText(helper.getFilterNames(this, "activity", "Activity", row[0], 0));
                     activityClearButton.setEnabled(activityButton.getText().toString().length() > 0 ? true : false);
                     break;
                 case 4:
                     tagsButton.setTag(row[0]);
-                    tagsButton.setText(helper.getDisplayText(this, "tag", "Tag", row[0], 0));
+                    tagsButton.setText(helper.getFilterNames(this, "tag", "Tag", row[0], 0));
                     tagsClearButton.setEnabled(tagsButton.getText().toString().length() > 0 ? true : false);
                     break;
             }

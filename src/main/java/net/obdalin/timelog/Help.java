@@ -11,7 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import b.b.k.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.prefs.TimeLogHelper;
 
@@ -26,7 +26,7 @@ import net.obdalin.timelog.free.R;
  * Shows bundled HTML help pages from assets, choosing the German folder by language and a
  * stylesheet that matches theme and button color.
  */
-public class Help extends j {
+public class Help extends AppCompatActivity {
 
     public TimeLogHelper helper;
     
@@ -40,15 +40,15 @@ public class Help extends j {
         // The theme result decides the stylesheet name in loadHtmlAsset, so it must be set before
         // any page loads.
         isDarkTheme = helper.applyTheme(this);
-        helper.applyConfiguration(this);
+        helper.applyLanguage(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.help);
         
         setTitle(R.string.activity_help);
         
-        if (r() != null) {
-            r().h(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -89,7 +89,7 @@ public class Help extends j {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        helper.applyConfiguration(this);
+        helper.applyLanguage(this);
         super.onConfigurationChanged(newConfig);
     }
 

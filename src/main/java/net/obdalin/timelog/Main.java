@@ -18,7 +18,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.InputFilter;
@@ -34,21 +33,12 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import b.b.k.i;
-import b.b.k.j;
-import b.b.k.t;
-import b.f.d.f;
-import b.f.d.h;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import c.b.b.b.e.a.ak2;
-import c.b.b.b.e.a.bk2;
-import c.b.b.b.e.a.ma;
-import c.b.b.b.e.a.ph2;
-import c.b.b.b.e.a.ra;
-import c.b.b.b.e.a.rk2;
-import c.b.b.b.e.a.ti2;
-import c.b.b.b.e.a.v;
-import c.b.b.b.e.a.yj2;
+import com.google.android.gms.ads.MobileAds;
 
 import app.prefs.AdManager;
 import app.prefs.CancelClickListener;
@@ -71,7 +61,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class Main extends j {
+public class Main extends AppCompatActivity {
 
     public boolean is24Hour = true;
 
@@ -100,7 +90,7 @@ public class Main extends j {
     public SharedPreferences defaultPrefs;
     public SharedPreferences.Editor prefsEditor;
 
-    public h notificationManager;
+    public NotificationManagerCompat notificationManager;
 
     public Handler handler;
 
@@ -122,7 +112,7 @@ public class Main extends j {
 
     public TimePickerDialog timePickerDialog;
 
-    public i infoDialog;
+    public AlertDialog infoDialog;
 
     /**
      * Time of the back press that last showed the exit hint. 0 means none yet.
@@ -164,7 +154,7 @@ public class Main extends j {
             }
         }
 
-        storageDir = Environment.getExternalStorageDirectory().getPath() + "/Hourbook-App";
+        storageDir = Environment.getExternalStorageDirectory().getPath() + "/MPS-TimeLog";
 
         // This can fail before the permission is granted. onRequestPermissionsResult tries again
         // after a grant.
@@ -173,7 +163,7 @@ public class Main extends j {
             timelogdir.mkdirs();
         }
 
-        notificationManager = new h(this);
+        notificationManager = NotificationManagerCompat.from(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager mNotificationChannel = getSystemService(NotificationManager.class);
             if (mNotificationChannel != null) {
@@ -310,7 +300,7 @@ public class Main extends j {
         stopButton = findViewById(R.id.button_stop);
         stopButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
-                notificationManager.a(0);
+                notificationManager.cancel(0);
 
                 clientButton.setEnabled(true);
                 projectButton.setEnabled(true);
@@ -339,40 +329,7 @@ public class Main extends j {
 
         // initialise the mobile ads SDK
         if (new TimeLogHelper().isNetworkAvailable(this)) {
-            yj2 settingManager = yj2.c();
-            synchronized (settingManager.a) {
-                if (!settingManager.c_4) {
-                    try {
-                        if (ma.b_4 == null) {
-                            ma.b_4 = new ma();
-                        }
-                        ma.b_4.b(this, "YOUR_ADMOB_APP_ID");
-                        settingManager.b(this);
-                        settingManager.c_4 = true;
-                        settingManager.b_4.B4(new ra());
-                        settingManager.b_4.F0();
-                        ti2 service = settingManager.b_4;
-                        ak2 initListener = new ak2(settingManager, this);
-                        service.j7("YOUR_ADMOB_APP_ID", new c.b.b.b.c.b_2<>(initListener));
-                        if (settingManager.e.a != -1 || settingManager.e.b != -1) {
-                            c.b.b.b.a.m configuration = settingManager.e;
-                            try {
-                                settingManager.b_4.w3(new rk2(configuration));
-                            } catch (RemoteException e) {
-                                t.Y3("Unable to set request configuration parcel.", e);
-                            }
-                        }
-                        v.a(this);
-                        c.b.b.b.e.a.i<Boolean> flag = v.r2;
-                        if (!ph2.j.f.a(flag).booleanValue() && !settingManager.a().endsWith("0")) {
-                            t.u4("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.");
-                            settingManager.f = new bk2(settingManager);
-                        }
-                    } catch (RemoteException e) {
-                        t.c4("MobileAdsSettingManager initialization failed", e);
-                    }
-                }
-            }
+            MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
         }
 
         AdManager adManager = new AdManager();
@@ -405,15 +362,15 @@ public class Main extends j {
                         // The explanation dialog appears only while the system still allows asking
                         // again.
                         if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            i.a_2 builder = new i.a_2(this);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             int r = darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light;
-                            builder.a.c = r;
-                            builder.g(R.string.dialog_permission);
-                            builder.b(R.string.message_permission);
-                            builder.a.o = false;
-                            builder.d(R.string.button_repeat, new PermissionRequestListener(this));
-                            builder.e(R.string.button_ok, new CancelClickListener(this));
-                            builder.i();
+                            builder.setIcon(r);
+                            builder.setTitle(R.string.dialog_permission);
+                            builder.setMessage(R.string.message_permission);
+                            builder.setCancelable(false);
+                            builder.setNeutralButton(R.string.button_repeat, new PermissionRequestListener(this));
+                            builder.setPositiveButton(R.string.button_ok, new CancelClickListener(this));
+                            builder.show();
                         }
                     }
                 }
@@ -706,11 +663,11 @@ public class Main extends j {
                                 getString(R.string.default_correction));
 
                         if (correction.equals("ask")) {
-                            i.a_2 builder = new i.a_2(Main.this);
-                            builder.g(R.string.dialog_correction);
-                            builder.b(R.string.message_correction);
-                            builder.c(R.string.button_no, null);
-                            builder.e(R.string.button_yes, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(Main.this);
+                            builder.setTitle(R.string.dialog_correction);
+                            builder.setMessage(R.string.message_correction);
+                            builder.setNegativeButton(R.string.button_no, null);
+                            builder.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     timeLogHelper.execSql(Main.this, "UPDATE Data SET end = '" +
                                             startCalendar.getTimeInMillis() + "' WHERE _id = " +
@@ -718,7 +675,7 @@ public class Main extends j {
                                                     "SELECT _id FROM Data ORDER BY end DESC LIMIT 0, 1") + ";");
                                 }
                             });
-                            builder.i();
+                            builder.show();
                         } else if (correction.equals("adjust")) {
                             timeLogHelper.execSql(Main.this, "UPDATE Data SET end = '" +
                                     startCalendar.getTimeInMillis() + "' WHERE _id = " +
@@ -789,14 +746,12 @@ public class Main extends j {
         editText.setFocusableInTouchMode(true);
         editText.requestFocus();
 
-        i.a_2 builder = new i.a_2(main);
-        builder.g(R.string.dialog_note);
-        builder.a.w = view;
-        builder.a.v = 0;
-        builder.a.x = false;
-        builder.c(R.string.button_cancel, new SkipClickListener(main));
-        builder.e(R.string.button_ok, new DismissClickListener(main));
-        final i dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(main);
+        builder.setTitle(R.string.dialog_note);
+        builder.setView(view);
+        builder.setNegativeButton(R.string.button_cancel, new SkipClickListener(main));
+        builder.setPositiveButton(R.string.button_ok, new DismissClickListener(main));
+        final AlertDialog dialog = builder.create();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
@@ -804,7 +759,7 @@ public class Main extends j {
 
         // Set after show(). It replaces the DismissClickListener given to the builder for the OK
         // button.
-        Button button = dialog.c(i.BUTTON_POSITIVE);
+        Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         button.setOnClickListener(new TagEditDialogListener(main, editText, dialog));
     }
 
@@ -916,12 +871,12 @@ public class Main extends j {
                 // For "ask" the dialog gets start and end only as values. The code below goes on
                 // without waiting and overwrites "start" before the user answers.
                 if (recMode.equals("ask")) {
-                    i.a_2 builder = new i.a_2(main);
-                    builder.g(R.string.dialog_short_rec);
-                    builder.b(R.string.message_short_rec);
-                    builder.c(R.string.button_no, new IgnoreToastClickListener(main));
-                    builder.e(R.string.button_yes, new CreateConfirmListener(main, start, end));
-                    i newdialog = builder.i();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(main);
+                    builder.setTitle(R.string.dialog_short_rec);
+                    builder.setMessage(R.string.message_short_rec);
+                    builder.setNegativeButton(R.string.button_no, new IgnoreToastClickListener(main));
+                    builder.setPositiveButton(R.string.button_yes, new CreateConfirmListener(main, start, end));
+                    AlertDialog newdialog = builder.show();
                     newdialog.setOnDismissListener(new DialogDismissListener(main));
                 }
             } else {
@@ -988,12 +943,10 @@ public class Main extends j {
             }
         });
 
-        i.a_2 builder = new i.a_2(Main.this);
-        builder.g(R.string.dialog_info);
-        builder.a.w = view;
-        builder.a.v = 0;
-        builder.a.x = false;
-        builder.d(R.string.button_rate, new  DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(Main.this);
+        builder.setTitle(R.string.dialog_info);
+        builder.setView(view);
+        builder.setNeutralButton(R.string.button_rate, new  DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 boolean success = false;
                 int text = R.string.url_free_market;
@@ -1026,12 +979,12 @@ public class Main extends j {
             }
         });
 
-        builder.e(R.string.button_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 infoDialog.dismiss();
             }
         });
-        infoDialog = builder.i();
+        infoDialog = builder.show();
 
         // In landscape the info dialog fills the screen.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1049,17 +1002,17 @@ public class Main extends j {
         PendingIntent contentIntent = PendingIntent.getActivity(main, 0,
                 new Intent(main, Main.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        f mBuilder = new f(main, main.getString(R.string.activity_app_name));
-        mBuilder.M.icon = R.drawable.ic_stat_rec;
-        mBuilder.e(main.getString(title));
-        mBuilder.d(main.getString(R.string.activity_app_name));
-        mBuilder.c(main.getString(text));
-        mBuilder.M.when = System.currentTimeMillis();
-        mBuilder.f = contentIntent;
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(main, main.getString(R.string.activity_app_name));
+        mBuilder.setSmallIcon(R.drawable.ic_stat_rec);
+        mBuilder.setTicker(main.getString(title));
+        mBuilder.setContentTitle(main.getString(R.string.activity_app_name));
+        mBuilder.setContentText(main.getString(text));
+        mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setContentIntent(contentIntent);
 
-        Notification note = mBuilder.a();
+        Notification note = mBuilder.build();
         note.flags = Notification.FLAG_ONGOING_EVENT;
-        main.notificationManager.b(0, note);
+        main.notificationManager.notify(0, note);
     }
 
     @Override
@@ -1164,7 +1117,7 @@ public class Main extends j {
         // Unless stopOnDestroy was cleared, this ends the transfer state held in Transfer's static
         // fields and closes its server socket.
         if (stopOnDestroy) {
-            notificationManager.a(1);
+            notificationManager.cancel(1);
 
             Transfer.transferActive = false;
             if (Transfer.serverThread != null) {
@@ -1253,17 +1206,17 @@ public class Main extends j {
 
                         String mChannel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? "miscellaneous" : "Hourbook App";
 
-                        f mBuilder = new f(this, mChannel);
-                        mBuilder.M.icon = R.drawable.ic_stat_rec;
-                        mBuilder.e(getString(R.string.notification_text));
-                        mBuilder.d(getString(R.string.activity_app_name));
-                        mBuilder.c(getString(R.string.notification_text));
-                        mBuilder.M.when = System.currentTimeMillis();
-                        mBuilder.f = contentIntent;
+                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, mChannel);
+                        mBuilder.setSmallIcon(R.drawable.ic_stat_rec);
+                        mBuilder.setTicker(getString(R.string.notification_text));
+                        mBuilder.setContentTitle(getString(R.string.activity_app_name));
+                        mBuilder.setContentText(getString(R.string.notification_text));
+                        mBuilder.setWhen(System.currentTimeMillis());
+                        mBuilder.setContentIntent(contentIntent);
 
-                        Notification note = mBuilder.a();
+                        Notification note = mBuilder.build();
                         note.flags = Notification.FLAG_ONGOING_EVENT;
-                        notificationManager.b(0, note);
+                        notificationManager.notify(0, note);
                     }
                     startActivity(refresh);
                     stopOnDestroy = true;

@@ -38,11 +38,9 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
-
-import b.b.k.i;
-import b.b.k.j;
-import b.f.d.f;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
 
 import app.prefs.AdManager;
 import app.prefs.ProtocolCancelListener;
@@ -71,7 +69,7 @@ import java.util.Locale;
 // ###             Protocol class          ###
 // ###########################################
 
-public class Protocol extends j {
+public class Protocol extends AppCompatActivity {
 
 	// Member variables
 
@@ -690,9 +688,9 @@ public class Protocol extends j {
 						if (altDateFormatIndex > -1) {
 							runOnUiThread(new Runnable() {
 								public void run() {
-									i.a_2 dialog = new i.a_2(Protocol.this);
-									dialog.g(R.string.dialog_import_dateformat);
-									dialog.f(R.array.entry_dateformat, -1, new DialogInterface.OnClickListener() {
+									AlertDialog.Builder dialog = new AlertDialog.Builder(Protocol.this);
+									dialog.setTitle(R.string.dialog_import_dateformat);
+									dialog.setSingleChoiceItems(R.array.entry_dateformat, -1, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											// Choice 0 switches to the alternative format; any
 											// other choice keeps the first match.
@@ -706,13 +704,13 @@ public class Protocol extends j {
 										}
 									});
 
-									dialog.c(R.string.button_cancel, new DialogInterface.OnClickListener() {
+									dialog.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											showToast(Protocol.this, getString(R.string.toast_import_cancel));
 										}
 									});
 
-									dialog.i();
+									dialog.show();
 								}
 							});
 						} else {
@@ -783,7 +781,7 @@ public class Protocol extends j {
 						Date time1 = parseTime(Protocol.this, row[1]);
 						Date time2 = parseTime(Protocol.this, row[3]);
 
-						if (time1 == null && time2 == null) {
+						if (time1 == null || time2 == null) {
 							errorCount++;
 							failureEncountered = true;
 							errorMessage.append(lineOffset + i).append(getString(R.string.error_time)).append("\n");
@@ -928,20 +926,17 @@ public class Protocol extends j {
 							TextView errorView = (TextView) view.findViewById(R.id.textview_error);
 							errorView.setText(errorMessage.toString().trim());
 
-							i.a_2 dialog = new i.a_2(Protocol.this);
-							dialog.a.c = darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light;
-							dialog.g(R.string.dialog_error);
-							AlertController.b_2 params = dialog.a;
-							params.w = view;
-							params.v = 0;
-							params.x = false;
-							dialog.e(R.string.button_ok, new DialogInterface.OnClickListener() {
+							AlertDialog.Builder dialog = new AlertDialog.Builder(Protocol.this);
+							dialog.setIcon(darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light);
+							dialog.setTitle(R.string.dialog_error);
+							dialog.setView(view);
+							dialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									// do nothing
 								}
 							});
 
-							dialog.i();
+							dialog.show();
 						}
 					});
 				} else {
@@ -1375,8 +1370,8 @@ public class Protocol extends j {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.protocol);
 		setTitle(R.string.activity_protocol);
-		if (r() != null) {
-			r().h(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		destroyed = false;
@@ -1559,7 +1554,7 @@ public class Protocol extends j {
 
 		final long time = new Date().getTime();
 
-		i.a_2 dialog;
+		AlertDialog.Builder dialog;
 
 		switch (item.getGroupId()) {
 
@@ -1569,17 +1564,17 @@ public class Protocol extends j {
 
 			case 2:
 				// delete entry
-				dialog = new i.a_2(this);
-				dialog.a.c = darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light;
-				dialog.g(R.string.dialog_delete);
-				dialog.b(R.string.message_delete);
+				dialog = new AlertDialog.Builder(this);
+				dialog.setIcon(darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light);
+				dialog.setTitle(R.string.dialog_delete);
+				dialog.setMessage(R.string.message_delete);
 
-				dialog.c(R.string.button_no, new DialogInterface.OnClickListener() {
+				dialog.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
 
-				dialog.e(R.string.button_yes, new DialogInterface.OnClickListener() {
+				dialog.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						SQLiteDatabase db = null;
 
@@ -1602,7 +1597,7 @@ public class Protocol extends j {
 					}
 				});
 
-				dialog.i();
+				dialog.show();
 				break;
 
 			case 3:
@@ -1645,30 +1640,30 @@ public class Protocol extends j {
 
 				// An entry that starts in the future cannot be continued.
 				if (startTime != null && Long.parseLong(startTime) > time) {
-					i.a_2 warningDialog = new i.a_2(this);
-					warningDialog.a.c = darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light;
-					warningDialog.g(R.string.dialog_error);
-					warningDialog.b(R.string.message_continue_error);
-					warningDialog.e(R.string.button_ok, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder warningDialog = new AlertDialog.Builder(this);
+					warningDialog.setIcon(darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light);
+					warningDialog.setTitle(R.string.dialog_error);
+					warningDialog.setMessage(R.string.message_continue_error);
+					warningDialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// do nothing
 						}
 					});
 
-					warningDialog.i();
+					warningDialog.show();
 				} else {
-					i.a_2 continueDialog = new i.a_2(this);
-					continueDialog.a.c = darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light;
-					continueDialog.g(R.string.dialog_continue);
-					continueDialog.b(R.string.message_continue);
+					AlertDialog.Builder continueDialog = new AlertDialog.Builder(this);
+					continueDialog.setIcon(darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light);
+					continueDialog.setTitle(R.string.dialog_continue);
+					continueDialog.setMessage(R.string.message_continue);
 
-					continueDialog.c(R.string.button_no, new DialogInterface.OnClickListener() {
+					continueDialog.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// do nothing
 						}
 					});
 
-					continueDialog.e(R.string.button_yes, new DialogInterface.OnClickListener() {
+					continueDialog.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 						@SuppressLint("ApplySharedPref")
 						public void onClick(DialogInterface dialog, int which) {
 							SQLiteDatabase db = null;
@@ -1702,14 +1697,14 @@ public class Protocol extends j {
 									channelId = "MPS TimeLog";
 								}
 
-								f notificationBuilder = new f(Protocol.this, channelId);
-								notificationBuilder.M.icon = R.drawable.ic_stat_rec;
-								notificationBuilder.e(getString(R.string.notification_ticker));
-								notificationBuilder.d(getString(R.string.activity_app_name));
-								notificationBuilder.c(getString(R.string.notification_text));
-								notificationBuilder.M.when = System.currentTimeMillis();
-								notificationBuilder.f = mainIntent;
-								Notification notificationRec = notificationBuilder.a();
+								NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(Protocol.this, channelId);
+								notificationBuilder.setSmallIcon(R.drawable.ic_stat_rec);
+								notificationBuilder.setTicker(getString(R.string.notification_ticker));
+								notificationBuilder.setContentTitle(getString(R.string.activity_app_name));
+								notificationBuilder.setContentText(getString(R.string.notification_text));
+								notificationBuilder.setWhen(System.currentTimeMillis());
+								notificationBuilder.setContentIntent(mainIntent);
+								Notification notificationRec = notificationBuilder.build();
 								notificationRec.flags = Notification.FLAG_ONGOING_EVENT;
 
 								notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1728,7 +1723,7 @@ public class Protocol extends j {
 						}
 					});
 
-					continueDialog.i();
+					continueDialog.show();
 				}
 				break;
 
@@ -1774,17 +1769,17 @@ public class Protocol extends j {
 						// Size is shown in KB and is at least 1. For example, 500 bytes shows 1
 						// and 3000 bytes shows 2.
 						String body = getString(R.string.message_import, f.getName(), String.valueOf(f.length() < 1024 ? 1 : f.length() / 1024));
-						i.a_2 dialog = new i.a_2(this);
-						dialog.g(R.string.dialog_import);
-						dialog.a.h = body;
+						AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+						dialog.setTitle(R.string.dialog_import);
+						dialog.setMessage(body);
 
-						dialog.c(R.string.button_no, new DialogInterface.OnClickListener() {
+						dialog.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// do nothing
 							}
 						});
 
-						dialog.e(R.string.button_yes, new DialogInterface.OnClickListener() {
+						dialog.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showProgressDialog(Protocol.this, getString(R.string.dialog_import));
 								new Thread(null, csvReader).start();
@@ -1794,7 +1789,7 @@ public class Protocol extends j {
 							}
 						});
 
-						dialog.i();
+						dialog.show();
 					}
 				}
 				break;
@@ -1822,7 +1817,7 @@ public class Protocol extends j {
 			finish();
 		} else {
 			Intent intent;
-			i.a_2 dialog;
+			AlertDialog.Builder dialog;
 
 			if (item.getItemId() == R.id.item_add) { // add
 				long time = new Date().getTime();
@@ -1885,9 +1880,9 @@ public class Protocol extends j {
 					}
 				}
 
-				dialog = new i.a_2(this);
-				dialog.g(R.string.dialog_sort);
-				dialog.f(R.array.entry_sort, selectedSort, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this);
+				dialog.setTitle(R.string.dialog_sort);
+				dialog.setSingleChoiceItems(R.array.entry_sort, selectedSort, new DialogInterface.OnClickListener() {
 					@SuppressLint("ApplySharedPref")
 					public void onClick(DialogInterface dialog, int which) {
 						saveScrollPosition(false);
@@ -1901,13 +1896,13 @@ public class Protocol extends j {
 					}
 				});
 
-				dialog.c(R.string.button_cancel, new DialogInterface.OnClickListener() {
+				dialog.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// do nothing
 					}
 				});
 
-				dialog.i();
+				dialog.show();
 			} else if (item.getItemId() == R.id.item_rounded) { // rounding
 				String[] values = getResources().getStringArray(R.array.values_rounded);
 
@@ -1920,9 +1915,9 @@ public class Protocol extends j {
 					}
 				}
 
-				dialog = new i.a_2(this);
-				dialog.g(R.string.dialog_rounded);
-				dialog.f(R.array.entry_rounded, selectedRounding, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this);
+				dialog.setTitle(R.string.dialog_rounded);
+				dialog.setSingleChoiceItems(R.array.entry_rounded, selectedRounding, new DialogInterface.OnClickListener() {
 					@SuppressLint("ApplySharedPref")
 					public void onClick(DialogInterface dialog, int which) {
 						prefsEditor = prefs.edit();
@@ -1937,13 +1932,13 @@ public class Protocol extends j {
 					}
 				});
 
-				dialog.c(R.string.button_cancel, new DialogInterface.OnClickListener() {
+				dialog.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// do nothing
 					}
 				});
 
-				dialog.i();
+				dialog.show();
 			} else if (item.getItemId() == R.id.item_import || item.getItemId() == R.id.item_export) {
 				// check premium
 				if (helper.md5(getPackageName()).equals("edb83848d2766f5aa13f0febfb303df7") || helper.md5(getPackageName()).equals("b099451ab6a4ca0db95ed4c0dfe0364b")) {
@@ -1978,15 +1973,15 @@ public class Protocol extends j {
 						helper.showPermissionWarning(this, darkTheme);
 					}
 				} else {
-					dialog = new i.a_2(this);
-					dialog.g(R.string.dialog_free);
-					dialog.h(LayoutInflater.from(this).inflate(R.layout.dialog_free, null));
-					dialog.e(R.string.button_ok, new DialogInterface.OnClickListener() {
+					dialog = new AlertDialog.Builder(this);
+					dialog.setTitle(R.string.dialog_free);
+					dialog.setView(LayoutInflater.from(this).inflate(R.layout.dialog_free, null));
+					dialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
 
-					final i d = dialog.a();
+					final AlertDialog d = dialog.create();
 					d.show();
 
 					// set appearance of market button
@@ -2015,18 +2010,18 @@ public class Protocol extends j {
 					}
 				}
 			} else if (item.getItemId() == R.id.item_delete) { // delete entries
-				dialog = new i.a_2(this);
-				dialog.a.c = darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light;
-				dialog.g(R.string.dialog_delete);
-				dialog.b(R.string.message_delete2);
+				dialog = new AlertDialog.Builder(this);
+				dialog.setIcon(darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light);
+				dialog.setTitle(R.string.dialog_delete);
+				dialog.setMessage(R.string.message_delete2);
 
-				dialog.c(R.string.button_no, new DialogInterface.OnClickListener() {
+				dialog.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// do nothing
 					}
 				});
 
-				dialog.e(R.string.button_yes, new DialogInterface.OnClickListener() {
+				dialog.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						SQLiteDatabase db = null;
 
@@ -2051,7 +2046,7 @@ public class Protocol extends j {
 					}
 				});
 
-				dialog.i();
+				dialog.show();
 			} else if (item.getItemId() == R.id.item_help) { // help
 				intent = new Intent(this, Help.class);
 				intent.putExtra("site", "protocol");
@@ -2133,9 +2128,9 @@ public class Protocol extends j {
 		// 3600000 * 10000 = 13333.33, which rounds to 13333 and gives 1.3333.
 		roundedDurationExpression = "(ROUND((" + roundedEndExpression + " - " + roundedStartExpression + ") / 3600000 * 10000) / 10000)";
 
-		filterClause = helper.getFilterClause(this, true, true, true);
-		dayFilterClause = helper.getFilterClause(this, false, false, true);
-		activeFilter = helper.getFilterClause(this, true, true, false);
+		filterClause = helper.buildFilterWhere(this, true, true, true);
+		dayFilterClause = helper.buildFilterWhere(this, false, false, true);
+		activeFilter = helper.buildFilterWhere(this, true, true, false);
 
 		if (activeFilter.length() == 0 && rounding == 0.0) {
 			tvFilterRounded.setVisibility(View.GONE);

@@ -36,10 +36,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 
-import b.b.k.i;
-import b.b.k.j;
-import b.f.l.d_2;
-import b.f.l.e;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.prefs.TimeLogHelper;
 
@@ -51,7 +49,7 @@ import java.util.Locale;
 
 import net.obdalin.timelog.free.R;
 
-public class Select extends j {
+public class Select extends AppCompatActivity {
 	
 	public TimeLogHelper dbHelper; 
 	public SharedPreferences prefs;
@@ -425,25 +423,25 @@ public class Select extends j {
 	@SuppressLint("InflateParams")
 	public final void showEditDialog(final int type, final int mode, final String id, final String name, final String rate) {
 		
-		final i.a_2 builder = new i.a_2(this);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		View dialogView = null;
 		LayoutInflater inflater = getLayoutInflater();
 		
 		if (type == 1) {
-			if (mode == 0) builder.g(R.string.dialog_client_add);
-			if (mode == 1) builder.g(R.string.dialog_client_edit);
+			if (mode == 0) builder.setTitle(R.string.dialog_client_add);
+			if (mode == 1) builder.setTitle(R.string.dialog_client_edit);
 			dialogView = inflater.inflate(R.layout.dialog_client, null);
 		} else if (type == 2) {
-			if (mode == 0) builder.g(R.string.dialog_project_add);
-			if (mode == 1) builder.g(R.string.dialog_project_edit);
+			if (mode == 0) builder.setTitle(R.string.dialog_project_add);
+			if (mode == 1) builder.setTitle(R.string.dialog_project_edit);
 			dialogView = inflater.inflate(R.layout.dialog_project, null);
 		} else if (type == 3) {
-			if (mode == 0) builder.g(R.string.dialog_activity_add);
-			if (mode == 1) builder.g(R.string.dialog_activity_edit);
+			if (mode == 0) builder.setTitle(R.string.dialog_activity_add);
+			if (mode == 1) builder.setTitle(R.string.dialog_activity_edit);
 			dialogView = inflater.inflate(R.layout.dialog_activity, null);
 		} else if (type == 4) {
-			if (mode == 0) builder.g(R.string.dialog_tag_add);
-			if (mode == 1) builder.g(R.string.dialog_tag_edit);
+			if (mode == 0) builder.setTitle(R.string.dialog_tag_add);
+			if (mode == 1) builder.setTitle(R.string.dialog_tag_edit);
 			dialogView = inflater.inflate(R.layout.dialog_tag, null);
 		}
 		
@@ -542,21 +540,20 @@ public class Select extends j {
 					// Picking an adopted name only fills the name field; the user still has to
 					// confirm with OK.
 					final CharSequence[] items = listItems.toArray(new CharSequence[listItems.size()]);
-					i.a_2 dialog = new i.a_2(Select.this);
-					dialog.g(type == 2 ? R.string.dialog_project_adopt : R.string.dialog_activity_adopt);
-					dialog.a.s = items;
-					dialog.a.u = new DialogInterface.OnClickListener() {
+					AlertDialog.Builder dialog = new AlertDialog.Builder(Select.this);
+					dialog.setTitle(type == 2 ? R.string.dialog_project_adopt : R.string.dialog_activity_adopt);
+					dialog.setItems(items, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 							nameInput.setText(listItems.get(item));
 						}
-					};
-					dialog.i();
+					});
+					dialog.show();
 				}
 			});
 		}
 		
-		builder.h(dialogView);
-		builder.c(R.string.button_cancel, new DialogInterface.OnClickListener() {
+		builder.setView(dialogView);
+		builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
@@ -564,17 +561,17 @@ public class Select extends j {
 		// The listener given here does nothing; the OK click is handled by the listener set after
 		// show() below, which calls dismiss only once the input passes its checks, so an empty or
 		// duplicate name keeps the dialog open with an error on the field.
-		builder.e(R.string.button_ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		final i dialog = builder.a();
+		final AlertDialog dialog = builder.create();
 		
 		if (dialog.getWindow() != null) dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		dialog.show();
 		
-		Button button = dialog.c(DialogInterface.BUTTON_POSITIVE);
+		Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -854,8 +851,28 @@ public class Select extends j {
 		}
 		searchItem = menu.findItem(R.id.item_search);
 		searchView = (SearchView) searchItem.getActionView();
-		searchView.setOnQueryTextListener(new SearchView.m() {});
-		menu.findItem(R.id.item_search).setOnActionExpandListener(new d_2(new e() {}));
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+			@Override
+			public boolean onQueryTextSubmit(String query) {
+				return false;
+			}
+			@Override
+			public boolean onQueryTextChange(String newText) {
+				if (adapter != null) adapter.getFilter().filter(newText);
+				return true;
+			}
+		});
+		menu.findItem(R.id.item_search).setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+			@Override
+			public boolean onMenuItemActionExpand(MenuItem item) {
+				return true;
+			}
+			@Override
+			public boolean onMenuItemActionCollapse(MenuItem item) {
+				if (adapter != null) adapter.getFilter().filter("");
+				return true;
+			}
+		});
 		return true;
 	}
 	
@@ -908,7 +925,7 @@ public class Select extends j {
 			finish();
 		} else if (item.getItemId() == R.id.item_add) {
 			if (searchView != null) {
-				searchView.B("", false);
+				searchView.setQuery("", false);
 			}
 			if (searchItem != null) {
 				searchItem.collapseActionView();
@@ -969,7 +986,7 @@ public class Select extends j {
 	public boolean onContextItemSelected(MenuItem item) {
 		
 		if (searchView != null) {
-			searchView.B("", false);
+			searchView.setQuery("", false);
 		}
 		if (searchItem != null) {
 			searchItem.collapseActionView();
@@ -1037,15 +1054,15 @@ public class Select extends j {
 				
 			} else {
 				
-				i.a_2 dialog = new i.a_2(this);
-				dialog.a.c = !darkTheme ? R.drawable.ic_action_warning_light : R.drawable.ic_action_warning_dark;
-				dialog.g(R.string.dialog_delete);
-				dialog.a.h = message;
-				dialog.c(R.string.button_no, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+				dialog.setIcon(!darkTheme ? R.drawable.ic_action_warning_light : R.drawable.ic_action_warning_dark);
+				dialog.setTitle(R.string.dialog_delete);
+				dialog.setMessage(message);
+				dialog.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-				dialog.e(R.string.button_yes, new DialogInterface.OnClickListener() {
+				dialog.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
 						SQLiteDatabase db = null;
@@ -1133,7 +1150,7 @@ public class Select extends j {
 						
 					}
 				});
-				dialog.i();
+				dialog.show();
 				
 			}
 			
@@ -1141,15 +1158,15 @@ public class Select extends j {
 			
 			if (type == 1 || type == 2) {
 				
-				i.a_2 dialog = new i.a_2(this);
-				dialog.a.c = !darkTheme ? R.drawable.ic_action_warning_light : R.drawable.ic_action_warning_dark;
-				dialog.g(archive.equals("") || archive.equals("0") ? R.string.dialog_archive : R.string.dialog_reactivate);
-				dialog.a.h = message;
-				dialog.c(R.string.button_no, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+				dialog.setIcon(!darkTheme ? R.drawable.ic_action_warning_light : R.drawable.ic_action_warning_dark);
+				dialog.setTitle(archive.equals("") || archive.equals("0") ? R.string.dialog_archive : R.string.dialog_reactivate);
+				dialog.setMessage(message);
+				dialog.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-				dialog.e(R.string.button_yes, new DialogInterface.OnClickListener() {
+				dialog.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						
 						// Toggles: "" or "0" becomes "1", anything else becomes "0".
@@ -1187,7 +1204,7 @@ public class Select extends j {
 						
 					}
 				});
-				dialog.i();
+				dialog.show();
 				
 			}
 			
@@ -1255,8 +1272,8 @@ public class Select extends j {
 		
 		/* Show back button in the action bar */
 		
-		if (r() != null)
-			r().h(true);
+		if (getSupportActionBar() != null)
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		/* Register context menu */
 		

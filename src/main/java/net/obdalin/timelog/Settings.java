@@ -6,9 +6,9 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import b.b.k.j;
-import b.i.d.r;
-import b.i.d.z;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.prefs.SettingsFragment;
 import app.prefs.TimeLogHelper;
@@ -19,28 +19,28 @@ import net.obdalin.timelog.free.R;
  * Hosts SettingsFragment in the R.id.settings container, with a menu entry for the settings help
  * page.
  */
-public class Settings extends j {
+public class Settings extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         TimeLogHelper helper = new TimeLogHelper();
         helper.applyTheme(this);
 
-        helper.applyConfiguration(this);
+        helper.applyLanguage(this);
 
-        if (r() != null) {
-            r().h(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.settings);
 
-        r fragmentManager = m();
-        z fragmentTransaction = new b.i.d.a(fragmentManager);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // put the settings fragment into the container, replacing its content
-        fragmentTransaction.d(R.id.settings, new SettingsFragment(), null, 2);
-        fragmentTransaction.c();
+        fragmentTransaction.replace(R.id.settings, new SettingsFragment());
+        fragmentTransaction.commit();
     }
     
     @Override

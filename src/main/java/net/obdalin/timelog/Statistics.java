@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.b.k.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.prefs.TimeLogHelper;
 
@@ -26,7 +26,7 @@ import net.obdalin.timelog.free.R;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 
-public class Statistics extends j {
+public class Statistics extends AppCompatActivity {
     public boolean ready = true;
     public int year = 0;
     public String roundingMillis = "", whereClause = "", durationMode;
@@ -261,8 +261,8 @@ public class Statistics extends j {
         setContentView(R.layout.statistics);
         setTitle(R.string.activity_statistics);
 
-        if (r() != null) {
-            r().h(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         progressBar = findViewById(R.id.progressbar);

@@ -1,0 +1,19 @@
+package app.prefs;
+
+import android.content.DialogInterface;
+
+import net.obdalin.timelog.Edit;
+
+public class EditDismissListener implements DialogInterface.OnClickListener {
+    public final Edit editActivity;
+
+    public EditDismissListener(Edit editActivity) {
+        this.editActivity = editActivity;
+
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+    }
+
+}
