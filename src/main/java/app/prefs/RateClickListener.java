@@ -17,8 +17,12 @@ public class RateClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // A comma becomes a dot, so "12,50" is stored and parsed as 12.5.
+        // A comma becomes a dot, so "12,50" is stored and parsed as 12.5. A lone separator is no
+        // number and clears the rate.
         String new_rate = editActivity.rateEdit.getText().toString().replace(",", ".");
+        if (new_rate.equals(".")) {
+            new_rate = "";
+        }
 
         // Nothing is saved when the project tag matches no row. The dialog closes either way.
         if (editActivity.dbHelper.hasRows(editActivity, "SELECT * FROM Project WHERE _id = '" + editActivity.projectButton.getTag().toString() + "' LIMIT 0, 1")) {

@@ -166,7 +166,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 								if (restore_filename != null) {
 									File backupFile = new File(restore_filename);
 
-									FileInputStream fromFile;
+									FileInputStream fromFile = null;
+									OutputStream toFile = null;
 									try {
 										fromFile = new FileInputStream(backupFile.getPath());
 										// The backup overwrites the live database file in the
@@ -183,7 +184,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 											}
 
 											if (make_dir_restore) {
-												OutputStream toFile = new FileOutputStream(targetDirectory.getPath() + "/MPS-TimeLog");
+												toFile = new FileOutputStream(targetDirectory.getPath() + "/MPS-TimeLog");
 												byte[] buffer = new byte[1024];
 												int restore_count;
 												// read returns -1 at end of stream, which ends the
@@ -221,6 +222,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 										Toast.makeText(requireActivity(), R.string.toast_restored_unsuccessful, Toast.LENGTH_LONG).show();
 
 										e.printStackTrace();
+									} finally {
+										try {
+											if (toFile != null) toFile.close();
+											if (fromFile != null) fromFile.close();
+										} catch (IOException e) {
+											e.printStackTrace();
+										}
 									}
 								} else {
 									Toast.makeText(requireActivity(), R.string.toast_restored_unsuccessful, Toast.LENGTH_LONG).show();
@@ -234,15 +242,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 	// Copies the database into the given directory and optionally offers to share the copy
 	public static void backupDatabase(SettingsFragment fragment, File backup_directory, String filename) {
+		FileInputStream fileInputStream = null;
+		FileOutputStream fileOutputStream = null;
 		try {
 			String inFileName = fragment.requireActivity().getDatabasePath("MPS-TimeLog").toString();
-			FileInputStream fileInputStream = new FileInputStream(inFileName);
+			fileInputStream = new FileInputStream(inFileName);
 			FileChannel fileChannel = fileInputStream.getChannel();
 
 			// The output is "<backup_directory>/<filename>.backup"; for example "log" gives
 			// ".../log.backup". An existing file with that name is truncated and overwritten.
 			String outFileName = backup_directory.getPath() + "/" + filename + ".backup";
-			FileOutputStream fileOutputStream = new FileOutputStream(outFileName);
+			fileOutputStream = new FileOutputStream(outFileName);
 			FileChannel fileChannelOut = fileOutputStream.getChannel();
 
 			// Copies from offset 0 for the size the database file has at this moment.
@@ -281,6 +291,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			Toast.makeText(fragment.requireActivity(), R.string.toast_backup_successful, Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
 			Toast.makeText(fragment.requireActivity(), R.string.toast_backup_unsuccessful, Toast.LENGTH_LONG).show();
+		} finally {
+			try {
+				if (fileOutputStream != null) fileOutputStream.close();
+				if (fileInputStream != null) fileInputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -577,8 +577,10 @@ public class Select extends AppCompatActivity {
 			public void onClick(View view) {
 				
 				String input = nameInput.getText().toString().trim();
-				// A comma is stored as a period, so "7,5" is saved as "7.5".
+				// A comma is stored as a period, so "7,5" is saved as "7.5". A lone separator is no
+				// number and leaves the rate empty.
 				String rateInputText = (type == 2 ? rateInput.getText().toString().replace(",", ".") : "");
+				if (rateInputText.equals(".")) rateInputText = "";
 				
 				// An unchanged edit just closes. The rate is compared as text, so "12.50" against
 				// a stored "12.5" counts as a change and is written.

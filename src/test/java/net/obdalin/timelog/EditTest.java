@@ -115,6 +115,15 @@ public class EditTest {
         assertEquals("12.5", ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("project_rate", ""));
         assertEquals(e.moneyFormat.format(12.5f), e.rateButton.getText().toString());
         assertEquals(e.moneyFormat.format(0f), e.turnoverButton.getText().toString());
+
+        // A lone separator is no number: it clears the rate.
+        e.rateButton.performClick();
+        d = (AlertDialog) ShadowDialog.getLatestDialog();
+        e.rateEdit.setText(",");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("", q("SELECT rate FROM Project WHERE _id = 1"));
+        assertEquals("", e.rateButton.getText().toString());
     }
 
     @Test

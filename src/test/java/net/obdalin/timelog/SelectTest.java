@@ -127,6 +127,10 @@ public class SelectTest {
         String project = prefs.getString("project_id", "");
         assertEquals("12.5", q("SELECT rate FROM Project WHERE client = " + client + " AND project = 'Web'"));
         assertEquals("12.5", prefs.getString("project_rate", ""));
+        s = open("2", "1", client, "", "");
+        shadowOf(s).clickMenuItem(R.id.item_add);
+        assertNull(add(s, "App", ","));
+        assertEquals("", q("SELECT rate FROM Project WHERE project = 'App'"));
 
         s = open("3", "1", client, project, "");
         assertEquals(ctx.getString(R.string.toast_activity_empty), add(s, "", null));
