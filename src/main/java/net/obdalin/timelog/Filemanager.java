@@ -97,7 +97,7 @@ public class Filemanager extends AppCompatActivity {
 							builder.append("<br>");
 						}
 						builder.append("</body></html>");
-						webView.loadData(builder.toString(), "text/html; charset=UTF-8", null);
+						webView.loadDataWithBaseURL(null, builder.toString(), "text/html", "UTF-8", null);
 					} else {
 						reader = new BufferedReader(new InputStreamReader(new FileInputStream(this.selectedFile), Charset.forName("UTF-8")));
 						String line;
@@ -120,7 +120,7 @@ public class Filemanager extends AppCompatActivity {
 							}
 							builder.append(line);
 						}
-						webView.loadData(builder.toString(), "text/html; charset=UTF-8", null);
+						webView.loadDataWithBaseURL(null, builder.toString(), "text/html", "UTF-8", null);
 					}
 					if (reader != null) {
 						reader.close();
@@ -244,9 +244,12 @@ public class Filemanager extends AppCompatActivity {
 							try {
 								final File target = new File(file.getParent(), newName + extension);
 								// An existing target is only replaced after confirmation. The
-								// target is deleted first, then the file is renamed onto it.
+								// rename replaces it in one step, so a failed rename keeps it.
 								if (!target.exists()) {
-									file.renameTo(target);
+									if (!file.renameTo(target)) {
+										Toast.makeText(Filemanager.this, R.string.toast_rename_unsuccessful, Toast.LENGTH_LONG).show();
+										return;
+									}
 									Filemanager.this.reloadFiles();
 									dialog.dismiss();
 									Toast.makeText(Filemanager.this, R.string.toast_file_renamed, Toast.LENGTH_SHORT).show();
@@ -263,8 +266,10 @@ public class Filemanager extends AppCompatActivity {
 									warningBuilder.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface warningDialog, int which) {
-											target.delete();
-											file.renameTo(target);
+											if (!file.renameTo(target)) {
+												Toast.makeText(Filemanager.this, R.string.toast_rename_unsuccessful, Toast.LENGTH_LONG).show();
+												return;
+											}
 											Filemanager.this.reloadFiles();
 											dialog.dismiss();
 											Toast.makeText(Filemanager.this, R.string.toast_file_renamed, Toast.LENGTH_SHORT).show();
@@ -301,7 +306,10 @@ public class Filemanager extends AppCompatActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					try {
-						file.delete();
+						if (!file.delete()) {
+							Toast.makeText(Filemanager.this, R.string.toast_delete_unsuccessful, Toast.LENGTH_SHORT).show();
+							return;
+						}
 						Filemanager.this.reloadFiles();
 						Toast.makeText(Filemanager.this, R.string.toast_file_deleted, Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {

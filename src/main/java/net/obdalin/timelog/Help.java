@@ -129,10 +129,11 @@ public class Help extends AppCompatActivity {
 					// style_dark_blue.css.
 					line = line.replace("style.css", "style" + "_" + (isDarkTheme ? "dark" : "light") + "_" + buttonColor + ".css");
 				}
-                buf.append(line);
+                buf.append(line).append("\n");
             }
             in.close();
         } catch(Exception e) {
+            buf.append(getString(R.string.dialog_error));
         }
         return buf.toString();
     }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,12 +110,35 @@ public class FilemanagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The page a shown file's WebView displays: loadData's text is a data: URL body, which ends at '#' and decodes '%'. */
+    static String shown(Dialog show) {
+        ShadowWebView webView = shadowOf((WebView) show.findViewById(R.id.webview_show));
+        if (webView.getLastLoadDataWithBaseURL() != null) {
+            return webView.getLastLoadDataWithBaseURL().data;
+        }
+        return Uri.decode(webView.getLastLoadData().data.split("#")[0]);
+    }
+
+    /** Show of an HTML file keeps CSS color codes and percent signs. */
+    @Test
+    public void showHtmlKeepsHashAndPercent() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "MPS-TimeLog");
+        write(dir, "report.htm", "<html>\n<head>\n</head>\n<td style=\"color:#ff0000\">100%</td>\n</html>");
+        Intent intent = new Intent(Robolectric.setupActivity(Activity.class), Filemanager.class);
+        intent.putExtra("file_path", dir.getPath());
+        intent.putExtra("send", true);
+        Filemanager fm = Robolectric.buildActivity(Filemanager.class, intent).setup().get();
+        choose(fm, "report.htm", "Show");
+        String page = shown(ShadowDialog.getLatestDialog());
+        assertTrue(page, page.contains("<td style=\"color:#ff0000\">100%</td>"));
+    }
+
     /** Opened from Main's menu (send mode): Show shows a CSV's lines; rename (empty refused, existing target after Yes); delete. */
     @Test
     public void mainShowsRenamesDeletes() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         File dir = new File(Environment.getExternalStorageDirectory(), "MPS-TimeLog");
-        write(dir, "log.csv", "Date;Caf\u00e9\n01.02.2024;8\n");
+        write(dir, "log.csv", "Date;Caf\u00e9;Note\n01.02.2024;8;#2 at 100%\n");
         write(dir, "note.txt", "x");
         main.onOptionsItemSelected(main.optionsMenu.findItem(R.id.item_filemanager));
         Filemanager fm = Robolectric.buildActivity(Filemanager.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -121,8 +146,8 @@ public class FilemanagerTest {
 
         choose(fm, "log.csv", "Show");
         Dialog show = ShadowDialog.getLatestDialog();
-        String page = shadowOf((WebView) show.findViewById(R.id.webview_show)).getLastLoadData().data;
-        assertTrue(page, page.contains("Date;Caf\u00e9<br>01.02.2024;8<br>"));
+        String page = shown(show);
+        assertTrue(page, page.contains("Date;Caf\u00e9;Note<br>01.02.2024;8;#2 at 100%<br>"));
         show.dismiss();
 
         choose(fm, "log.csv", "Rename");

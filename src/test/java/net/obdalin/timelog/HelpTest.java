@@ -26,14 +26,16 @@ public class HelpTest {
         return Robolectric.buildActivity(Help.class, intent).setup().get();
     }
 
-    /** Filter's help shows the English filter page with the light stylesheet; a clicked link loads its page. */
+    /** Filter's help shows the English filter page, line breaks kept, with the light stylesheet; a clicked link loads its page. */
     @Test
-    public void filterPageEnglish() {
+    public void filterPageEnglish() throws Exception {
         Help help = openFromFilter();
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(help.webView).getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/help/filter.htm", page.baseUrl);
         assertTrue(page.data, page.data.contains("<h1>Filter</h1>") && page.data.contains("Limits the"));
         assertTrue(page.data.contains("style_light_blue.css"));
+        String source = new String(help.getAssets().open("help/filter.htm").readAllBytes(), "UTF-8");
+        assertEquals(source.replace("style.css", "style_light_blue.css"), page.data);
 
         String url = "file:///android_asset/help/protocol.htm";
         assertTrue(shadowOf(help.webView).getWebViewClient().shouldOverrideUrlLoading(help.webView, url));
