@@ -244,7 +244,7 @@ public class Filemanager extends AppCompatActivity {
 							try {
 								final File target = new File(file.getParent(), newName + extension);
 								// An existing target is only replaced after confirmation. The
-								// rename replaces it in one step, so a failed rename keeps it.
+								// target is deleted first, then the file is renamed onto it.
 								if (!target.exists()) {
 									if (!file.renameTo(target)) {
 										Toast.makeText(Filemanager.this, R.string.toast_rename_unsuccessful, Toast.LENGTH_LONG).show();
@@ -266,6 +266,7 @@ public class Filemanager extends AppCompatActivity {
 									warningBuilder.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface warningDialog, int which) {
+											target.delete();
 											if (!file.renameTo(target)) {
 												Toast.makeText(Filemanager.this, R.string.toast_rename_unsuccessful, Toast.LENGTH_LONG).show();
 												return;
