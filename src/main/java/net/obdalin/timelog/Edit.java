@@ -754,7 +754,7 @@ public class Edit extends AppCompatActivity {
 							newValues += "notes = ?";
 							entries.execSQL("UPDATE Data SET " + newValues + " WHERE _id = ?;", new Object[]{clientButton.getTag().toString(), projectButton.getTag().toString(), activityButton.getTag().toString(), startDateButton.getTag().toString(), endDateButton.getTag().toString(), tagsButton.getTag().toString(), notesEdit.getText().toString().trim(), rowData[1]});
 						} else {
-							entries.execSQL("INSERT INTO Data (client, project, activity, start, end, notes) VALUES (?, ?, ?, ?, ?, ?);", new Object[]{clientButton.getTag().toString(), projectButton.getTag().toString(), activityButton.getTag().toString(), startDateButton.getTag().toString(), endDateButton.getTag().toString(), notesEdit.getText().toString()});
+							entries.execSQL("INSERT INTO Data (client, project, activity, start, end, tags, notes) VALUES (?, ?, ?, ?, ?, ?, ?);", new Object[]{clientButton.getTag().toString(), projectButton.getTag().toString(), activityButton.getTag().toString(), startDateButton.getTag().toString(), endDateButton.getTag().toString(), tagsButton.getTag().toString(), notesEdit.getText().toString()});
 
 							// save protocol
 

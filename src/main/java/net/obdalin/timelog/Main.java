@@ -1042,7 +1042,7 @@ public class Main extends AppCompatActivity {
             if (prefs.getBoolean("permission", true)) {
                 File timelogdir = new File(storageDir);
                 if (!timelogdir.exists()) {
-                    if (timelogdir.canWrite()) {
+                    if (timelogdir.getParentFile().canWrite()) {
                         timelogdir.mkdirs();
                     }
                 }
@@ -1204,7 +1204,7 @@ public class Main extends AppCompatActivity {
                         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                                 new Intent(this, Main.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
-                        String mChannel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? "miscellaneous" : "Hourbook App";
+                        String mChannel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? getString(R.string.activity_app_name) : "Hourbook App";
 
                         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, mChannel);
                         mBuilder.setSmallIcon(R.drawable.ic_stat_rec);

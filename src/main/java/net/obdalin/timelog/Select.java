@@ -618,7 +618,7 @@ public class Select extends AppCompatActivity {
 									}
 									finish();
 								} else {
-									if (!dbHelper.hasRows(Select.this, "SELECT * FROM Client WHERE client = " + sqlString(input) + " AND archive = 1 COLLATE NOCASE LIMIT 0, 1")) {
+									if (!dbHelper.hasRows(Select.this, "SELECT * FROM Client WHERE client = " + sqlString(input) + " COLLATE NOCASE AND archive = 1 LIMIT 0, 1")) {
 										nameInput.setError(getString(R.string.toast_client_exists));
 									} else {
 										nameInput.setError(getString(R.string.toast_client_exists_archive));
@@ -639,7 +639,7 @@ public class Select extends AppCompatActivity {
 									prefsEditor.apply();
 									loadList(true);
 								} else {
-									if (!dbHelper.hasRows(Select.this, "SELECT * FROM Client WHERE client = " + sqlString(input) + " AND archive = 1 COLLATE NOCASE LIMIT 0, 1")) {
+									if (!dbHelper.hasRows(Select.this, "SELECT * FROM Client WHERE client = " + sqlString(input) + " COLLATE NOCASE AND archive = 1 LIMIT 0, 1")) {
 										nameInput.setError(getString(R.string.toast_client_exists));
 									} else {
 										nameInput.setError(getString(R.string.toast_client_exists_archive));

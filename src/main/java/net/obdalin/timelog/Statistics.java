@@ -42,7 +42,7 @@ public class Statistics extends AppCompatActivity {
     public LinearLayout filterRoundedLayout, clientLayout, projectLayout, activityLayout, tagsLayout;
     public TextView textViewFilterRounded, textViewClient, textViewProject, textViewActivity, textViewTags, textViewYear;
     public Runnable loadRunnable = new Runnable() {
-        public void run() {
+        public synchronized void run() {
             // Blocks the year buttons until updateRunnable sets this back to true.
             ready = false;
 
