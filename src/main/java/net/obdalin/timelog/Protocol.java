@@ -612,7 +612,7 @@ public class Protocol extends AppCompatActivity {
 						// only semicolons, a header whose first field equals the localized date
 						// label, and lines starting with ";;;;". lineOffset is added to the index
 						// in error messages.
-						if ((ls.trim().length() == 0) || (ls.split(";").length == 0) || ((ls.split(";")[0].trim().replace("\"", "")).equals(getString(R.string.textview_date))) || ((ls.substring(0, 4).equals(";;;;")))) {
+						if ((ls.trim().length() == 0) || (ls.split(";").length == 0) || ((ls.split(";")[0].trim().replace("\"", "")).equals(getString(R.string.textview_date))) || ((ls.startsWith(";;;;")))) {
 							lineOffset++;
 						} else {
 							csvLines.add(ls);
@@ -669,7 +669,7 @@ public class Protocol extends AppCompatActivity {
 						for (int i = 0; i < csvLines.size(); i++) {
 							String[] row = csvLines.get(i).split(";");
 
-							for (int j = 0; j < timeFormats.length; j++) {
+							for (int j = 0; j < timeFormats.length && row.length > 1; j++) {
 								try {
 									Date time = timeFormats[j].parse(row[1]);
 									if ((time != null) && (timeFormats[j].format(time).equals(row[1]))) {
@@ -1424,7 +1424,7 @@ public class Protocol extends AppCompatActivity {
 					if (scrollAnchor == 0) {
 						// The anchor is captured only once after each reload. openEditor uses it
 						// to decide whether the scroll position can be restored.
-						scrollAnchor = firstVisibleItem - visibleItemCount;
+						scrollAnchor = firstVisibleItem + visibleItemCount - 1;
 					}
 
 					new Thread(null, rowLoader).start();
@@ -1947,7 +1947,7 @@ public class Protocol extends AppCompatActivity {
 						if (helper.isExternalStorageMounted()) {
 							if (item.getItemId() == R.id.item_import) { // import
 								File dir = new File(storageDir + "/CSV");
-								if (!dir.exists() && dir.canWrite()) {
+								if (!dir.exists()) {
 									dir.mkdirs();
 								}
 
@@ -2266,7 +2266,7 @@ public class Protocol extends AppCompatActivity {
 			Cursor c = db.rawQuery(query, args);
 			c.moveToFirst();
 
-			id = c.getString(0);
+			id = c.getCount() > 0 ? c.getString(0) : null;
 
 			c.close();
 		} catch (Exception e) {

@@ -254,6 +254,25 @@ public class ProtocolTest {
         pc.pause().stop().destroy();
     }
 
+    @Test
+    public void csvLineShorterThanFourCharactersIsReported() throws Exception {
+        File csv = new File(Environment.getExternalStorageDirectory(), "MPS-TimeLog/CSV/short.csv");
+        csv.getParentFile().mkdirs();
+        try (OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(csv), "CP1252")) {
+            w.write("\"Date\";\"From\";\"Date\";\"To\";\"Duration\";\"Pause\";\"Rate\";\"Turnover\";\"Client\";\"Project\";\"Activity\"\r\n"
+                    + "ab\r\n"
+                    + "15.03.2024;09:00;15.03.2024;10:00;1:00;;40.00;40.00;\"Acme\";\"Web\";\"Code\"\r\n");
+        }
+        ActivityController<Protocol> pc = open();
+        startImport(pc.get(), csv);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textview_error) != null || ShadowToast.shownToastCount() > 0);
+        TextView error = ShadowDialog.getLatestDialog().findViewById(R.id.textview_error);
+        // the short line is the first after the title; it has too few columns
+        assertEquals("1" + app.getString(R.string.error_column), error.getText().toString());
+        assertEquals("0", count(""));
+        pc.pause().stop().destroy();
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private void sql(String s) {
