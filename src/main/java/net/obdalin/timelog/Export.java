@@ -108,6 +108,9 @@ public class Export extends AppCompatActivity {
     };
     public Runnable exportRunnable = new Runnable() {
         public void run() {
+            FileOutputStream outputStream = null;
+            SQLiteDatabase db = null;
+            Cursor cursor = null;
             try {
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -116,7 +119,7 @@ public class Export extends AppCompatActivity {
                 });
                 // Append is false, so an existing file, whose overwrite was confirmed, is
                 // truncated.
-                FileOutputStream outputStream = new FileOutputStream(outputFile, false);
+                outputStream = new FileOutputStream(outputFile, false);
                 OutputStreamWriter writer = null;
                 // CSV-style text and PDF use CP1252; HTML uses UTF-8 to match its meta charset.
                 // The PDF branch writes bytes directly to outputStream instead of through the
@@ -128,7 +131,7 @@ public class Export extends AppCompatActivity {
                     writer = new OutputStreamWriter(outputStream, "UTF8");
                 }
                 String sortExport = defaultPrefs.getString("sort_export", getString(R.string.default_sort_export));
-                SQLiteDatabase db = openOrCreateDatabase("MPS-TimeLog", MODE_PRIVATE, null);
+                db = openOrCreateDatabase("MPS-TimeLog", MODE_PRIVATE, null);
                 // The column order is fixed and read by index below: 0 start and 1 end, both
                 // rounded; 2 and 3 the duration in ms and hours for work entries; 4 and 5 the same
                 // for pauses (activity -1); 6 rate; 7 turnover, which is hours × rate rounded to
@@ -137,7 +140,7 @@ public class Export extends AppCompatActivity {
                 // applicable" reads as an empty string. whereClause is joined directly after the
                 // joins and must be empty or begin with a space. The sort direction applies to
                 // both start and end.
-                Cursor cursor = db.rawQuery("SELECT " + startExpr + ", " + endExpr + ", (CASE WHEN a.activity != -1 THEN " + durationExpr + " ELSE '' END), (CASE WHEN a.activity != -1 THEN " + hoursExpr + " ELSE '' END), (CASE WHEN a.activity == -1 THEN " + durationExpr + " ELSE '' END), (CASE WHEN a.activity == -1 THEN " + hoursExpr + " ELSE '' END), (CASE WHEN d._id != -1 AND c.rate > 0 THEN c.rate ELSE '' END), (CASE WHEN d._id != -1 AND c.rate > 0 THEN (ROUND(" + hoursExpr + " * c.rate * 100) / 100) ELSE '' END), b.client, c.project, (CASE WHEN a.activity != -1 THEN d.activity ELSE '" + getString(R.string.textview_pause) + "' END), a.notes, a.tags FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + whereClause + " ORDER BY a.start " + sortExport + ", a.end " + sortExport, null);
+                cursor = db.rawQuery("SELECT " + startExpr + ", " + endExpr + ", (CASE WHEN a.activity != -1 THEN " + durationExpr + " ELSE '' END), (CASE WHEN a.activity != -1 THEN " + hoursExpr + " ELSE '' END), (CASE WHEN a.activity == -1 THEN " + durationExpr + " ELSE '' END), (CASE WHEN a.activity == -1 THEN " + hoursExpr + " ELSE '' END), (CASE WHEN d._id != -1 AND c.rate > 0 THEN c.rate ELSE '' END), (CASE WHEN d._id != -1 AND c.rate > 0 THEN (ROUND(" + hoursExpr + " * c.rate * 100) / 100) ELSE '' END), b.client, c.project, (CASE WHEN a.activity != -1 THEN d.activity ELSE '" + getString(R.string.textview_pause) + "' END), a.notes, a.tags FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + whereClause + " ORDER BY a.start " + sortExport + ", a.end " + sortExport, null);
                 if (cursor != null) {
                     cursor.moveToFirst();
                     boolean[] data = settings.getSelectedData(Export.this);
@@ -201,22 +204,22 @@ public class Export extends AppCompatActivity {
                                     output.append(cursor.getString(7).length() > 0 ? numberFormat.format(cursor.getFloat(7)) : "-").append(";");
                                 }
                                 if (data[8]) {
-                                    output.append("\"").append(cursor.getString(8)).append("\";");
+                                    output.append("\"").append(cursor.getString(8).replace("\"", "\"\"")).append("\";");
                                 }
                                 if (data[9]) {
-                                    output.append("\"").append(cursor.getString(9)).append("\";");
+                                    output.append("\"").append(cursor.getString(9).replace("\"", "\"\"")).append("\";");
                                 }
                                 if (data[10]) {
-                                    output.append("\"").append(cursor.getString(10)).append("\";");
+                                    output.append("\"").append(cursor.getString(10).replace("\"", "\"\"")).append("\";");
                                 }
                                 if (data[11]) {
                                     // Line breaks in notes become spaces so each entry stays on
                                     // one line.
-                                    output.append("\"").append(cursor.getString(11) != null && cursor.getString(11).trim().length() > 0 ? cursor.getString(11).replaceAll("\n", " ").trim() : "").append("\";");
+                                    output.append("\"").append(cursor.getString(11) != null && cursor.getString(11).trim().length() > 0 ? cursor.getString(11).replaceAll("\n", " ").trim().replace("\"", "\"\"") : "").append("\";");
                                 }
                                 if (data[12]) {
                                     String tagNames = cursor.getString(12) != null ? settings.getFilterNames(Export.this, "tag", "Tag", cursor.getString(12), 0).trim() : null;
-                                    output.append("\"").append(cursor.getString(12) != null && tagNames.length() > 0 ? tagNames : "").append("\";");
+                                    output.append("\"").append(cursor.getString(12) != null && tagNames.length() > 0 ? tagNames.replace("\"", "\"\"") : "").append("\";");
                                 }
                                 output.setLength(output.length() - 1);
                                 writer.append(output.toString()).append("\r\n");
@@ -294,20 +297,20 @@ public class Export extends AppCompatActivity {
                                     writer.append("\t\t\t<td align=\"right\">").append(cursor.getString(7).length() > 0 ? numberFormat.format(cursor.getFloat(7)) : "-").append("</td>\n");
                                 }
                                 if (data[8]) {
-                                    writer.append("\t\t\t<td>").append(cursor.getString(8)).append("</td>\n");
+                                    writer.append("\t\t\t<td>").append(cursor.getString(8).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</td>\n");
                                 }
                                 if (data[9]) {
-                                    writer.append("\t\t\t<td>").append(cursor.getString(9)).append("</td>\n");
+                                    writer.append("\t\t\t<td>").append(cursor.getString(9).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</td>\n");
                                 }
                                 if (data[10]) {
-                                    writer.append("\t\t\t<td>").append(cursor.getString(10)).append("</td>\n");
+                                    writer.append("\t\t\t<td>").append(cursor.getString(10).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</td>\n");
                                 }
                                 if (data[11]) {
-                                    writer.append("\t\t\t<td>").append(cursor.getString(11) != null && cursor.getString(11).trim().length() > 0 ? cursor.getString(11).trim() : "&nbsp;").append("</td>\n");
+                                    writer.append("\t\t\t<td>").append(cursor.getString(11) != null && cursor.getString(11).trim().length() > 0 ? cursor.getString(11).trim().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") : "&nbsp;").append("</td>\n");
                                 }
                                 if (data[12]) {
                                     String tagNames = cursor.getString(12) != null ? settings.getFilterNames(Export.this, "tag", "Tag", cursor.getString(12), 0).trim() : null;
-                                    writer.append("\t\t\t<td>").append(cursor.getString(12) != null && tagNames.length() > 0 ? tagNames : "&nbsp;").append("</td>\n");
+                                    writer.append("\t\t\t<td>").append(cursor.getString(12) != null && tagNames.length() > 0 ? tagNames.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") : "&nbsp;").append("</td>\n");
                                 }
                                 writer.append("\t\t</tr>\n");
                                 writer.flush();
@@ -521,7 +524,7 @@ public class Export extends AppCompatActivity {
                                         pdfPosition[i + 1] = pdfPosition[i] + (pdfData[i] ? pdfLengths[i] : 0);
                                     }
                                 }
-                                String pdfTitle = prefs.getString("pdftitle", getString(R.string.export_title));
+                                String pdfTitle = prefs.getString("pdftitle", getString(R.string.export_title)).replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
                                 // List index equals PDF object number. Index 0 holds the file
                                 // header, so object 1 is at index 1, and so on. Page objects,
                                 // content streams and the xref all depend on this. Index 3 is a
@@ -552,7 +555,7 @@ public class Export extends AppCompatActivity {
                                     int pdfPositionY = pdfHeight - pdfMargin[0] - sizeSpace - 10;
                                     for (int i = 0; i < pdfData.length; i++) {
                                         if (data[i] && pdfHeader[i].length() > 0) {
-                                            pageContent.append(pdfFormatBold).append(pdfMargin[3]).append(" ").append(pdfPositionY).append(" Td\n(").append(dataName[i]).append(": ) Tj\n").append("/F1 ").append(fontSize).append(" Tf\n(").append(pdfHeader[i]).append(")").append(" Tj\nET\n");
+                                            pageContent.append(pdfFormatBold).append(pdfMargin[3]).append(" ").append(pdfPositionY).append(" Td\n(").append(dataName[i]).append(": ) Tj\n").append("/F1 ").append(fontSize).append(" Tf\n(").append(pdfHeader[i].replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(")").append(" Tj\nET\n");
                                             pdfPositionY -= sizeSpace - 2;
                                         }
                                     }
@@ -773,7 +776,7 @@ public class Export extends AppCompatActivity {
                                         // and both buffers are reset at the end of the iteration
                                         // so the next page starts empty. Length is the compressed
                                         // size.
-                                        pdfDeflater.finish();
+                                        pdfDos.finish();
                                         pdfZBaos.flush();
                                         byte[] pdfByte = pdfZBaos.toByteArray();
                                         pdfBaos.write((pdfObjects.size() + " 0 obj\n<</Filter/FlateDecode/Length " + pdfByte.length + ">>stream\n").getBytes());
@@ -951,7 +954,7 @@ public class Export extends AppCompatActivity {
                                                                 break;
                                                             }
 
-                                                            content.append(line);
+                                                            content.append(line.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
                                                             string = "<br>";
                                                         }
 
@@ -1008,6 +1011,21 @@ public class Export extends AppCompatActivity {
                 String message = getString(R.string.toast_export_unsuccessful);
                 showToast(Export.this, message);
                 e.printStackTrace();
+                // A failed write skips the closing above; the writer holds nothing beyond the
+                // stream, so closing the stream releases the file.
+                try {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    if (db != null && db.isOpen()) {
+                        db.close();
+                    }
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
             }
             // Set on every exit, success or I/O failure, so the progress thread stops.
             cancelled = true;
@@ -1261,12 +1279,12 @@ public class Export extends AppCompatActivity {
                     outputFile = new File(dir.getPath(), fileName + "." + exportFormats[formatIndex].toLowerCase(Locale.getDefault()));
                     if (!outputFile.exists()) {
                         showProgressDialog(getString(R.string.dialog_export));
-                        new Thread(null, exportRunnable).start();
-                        // cancelled is cleared before the progress thread starts, or that thread's
-                        // loop would exit at once. The progress dialog exists before either thread
-                        // runs, since both use it.
+                        // cancelled is cleared before either thread starts, or the export could
+                        // see a stale cancel and the progress loop exit at once. The progress
+                        // dialog exists before either thread runs, since both use it.
                         cancelled = false;
                         progress = 0;
+                        new Thread(null, exportRunnable).start();
                         new Thread(null, progressRunnable).start();
                     }
                     else {
@@ -1281,9 +1299,9 @@ public class Export extends AppCompatActivity {
                         overwriteBuilder.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showProgressDialog(getString(R.string.dialog_export));
-                                new Thread(null, exportRunnable).start();
                                 cancelled = false;
                                 progress = 0;
+                                new Thread(null, exportRunnable).start();
                                 new Thread(null, progressRunnable).start();
                             }
                         });

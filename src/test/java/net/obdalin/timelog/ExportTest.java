@@ -138,7 +138,19 @@ public class ExportTest {
         while (!inflater.needsInput() && !inflater.finished()) {
             out.write(buffer, 0, inflater.inflate(buffer));
         }
+        // the stream carries its final block and checksum
+        assertTrue(inflater.finished());
         return out.toString("ISO-8859-1");
+    }
+
+    @Test
+    public void pdfHeaderValueWithParenthesis() throws Exception {
+        // a note shared by all entries goes into the page header as a PDF string
+        helper.execSql(context, "UPDATE Data SET notes = 'see 1) above'");
+        context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("data", "1,11").putString("format_export", "2").commit();
+        byte[] pdf = Files.readAllBytes(export(start(), "PDF", "pdf").toPath());
+        String page = firstStream(pdf, new String(pdf, "ISO-8859-1"));
+        assertTrue(page, page.contains("(Notes: ) Tj\n/F1 10 Tf\n(see 1\\) above) Tj"));
     }
 
     @Test
