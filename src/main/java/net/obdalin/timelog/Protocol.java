@@ -1692,7 +1692,7 @@ public class Protocol extends AppCompatActivity {
 
 								String channelId;
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-									channelId = "miscellaneous";
+									channelId = getString(R.string.activity_app_name);
 								} else {
 									channelId = "MPS TimeLog";
 								}
