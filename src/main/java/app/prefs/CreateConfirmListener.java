@@ -8,21 +8,21 @@ import net.obdalin.timelog.free.R;
 
 public class CreateConfirmListener implements DialogInterface.OnClickListener {
     public final Main main;
-    public final String name;
-    public final String description;
+    public final String start;
+    public final String end;
 
-    public CreateConfirmListener(Main main, String name, String description) {
+    public CreateConfirmListener(Main main, String start, String end) {
         this.main = main;
-        this.name = name;
-        this.description = description;
+        this.start = start;
+        this.end = end;
 
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Uses the name and description captured when the dialog was built, then confirms success
+        // Uses the start and end captured when the dialog was built, then confirms success
         // with a toast.
-        Main.addEntry(this.main, this.name, this.description);
+        Main.addEntry(this.main, this.start, this.end);
 
         Toast.makeText(this.main, R.string.toast_new_successful,
                 Toast.LENGTH_LONG).show();

@@ -16,7 +16,7 @@ public class ProtocolCancelListener implements DialogInterface.OnCancelListener 
     @Override
     public void onCancel(DialogInterface dialog) {
 
-        // Cancelling the dialog sets the same flag as pressing OK.
+        // Cancelling the dialog sets the same flag as pressing Cancel.
         protocol.cancelled = true;
     }
 }

@@ -32,7 +32,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.prefs.DecimalTextWatcher;
-import app.prefs.EditCancelListener;
+import app.prefs.EditOkListener;
 import app.prefs.EditDismissListener;
 import app.prefs.RateClickListener;
 import app.prefs.TimeLogHelper;
@@ -1128,7 +1128,7 @@ public class Edit extends AppCompatActivity {
 		builder.setTitle(R.string.dialog_rate);
 		builder.setView(layout);
 		builder.setNegativeButton(R.string.button_cancel, new EditDismissListener(context));
-		builder.setPositiveButton(R.string.button_ok, new EditCancelListener(context));
+		builder.setPositiveButton(R.string.button_ok, new EditOkListener(context));
 
 		/* create */
 

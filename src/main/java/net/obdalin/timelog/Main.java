@@ -41,7 +41,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.google.android.gms.ads.MobileAds;
 
 import app.prefs.AdManager;
-import app.prefs.CancelClickListener;
+import app.prefs.PermissionOkListener;
 import app.prefs.CreateConfirmListener;
 import app.prefs.DialogDismissListener;
 import app.prefs.DismissClickListener;
@@ -369,7 +369,7 @@ public class Main extends AppCompatActivity {
                             builder.setMessage(R.string.message_permission);
                             builder.setCancelable(false);
                             builder.setNeutralButton(R.string.button_repeat, new PermissionRequestListener(this));
-                            builder.setPositiveButton(R.string.button_ok, new CancelClickListener(this));
+                            builder.setPositiveButton(R.string.button_ok, new PermissionOkListener(this));
                             builder.show();
                         }
                     }

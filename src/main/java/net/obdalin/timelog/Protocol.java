@@ -44,7 +44,7 @@ import androidx.core.app.NotificationCompat;
 
 import app.prefs.AdManager;
 import app.prefs.ProtocolCancelListener;
-import app.prefs.ProtocolOkListener;
+import app.prefs.ProtocolCancelClickListener;
 import app.prefs.ProtocolToastRunnable;
 import app.prefs.TimeLogHelper;
 
@@ -2379,7 +2379,7 @@ public class Protocol extends AppCompatActivity {
 		protocol.progressDialog.setCancelable(true);
 		protocol.progressDialog.setTitle(message);
 		protocol.progressDialog.setMessage("");
-		protocol.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, protocol.getString(R.string.button_cancel), new ProtocolOkListener(protocol));
+		protocol.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, protocol.getString(R.string.button_cancel), new ProtocolCancelClickListener(protocol));
 		protocol.progressDialog.setOnCancelListener(new ProtocolCancelListener(protocol));
 		protocol.progressDialog.show();
 	}

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import net.obdalin.timelog.Protocol;
 
-public class ProtocolOkListener implements DialogInterface.OnClickListener {
+public class ProtocolCancelClickListener implements DialogInterface.OnClickListener {
 
     public final Protocol protocol;
 
-    public ProtocolOkListener(Protocol protocol) {
+    public ProtocolCancelClickListener(Protocol protocol) {
 
         this.protocol = protocol;
     }
@@ -16,7 +16,7 @@ public class ProtocolOkListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        // OK only raises the cancelled flag on protocol; no work happens here.
+        // Cancel only raises the cancelled flag on protocol; no work happens here.
         protocol.cancelled = true;
     }
 }

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import net.obdalin.timelog.Edit;
 
-public class EditCancelListener implements DialogInterface.OnClickListener {
+public class EditOkListener implements DialogInterface.OnClickListener {
     public final Edit editActivity;
 
-    public EditCancelListener(Edit editActivity) {
+    public EditOkListener(Edit editActivity) {
         this.editActivity = editActivity;
 
     }

@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 import net.obdalin.timelog.Main;
 
-public class CancelClickListener implements DialogInterface.OnClickListener {
+public class PermissionOkListener implements DialogInterface.OnClickListener {
     public final Main main;
 
-    public CancelClickListener(Main main) {
+    public PermissionOkListener(Main main) {
         this.main = main;
     }
 
     /**
-     * Cancel only closes the dialog and does nothing more.
+     * OK only closes the dialog and does nothing more.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
