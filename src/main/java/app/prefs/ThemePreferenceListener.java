@@ -13,9 +13,8 @@ public class ThemePreferenceListener implements Preference.OnPreferenceChangeLis
 	// Shows the entry belonging to the newly chosen value as the summary.
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		ListPreference listPreference = this.preference;
-		listPreference
-				.setSummary(listPreference.getEntries()[listPreference.findIndexOfValue(newValue.toString())]);
+		this.preference
+				.setSummary(this.preference.getEntries()[this.preference.findIndexOfValue(newValue.toString())]);
 		// Returning true lets the new value be stored; returning false would reject the change.
 		return true;
 	}

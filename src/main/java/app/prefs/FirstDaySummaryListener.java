@@ -3,11 +3,11 @@ package app.prefs;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
-public class ListPreferenceSummaryListenerD implements Preference.OnPreferenceChangeListener {
+public class FirstDaySummaryListener implements Preference.OnPreferenceChangeListener {
 
     public final ListPreference preference;
 
-    public ListPreferenceSummaryListenerD(SettingsFragment context, ListPreference pref) {
+    public FirstDaySummaryListener(SettingsFragment context, ListPreference pref) {
 
         this.preference = pref;
     }

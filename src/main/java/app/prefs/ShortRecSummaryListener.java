@@ -3,11 +3,11 @@ package app.prefs;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
-public class ListPrefLabelListener implements Preference.OnPreferenceChangeListener {
+public class ShortRecSummaryListener implements Preference.OnPreferenceChangeListener {
     public final  ListPreference preference;
 
-    public ListPrefLabelListener(SettingsFragment settingsFragment, ListPreference designation) {
-        this.preference = designation;
+    public ShortRecSummaryListener(SettingsFragment settingsFragment, ListPreference shortRec) {
+        this.preference = shortRec;
 
     }
 

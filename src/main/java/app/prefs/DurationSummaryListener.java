@@ -3,11 +3,11 @@ package app.prefs;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
-public class ListPreferenceSummaryListenerA implements Preference.OnPreferenceChangeListener {
+public class DurationSummaryListener implements Preference.OnPreferenceChangeListener {
 
     public final ListPreference preference;
 
-    public ListPreferenceSummaryListenerA(SettingsFragment context, ListPreference pref) {
+    public DurationSummaryListener(SettingsFragment context, ListPreference pref) {
 
         this.preference = pref;
     }

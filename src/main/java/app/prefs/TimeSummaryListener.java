@@ -3,11 +3,11 @@ package app.prefs;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
-public class ListPreferenceSummaryListenerB implements Preference.OnPreferenceChangeListener {
+public class TimeSummaryListener implements Preference.OnPreferenceChangeListener {
 
     public final ListPreference preference;
 
-    public ListPreferenceSummaryListenerB(SettingsFragment context, ListPreference pref) {
+    public TimeSummaryListener(SettingsFragment context, ListPreference pref) {
 
         this.preference = pref;
     }
@@ -15,8 +15,8 @@ public class ListPreferenceSummaryListenerB implements Preference.OnPreferenceCh
     @Override
     public boolean onPreferenceChange(Preference document, Object value) {
 
-        // The context argument is unused. Returning true lets the preference store the newly
-        // chosen value.
+        // The context argument is unused. Returning true accepts the change, so the new value is
+        // stored.
         preference.setSummary(preference.getEntries()[preference.findIndexOfValue(value.toString())]);
         return true;
     }

@@ -3,11 +3,11 @@ package app.prefs;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
-public class ListPrefValueListener implements Preference.OnPreferenceChangeListener  {
+public class DateExportSummaryListener implements Preference.OnPreferenceChangeListener  {
     public final ListPreference preference;
 
-    public ListPrefValueListener(SettingsFragment settingsFragment, ListPreference profile) {
-        this.preference = profile;
+    public DateExportSummaryListener(SettingsFragment settingsFragment, ListPreference dateExport) {
+        this.preference = dateExport;
 
     }
 

@@ -3,11 +3,11 @@ package app.prefs;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
-public class ListPreferenceSummaryListenerE implements Preference.OnPreferenceChangeListener {
+public class DecimalSeparatorSummaryListener implements Preference.OnPreferenceChangeListener {
 
     public final ListPreference preference;
 
-    public ListPreferenceSummaryListenerE(SettingsFragment context, ListPreference pref) {
+    public DecimalSeparatorSummaryListener(SettingsFragment context, ListPreference pref) {
 
         this.preference = pref;
     }
@@ -15,8 +15,8 @@ public class ListPreferenceSummaryListenerE implements Preference.OnPreferenceCh
     @Override
     public boolean onPreferenceChange(Preference document, Object value) {
 
-        // The context argument is unused. Returning true accepts the change, so the new value is
-        // stored.
+        // The context argument is unused. Returning true lets the preference store the newly
+        // chosen value.
         preference.setSummary(preference.getEntries()[preference.findIndexOfValue(value.toString())]);
         return true;
     }

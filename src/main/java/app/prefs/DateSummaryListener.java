@@ -3,11 +3,11 @@ package app.prefs;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
-public class ListPreferenceSummaryListenerC implements Preference.OnPreferenceChangeListener {
+public class DateSummaryListener implements Preference.OnPreferenceChangeListener {
 
     public final ListPreference preference;
 
-    public ListPreferenceSummaryListenerC(SettingsFragment context, ListPreference pref) {
+    public DateSummaryListener(SettingsFragment context, ListPreference pref) {
 
         this.preference = pref;
     }

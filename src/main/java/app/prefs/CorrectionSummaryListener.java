@@ -3,11 +3,11 @@ package app.prefs;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
-public class ListPrefIndexListener implements Preference.OnPreferenceChangeListener {
+public class CorrectionSummaryListener implements Preference.OnPreferenceChangeListener {
     public final ListPreference preference;
 
-    public ListPrefIndexListener(SettingsFragment settingsFragment, ListPreference activities) {
-        this.preference = activities;
+    public CorrectionSummaryListener(SettingsFragment settingsFragment, ListPreference correction) {
+        this.preference = correction;
 
     }
 

@@ -3,11 +3,11 @@ package app.prefs;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
-public class ListPreferenceSummaryListenerF implements Preference.OnPreferenceChangeListener {
+public class DateSeparatorSummaryListener implements Preference.OnPreferenceChangeListener {
 
     public final ListPreference preference;
 
-    public ListPreferenceSummaryListenerF(SettingsFragment context, ListPreference pref) {
+    public DateSeparatorSummaryListener(SettingsFragment context, ListPreference pref) {
 
         this.preference = pref;
     }
