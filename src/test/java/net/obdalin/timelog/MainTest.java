@@ -254,12 +254,15 @@ public class MainTest {
         Calendar moved = Calendar.getInstance();
         moved.setTimeInMillis(oldStart - 10 * 60000L);
         picker.updateTime(moved.get(Calendar.HOUR_OF_DAY), moved.get(Calendar.MINUTE));
+        // Starts are floored to the minute, so the timer shows 11 once a minute has begun since.
+        long clicked = System.currentTimeMillis();
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(String.valueOf(moved.getTimeInMillis()), prefs().getString("start", ""));
         assertEquals("[" + moved.getTimeInMillis() + "]", rows("SELECT end FROM Data").toString());
-        assertEquals("10", main.minutesView.getText().toString());
+        assertEquals(String.valueOf((clicked - moved.getTimeInMillis()) / 60000),
+                main.minutesView.getText().toString());
     }
 
     @Test
