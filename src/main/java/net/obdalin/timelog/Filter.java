@@ -128,7 +128,7 @@ public class Filter extends AppCompatActivity {
         endCalendar = Calendar.getInstance();
 
         // buttons clear
-        clientClearButton = (ImageButton) findViewById(R.id.button_delete1);
+        clientClearButton = findViewById(R.id.button_delete1);
         // Clearing empties both tag and text, which is what OK compares and saves. The clear
         // button stays disabled until a value is set again.
         clientClearButton.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +141,7 @@ public class Filter extends AppCompatActivity {
 
         });
 
-        projectClearButton = (ImageButton) findViewById(R.id.button_delete2);
+        projectClearButton = findViewById(R.id.button_delete2);
         projectClearButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -152,7 +152,7 @@ public class Filter extends AppCompatActivity {
 
         });
 
-        activityClearButton = (ImageButton) findViewById(R.id.button_delete3);
+        activityClearButton = findViewById(R.id.button_delete3);
         activityClearButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -163,7 +163,7 @@ public class Filter extends AppCompatActivity {
 
         });
 
-        startDateClearButton = (ImageButton) findViewById(R.id.button_delete4);
+        startDateClearButton = findViewById(R.id.button_delete4);
         startDateClearButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -174,7 +174,7 @@ public class Filter extends AppCompatActivity {
 
         });
 
-        endDateClearButton = (ImageButton) findViewById(R.id.button_delete5);
+        endDateClearButton = findViewById(R.id.button_delete5);
         endDateClearButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -185,7 +185,7 @@ public class Filter extends AppCompatActivity {
 
         });
 
-        tagsClearButton = (ImageButton) findViewById(R.id.button_delete6);
+        tagsClearButton = findViewById(R.id.button_delete6);
         tagsClearButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -197,7 +197,7 @@ public class Filter extends AppCompatActivity {
         });
 
         // buttons
-        clientButton = (Button) findViewById(R.id.button_client);
+        clientButton = findViewById(R.id.button_client);
         clientButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -215,7 +215,7 @@ public class Filter extends AppCompatActivity {
         });
         clientButton.requestFocus();
 
-        projectButton = (Button) findViewById(R.id.button_project);
+        projectButton = findViewById(R.id.button_project);
         projectButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -227,7 +227,7 @@ public class Filter extends AppCompatActivity {
 
         });
 
-        activityButton = (Button) findViewById(R.id.button_activity);
+        activityButton = findViewById(R.id.button_activity);
         activityButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -239,7 +239,7 @@ public class Filter extends AppCompatActivity {
 
         });
 
-        startDateButton = (Button) findViewById(R.id.button_startdate);
+        startDateButton = findViewById(R.id.button_startdate);
         startDateButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -251,7 +251,7 @@ public class Filter extends AppCompatActivity {
             }
 
         });
-        endDateButton = (Button) findViewById(R.id.button_enddate);
+        endDateButton = findViewById(R.id.button_enddate);
         endDateButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -262,7 +262,7 @@ public class Filter extends AppCompatActivity {
 
         });
 
-        tagsButton = (Button) findViewById(R.id.button_tags);
+        tagsButton = findViewById(R.id.button_tags);
         tagsButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
