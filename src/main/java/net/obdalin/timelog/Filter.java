@@ -489,7 +489,7 @@ public class Filter extends AppCompatActivity {
             } else if (item.getItemId() == R.id.item_today || item.getItemId() == R.id.item_week || item.getItemId() == R.id.item_month || item.getItemId() == R.id.item_year) {
                 // Quick ranges: both calendars start from now and are then snapped to the period's
                 // first and last moment.
-                Long today = new Date().getTime();
+                long today = new Date().getTime();
 
                 startCalendar.setTimeInMillis(today);
                 endCalendar.setTimeInMillis(today);
@@ -563,22 +563,22 @@ public class Filter extends AppCompatActivity {
                     clientButton.setTag(row[0]);
                     clientButton.setText(helper.getFilterNames(this, "client", "Client", row[0], 0));
                     // Clear is enabled only when the id resolves to non-empty display text.
-                    clientClearButton.setEnabled(clientButton.getText().toString().length() > 0 ? true : false);
+                    clientClearButton.setEnabled(clientButton.getText().toString().length() > 0);
                     break;
                 case 2:
                     projectButton.setTag(row[0]);
                     projectButton.setText(helper.getFilterNames(this, "project", "Project", row[0], 0));
-                    projectClearButton.setEnabled(projectButton.getText().toString().length() > 0 ? true : false);
+                    projectClearButton.setEnabled(projectButton.getText().toString().length() > 0);
                     break;
                 case 3:
                     activityButton.setTag(row[0]);
                     activityButton.setText(helper.getFilterNames(this, "activity", "Activity", row[0], 0));
-                    activityClearButton.setEnabled(activityButton.getText().toString().length() > 0 ? true : false);
+                    activityClearButton.setEnabled(activityButton.getText().toString().length() > 0);
                     break;
                 case 4:
                     tagsButton.setTag(row[0]);
                     tagsButton.setText(helper.getFilterNames(this, "tag", "Tag", row[0], 0));
-                    tagsClearButton.setEnabled(tagsButton.getText().toString().length() > 0 ? true : false);
+                    tagsClearButton.setEnabled(tagsButton.getText().toString().length() > 0);
                     break;
             }
         }
