@@ -477,7 +477,7 @@ public class Select extends AppCompatActivity {
 				// The previous text is taken after setText above, so the formatted starting rate
 				// is the first value the watcher can restore.
 				public String previous = rateInput.getText().toString();
-				public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				}
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					String input = s.toString();
@@ -496,19 +496,19 @@ public class Select extends AppCompatActivity {
 						previous = s.toString();
 					}
 				}
-				public void afterTextChanged(Editable arg0) {
+				public void afterTextChanged(Editable s) {
 				}
 			});
 		}
 		
 		if (type == 2 || type == 3) {
-			final ImageButton button = (ImageButton) dialogView.findViewById(R.id.button_adopt);
+			final ImageButton adoptButton = (ImageButton) dialogView.findViewById(R.id.button_adopt);
 			// The adopt button is enabled only when at least one project, or one activity other
 			// than -1, exists.
 			if (dbHelper.hasRows(this, "SELECT * FROM " + (type == 2 ? "Project" : "Activity WHERE _id != -1") + " LIMIT 0, 1")) {
-				button.setEnabled(true);
-			} else button.setEnabled(false);
-			button.setOnClickListener(new View.OnClickListener() {
+				adoptButton.setEnabled(true);
+			} else adoptButton.setEnabled(false);
+			adoptButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					SQLiteDatabase db = null;
@@ -539,12 +539,12 @@ public class Select extends AppCompatActivity {
 					}
 					// Picking an adopted name only fills the name field; the user still has to
 					// confirm with OK.
-					final CharSequence[] items = listItems.toArray(new CharSequence[listItems.size()]);
+					final CharSequence[] names = listItems.toArray(new CharSequence[listItems.size()]);
 					AlertDialog.Builder dialog = new AlertDialog.Builder(Select.this);
 					dialog.setTitle(type == 2 ? R.string.dialog_project_adopt : R.string.dialog_activity_adopt);
-					dialog.setItems(items, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int item) {
-							nameInput.setText(listItems.get(item));
+					dialog.setItems(names, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							nameInput.setText(listItems.get(which));
 						}
 					});
 					dialog.show();
