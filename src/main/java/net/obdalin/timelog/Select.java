@@ -354,7 +354,7 @@ public class Select extends AppCompatActivity {
 			View v = super.getView(position, convertView, parent);
 			int backgroundId = 0;
 			
-			CheckBox cb = (CheckBox) v.findViewById(R.id.checkbox);
+			CheckBox cb = v.findViewById(R.id.checkbox);
 			
 			// Views are recycled, so the checkbox state is set again from checkedIds on every bind
 			// rather than kept in the view.
@@ -446,7 +446,7 @@ public class Select extends AppCompatActivity {
 		}
 		
 		if (type == 1 || type == 2 || type == 3 || type == 4) {
-			nameInput = (EditText) dialogView.findViewById(R.id.edittext_edit1);
+			nameInput = dialogView.findViewById(R.id.edittext_edit1);
 			nameInput.addTextChangedListener(dbHelper.quoteFilter);
 			nameInput.addTextChangedListener(new TextWatcher() {
 				@Override
@@ -466,7 +466,7 @@ public class Select extends AppCompatActivity {
 		}
 		
 		if (type == 2) {
-			rateInput = (EditText) dialogView.findViewById(R.id.edittext_edit2);
+			rateInput = dialogView.findViewById(R.id.edittext_edit2);
 			rateInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(7) });
 			// The stored rate is shown with two decimals, e.g. "12.5" becomes "12.50"; the field
 			// holds at most 7 characters.
@@ -502,7 +502,7 @@ public class Select extends AppCompatActivity {
 		}
 		
 		if (type == 2 || type == 3) {
-			final ImageButton adoptButton = (ImageButton) dialogView.findViewById(R.id.button_adopt);
+			final ImageButton adoptButton = dialogView.findViewById(R.id.button_adopt);
 			// The adopt button is enabled only when at least one project, or one activity other
 			// than -1, exists.
 			if (dbHelper.hasRows(this, "SELECT * FROM " + (type == 2 ? "Project" : "Activity WHERE _id != -1") + " LIMIT 0, 1")) {
@@ -1254,8 +1254,8 @@ public class Select extends AppCompatActivity {
 		moneyFormat = new DecimalFormat("#,###,##0.00", dbHelper.getDecimalFormatSymbols(this));
 		rateFormat = new DecimalFormat("###0.00", dbHelper.getDecimalFormatSymbols(this));
 		
-		emptyView = (TextView) findViewById(R.id.textview_empty);
-		listView = (ListView) findViewById(R.id.listview);
+		emptyView = findViewById(R.id.textview_empty);
+		listView = findViewById(R.id.listview);
 		rowData = getIntent().getStringArrayExtra("row");
 		prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		// Whether archived items show comes from the default preferences, with a resource default.
@@ -1297,7 +1297,7 @@ public class Select extends AppCompatActivity {
 				// mirrors getView.
 				if ((Integer.parseInt(rowData[0]) == 4 || Integer.parseInt(rowData[1]) == 3)) {
 					
-					CheckBox cb = (CheckBox) v.findViewById(R.id.checkbox);
+					CheckBox cb = v.findViewById(R.id.checkbox);
 					
 					cb.toggle();
 					
