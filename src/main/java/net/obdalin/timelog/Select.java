@@ -313,16 +313,16 @@ public class Select extends AppCompatActivity {
 							String itemText = "";
 							for (int i = 0; i < items.size(); i++) {
 								if (Integer.parseInt(rowData[0]) == 1) {
-									itemText = (items.get(i)).get("client");
+									itemText = items.get(i).get("client");
 								}
 								if (Integer.parseInt(rowData[0]) == 2) {
-									itemText = (items.get(i)).get("project");
+									itemText = items.get(i).get("project");
 								}
 								if (Integer.parseInt(rowData[0]) == 3) {
-									itemText = (items.get(i)).get("activity");
+									itemText = items.get(i).get("activity");
 								}
 								if (Integer.parseInt(rowData[0]) == 4) {
-									itemText = (items.get(i)).get("tag");
+									itemText = items.get(i).get("tag");
 								}
 								// Matching is a case-insensitive substring test in the default
 								// locale: "PRO" matches "My project".
@@ -505,9 +505,7 @@ public class Select extends AppCompatActivity {
 			final ImageButton adoptButton = dialogView.findViewById(R.id.button_adopt);
 			// The adopt button is enabled only when at least one project, or one activity other
 			// than -1, exists.
-			if (dbHelper.hasRows(this, "SELECT * FROM " + (type == 2 ? "Project" : "Activity WHERE _id != -1") + " LIMIT 0, 1")) {
-				adoptButton.setEnabled(true);
-			} else adoptButton.setEnabled(false);
+			adoptButton.setEnabled(dbHelper.hasRows(this, "SELECT * FROM " + (type == 2 ? "Project" : "Activity WHERE _id != -1") + " LIMIT 0, 1"));
 			adoptButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -1295,7 +1293,7 @@ public class Select extends AppCompatActivity {
 				
 				// Tag lists and mode 3 toggle a checkbox and stay open; this background choice
 				// mirrors getView.
-				if ((Integer.parseInt(rowData[0]) == 4 || Integer.parseInt(rowData[1]) == 3)) {
+				if (Integer.parseInt(rowData[0]) == 4 || Integer.parseInt(rowData[1]) == 3) {
 					
 					CheckBox cb = v.findViewById(R.id.checkbox);
 					
