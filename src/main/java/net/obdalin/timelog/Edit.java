@@ -248,7 +248,7 @@ public class Edit extends AppCompatActivity {
 		notesEdit.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View v, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// While the notes field is touched, its parents may not intercept, so the field
 				// scrolls its own text instead of the page. Returning false keeps normal touch
 				// handling.
@@ -703,7 +703,7 @@ public class Edit extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
-		int successMessage;
+		int failureMessage;
 
 		// process menu item
 
@@ -736,9 +736,9 @@ public class Edit extends AppCompatActivity {
 					finish();
 					return true;
 				} else {
-					successMessage = R.string.toast_change_unsuccessful;
+					failureMessage = R.string.toast_change_unsuccessful;
 					try {
-						SQLiteDatabase entries = openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
+						SQLiteDatabase db = openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
 
 						String query = "SELECT * FROM Data WHERE _id = " + DatabaseUtils.sqlEscapeString(rowData[1]) + " LIMIT 0, 1";
 
@@ -752,50 +752,50 @@ public class Edit extends AppCompatActivity {
 							newValues += "end = ?, ";
 							newValues += "tags = ?, ";
 							newValues += "notes = ?";
-							entries.execSQL("UPDATE Data SET " + newValues + " WHERE _id = ?;", new Object[]{clientButton.getTag().toString(), projectButton.getTag().toString(), activityButton.getTag().toString(), startDateButton.getTag().toString(), endDateButton.getTag().toString(), tagsButton.getTag().toString(), notesEdit.getText().toString().trim(), rowData[1]});
+							db.execSQL("UPDATE Data SET " + newValues + " WHERE _id = ?;", new Object[]{clientButton.getTag().toString(), projectButton.getTag().toString(), activityButton.getTag().toString(), startDateButton.getTag().toString(), endDateButton.getTag().toString(), tagsButton.getTag().toString(), notesEdit.getText().toString().trim(), rowData[1]});
 						} else {
-							entries.execSQL("INSERT INTO Data (client, project, activity, start, end, tags, notes) VALUES (?, ?, ?, ?, ?, ?, ?);", new Object[]{clientButton.getTag().toString(), projectButton.getTag().toString(), activityButton.getTag().toString(), startDateButton.getTag().toString(), endDateButton.getTag().toString(), tagsButton.getTag().toString(), notesEdit.getText().toString()});
+							db.execSQL("INSERT INTO Data (client, project, activity, start, end, tags, notes) VALUES (?, ?, ?, ?, ?, ?, ?);", new Object[]{clientButton.getTag().toString(), projectButton.getTag().toString(), activityButton.getTag().toString(), startDateButton.getTag().toString(), endDateButton.getTag().toString(), tagsButton.getTag().toString(), notesEdit.getText().toString()});
 
 							// save protocol
 
 							dbHelper.saveProtocol(this, dbHelper.querySingleString(this, "SELECT _id FROM Data ORDER BY _id DESC LIMIT 0, 1"));
 						}
 
-						entries.close();
+						db.close();
 
 						Toast.makeText(this, R.string.toast_change_successful, Toast.LENGTH_SHORT).show();
 						setResult(RESULT_OK);
 						finish();
 					} catch (NullPointerException npe) {
 						npe.printStackTrace();
-						Toast.makeText(this, successMessage, Toast.LENGTH_SHORT).show();
+						Toast.makeText(this, failureMessage, Toast.LENGTH_SHORT).show();
 					} catch (SQLException sqle) {
 						sqle.printStackTrace();
-						Toast.makeText(this, successMessage, Toast.LENGTH_SHORT).show();
+						Toast.makeText(this, failureMessage, Toast.LENGTH_SHORT).show();
 					}
 				}
 			} else {
-				successMessage = R.string.toast_new_unsuccessful;
+				failureMessage = R.string.toast_new_unsuccessful;
 				try {
-					SQLiteDatabase entries = openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
+					SQLiteDatabase db = openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
 
-					entries.execSQL("INSERT INTO Data (client, project, activity, start, end, tags, notes) VALUES (?, ?, ?, ?, ?, ?, ?);", new Object[]{clientButton.getTag().toString(), projectButton.getTag().toString(), activityButton.getTag().toString(), startDateButton.getTag().toString(), endDateButton.getTag().toString(), tagsButton.getTag().toString(), notesEdit.getText().toString()});
+					db.execSQL("INSERT INTO Data (client, project, activity, start, end, tags, notes) VALUES (?, ?, ?, ?, ?, ?, ?);", new Object[]{clientButton.getTag().toString(), projectButton.getTag().toString(), activityButton.getTag().toString(), startDateButton.getTag().toString(), endDateButton.getTag().toString(), tagsButton.getTag().toString(), notesEdit.getText().toString()});
 
 					// save protocol
 
 					dbHelper.saveProtocol(this, dbHelper.querySingleString(this, "SELECT _id FROM Data ORDER BY _id DESC LIMIT 0, 1"));
 
-					entries.close();
+					db.close();
 
 					Toast.makeText(this, R.string.toast_new_successful, Toast.LENGTH_SHORT).show();
 					setResult(RESULT_OK);
 					finish();
 				} catch (NullPointerException npe) {
 					npe.printStackTrace();
-					Toast.makeText(this, successMessage, Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, failureMessage, Toast.LENGTH_SHORT).show();
 				} catch (SQLException sqle) {
 					sqle.printStackTrace();
-					Toast.makeText(this, successMessage, Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, failureMessage, Toast.LENGTH_SHORT).show();
 				}
 			}
 			return true;
@@ -1048,9 +1048,9 @@ public class Edit extends AppCompatActivity {
 
 		// The hour and minute are parsed back from formatDuration's text, so that text must stay
 		// "hours:minutes". They seed the duration picker.
-		String[] durationTemp = durationButton.getText().toString().split(":");
-		durationHour = Integer.parseInt(durationTemp[0]);
-		durationMinute = Integer.parseInt(durationTemp[1]);
+		String[] durationParts = durationButton.getText().toString().split(":");
+		durationHour = Integer.parseInt(durationParts[0]);
+		durationMinute = Integer.parseInt(durationParts[1]);
 
 		// check duration button
 
