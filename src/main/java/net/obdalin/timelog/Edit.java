@@ -992,12 +992,9 @@ public class Edit extends AppCompatActivity {
 		durationDialog = new TimePickerDialog(this, durationListener, durationHour, durationMinute, true);
 		durationDialog.setTitle(R.string.dialog_duration);
 
-		int hours = durationHour;
-		int minutes = durationMinute;
-
 		// set selected time
 
-		durationDialog.updateTime(hours, minutes);
+		durationDialog.updateTime(durationHour, durationMinute);
 
 		durationDialog.show();
 	}
@@ -1071,9 +1068,9 @@ public class Edit extends AppCompatActivity {
 		if (rateButton.getText().toString().length() > 0 && !activityButton.getTag().toString().equals("-1")) {
 			// The hours are rounded to 4 decimals, then the turnover to cents. Example: 1h20m =
 			// 4800000 ms → 1.3333 h; at rate 45 → 59.9985 → 60.00.
-			float precisionValue = (float) 10000;
+			float precisionValue = 10000;
 			float durationValue = Math.round(Float.parseFloat(durationButton.getTag().toString()) / 3600000 * precisionValue) / precisionValue;
-			float turnoverValue = Math.round(Float.parseFloat(rateButton.getTag().toString()) * durationValue * (float) 100) / (float) 100;
+			float turnoverValue = Math.round(Float.parseFloat(rateButton.getTag().toString()) * durationValue * 100) / 100f;
 			turnoverButton.setText(moneyFormat.format(turnoverValue));
 			turnoverButton.setTag(String.valueOf(turnoverValue));
 		} else {
