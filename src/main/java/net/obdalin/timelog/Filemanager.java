@@ -346,10 +346,10 @@ public class Filemanager extends AppCompatActivity {
 		}
 		// The default "" is neither "red" nor "gray", so the icons fall back to blue.
 		this.buttonColor = PreferenceManager.getDefaultSharedPreferences(this).getString("button_color", "");
-		TextView textView = (TextView) findViewById(R.id.textview_empty);
+		TextView emptyView = (TextView) findViewById(R.id.textview_empty);
 		this.listView = (ListView) findViewById(R.id.listview);
 		this.listView.setOnCreateContextMenuListener(this);
-		this.listView.setEmptyView(textView);
+		this.listView.setEmptyView(emptyView);
 		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -395,8 +395,8 @@ public class Filemanager extends AppCompatActivity {
 			this.showHiddenFiles = getIntent().getBooleanExtra("show_hidden_files", false);
 		}
 		if (getIntent().hasExtra("accepted_file_extensions")) {
-			ArrayList<String> extras = getIntent().getStringArrayListExtra("accepted_file_extensions");
-			this.acceptedExtensions = (String[]) extras.toArray(new String[extras.size()]);
+			ArrayList<String> extensions = getIntent().getStringArrayListExtra("accepted_file_extensions");
+			this.acceptedExtensions = (String[]) extensions.toArray(new String[extensions.size()]);
 		}
 		if (getIntent().hasExtra("send")) {
 			this.sendMode = getIntent().getBooleanExtra("send", false);
@@ -453,11 +453,11 @@ public class Filemanager extends AppCompatActivity {
 		}
 		ExtensionFilter extensionFilter = new ExtensionFilter(this.acceptedExtensions);
 		System.out.println(this.currentDirectory);
-		File[] fileArr = this.currentDirectory.listFiles(extensionFilter);
+		File[] listedFiles = this.currentDirectory.listFiles(extensionFilter);
 		// listFiles returns null for an unreadable directory. In that case, as with an empty one,
 		// only ".." remains.
-		if (fileArr != null && fileArr.length > 0) {
-			for (File file : fileArr) {
+		if (listedFiles != null && listedFiles.length > 0) {
+			for (File file : listedFiles) {
 				// Hidden files are listed only when the show_hidden_files extra was true.
 				if (!(file.isHidden() && !this.showHiddenFiles)) {
 					this.files.add(file);
@@ -472,24 +472,23 @@ public class Filemanager extends AppCompatActivity {
 	public class ExtensionFilter implements FilenameFilter {
 		public String[] extensions;
 
-		public ExtensionFilter(String[] strArr) {
-			this.extensions = strArr;
+		public ExtensionFilter(String[] extensions) {
+			this.extensions = extensions;
 		}
 
 		@Override
-		public boolean accept(File file, String str) {
+		public boolean accept(File dir, String name) {
 			// Directories always pass so that navigation keeps working.
-			if (new File(file, str).isDirectory()) {
+			if (new File(dir, name).isDirectory()) {
 				return true;
 			}
-			String[] strArr = this.extensions;
-			if (strArr == null || strArr.length <= 0) {
+			if (this.extensions == null || this.extensions.length <= 0) {
 				return true;
 			}
-			for (String str2 : strArr) {
+			for (String extension : this.extensions) {
 				// This is a case-sensitive suffix match: ".csv" accepts "a.csv" but rejects
 				// "A.CSV".
-				if (str.endsWith(str2)) {
+				if (name.endsWith(extension)) {
 					return true;
 				}
 			}
@@ -546,9 +545,9 @@ public class Filemanager extends AppCompatActivity {
 		}
 
 		@Override
-		public int compare(Object obj, Object obj2) {
-			File file = (File) obj;
-			File file2 = (File) obj2;
+		public int compare(Object first, Object second) {
+			File file = (File) first;
+			File file2 = (File) second;
 			if (file == file2) {
 				return 0;
 			}
