@@ -66,8 +66,8 @@ public class Filemanager extends AppCompatActivity {
 			// Show: html and csv files in a dialog, pdf files in an external viewer
 			if (this.selectedFile.getName().endsWith(".htm") || this.selectedFile.getName().endsWith(".html") || this.selectedFile.getName().endsWith(".csv")) {
 				View dialogView = getLayoutInflater().inflate(R.layout.dialog_show, null);
-				final ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.progressbar_show);
-				final WebView webView = (WebView) dialogView.findViewById(R.id.webview_show);
+				final ProgressBar progressBar = dialogView.findViewById(R.id.progressbar_show);
+				final WebView webView = dialogView.findViewById(R.id.webview_show);
 				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				webView.setWebViewClient(new WebViewClient() {
 					@Override
@@ -192,7 +192,7 @@ public class Filemanager extends AppCompatActivity {
 			// "".
 			final String extension = dotIndex >= 0 ? fileName.substring(dotIndex) : "";
 			final String baseName = fileName.substring(0, fileName.length() - extension.length());
-			final EditText editText = (EditText) dialogView.findViewById(R.id.edittext_edit);
+			final EditText editText = dialogView.findViewById(R.id.edittext_edit);
 			editText.setText(baseName);
 			editText.selectAll();
 			editText.setFocusableInTouchMode(true);
@@ -346,8 +346,8 @@ public class Filemanager extends AppCompatActivity {
 		}
 		// The default "" is neither "red" nor "gray", so the icons fall back to blue.
 		this.buttonColor = PreferenceManager.getDefaultSharedPreferences(this).getString("button_color", "");
-		TextView emptyView = (TextView) findViewById(R.id.textview_empty);
-		this.listView = (ListView) findViewById(R.id.listview);
+		TextView emptyView = findViewById(R.id.textview_empty);
+		this.listView = findViewById(R.id.listview);
 		this.listView.setOnCreateContextMenuListener(this);
 		this.listView.setEmptyView(emptyView);
 		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -389,14 +389,14 @@ public class Filemanager extends AppCompatActivity {
 		// An empty extension list makes ExtensionFilter accept every file.
 		this.acceptedExtensions = new String[0];
 		if (getIntent().hasExtra("file_path")) {
-			this.currentDirectory = new File((getIntent().getStringExtra("file_path")));
+			this.currentDirectory = new File(getIntent().getStringExtra("file_path"));
 		}
 		if (getIntent().hasExtra("show_hidden_files")) {
 			this.showHiddenFiles = getIntent().getBooleanExtra("show_hidden_files", false);
 		}
 		if (getIntent().hasExtra("accepted_file_extensions")) {
 			ArrayList<String> extensions = getIntent().getStringArrayListExtra("accepted_file_extensions");
-			this.acceptedExtensions = (String[]) extensions.toArray(new String[extensions.size()]);
+			this.acceptedExtensions = extensions.toArray(new String[extensions.size()]);
 		}
 		if (getIntent().hasExtra("send")) {
 			this.sendMode = getIntent().getBooleanExtra("send", false);
@@ -513,7 +513,7 @@ public class Filemanager extends AppCompatActivity {
 				view = getLayoutInflater().inflate(R.layout.filemanager_row, parent, false);
 			}
 			File file = this.items.get(position);
-			TextView textView = (TextView) view.findViewById(R.id.textview_text);
+			TextView textView = view.findViewById(R.id.textview_text);
 			textView.setSingleLine(true);
 			textView.setText(file.getName());
 			// "red" and "gray" pick their own icons. Any other value, including "", gives blue.
