@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -130,7 +132,7 @@ public class Filemanager extends AppCompatActivity {
 				}
 				// A color of 0 is fully transparent, so the dialog background shows behind the
 				// page.
-				webView.setBackgroundColor(0);
+				webView.setBackgroundColor(Color.TRANSPARENT);
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 				dialogBuilder.setTitle(this.selectedFile.getName());
 				dialogBuilder.setView(dialogView);
@@ -146,8 +148,8 @@ public class Filemanager extends AppCompatActivity {
 			if (!this.selectedFile.getName().endsWith(".pdf")) {
 				return true;
 			}
-			Intent viewIntent = new Intent("android.intent.action.VIEW");
-			if (Build.VERSION.SDK_INT < 24) {
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				viewIntent.setDataAndType(Uri.fromFile(this.selectedFile), "application/pdf");
 			} else {
 				viewIntent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", this.selectedFile), "application/pdf");
@@ -166,11 +168,11 @@ public class Filemanager extends AppCompatActivity {
 			// points back to the file that was long-pressed. Groups 1 to 4 are show, send, rename
 			// and delete.
 			File file = (File) this.listView.getItemAtPosition(item.getItemId());
-			Intent sendIntent = new Intent("android.intent.action.SEND");
-			if (Build.VERSION.SDK_INT < 24) {
-				sendIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
+			Intent sendIntent = new Intent(Intent.ACTION_SEND);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+				sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 			} else {
-				sendIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file));
+				sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file));
 				sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
 			// selectedFile was set from the same position in onCreateContextMenu, so its name
@@ -229,7 +231,7 @@ public class Filemanager extends AppCompatActivity {
 			});
 			final AlertDialog dialog = dialogBuilder.create();
 			if (dialog.getWindow() != null) {
-				dialog.getWindow().setSoftInputMode(4);
+				dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			}
 			dialog.show();
 			// Own click handler so the dialog stays open on invalid input
@@ -360,7 +362,7 @@ public class Filemanager extends AppCompatActivity {
 					if (!Filemanager.this.sendMode) {
 						Intent intent = new Intent();
 						intent.putExtra("file_path", file.getAbsolutePath());
-						Filemanager.this.setResult(-1, intent);
+						Filemanager.this.setResult(RESULT_OK, intent);
 						Filemanager.this.finish();
 					} else {
 						Filemanager.this.listView.showContextMenuForChild(view);
