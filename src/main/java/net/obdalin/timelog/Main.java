@@ -165,13 +165,13 @@ public class Main extends AppCompatActivity {
 
         notificationManager = NotificationManagerCompat.from(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager mNotificationChannel = getSystemService(NotificationManager.class);
-            if (mNotificationChannel != null) {
+            NotificationManager systemNotificationManager = getSystemService(NotificationManager.class);
+            if (systemNotificationManager != null) {
                 // Channel id and name are both the app name, and showNotification uses the same
                 // id. Low importance posts without sound.
                 NotificationChannel notificationChannel = new NotificationChannel(getString(R.string.activity_app_name), getString(R.string.activity_app_name), NotificationManager.IMPORTANCE_LOW);
                 notificationChannel.setShowBadge(false);
-                mNotificationChannel.createNotificationChannel(notificationChannel);
+                systemNotificationManager.createNotificationChannel(notificationChannel);
             }
         }
 
@@ -195,11 +195,11 @@ public class Main extends AppCompatActivity {
                 // client, 2 project, 3 activity, 4 tags), [2..4] are the button texts, [5..7]
                 // their ids, and [8] the tags id. The button tags must be non-null here, and
                 // onStart sets them.
-                String[] arr = {"1", "1", clientButton.getText().toString(),
+                String[] row = {"1", "1", clientButton.getText().toString(),
                         projectButton.getText().toString(), activityButton.getText().toString(),
                         clientButton.getTag().toString(), projectButton.getTag().toString(),
                         activityButton.getTag().toString(), ""};
-                intent.putExtra("row", arr);
+                intent.putExtra("row", row);
                 startActivityForResult(intent, 1);
             }
         });
@@ -209,11 +209,11 @@ public class Main extends AppCompatActivity {
         projectButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(Main.this, Select.class);
-                String[] arr = {"2", "1", clientButton.getText().toString(),
+                String[] row = {"2", "1", clientButton.getText().toString(),
                         projectButton.getText().toString(), activityButton.getText().toString(),
                         clientButton.getTag().toString(), projectButton.getTag().toString(),
                         activityButton.getTag().toString(), ""};
-                intent.putExtra("row", arr);
+                intent.putExtra("row", row);
                 startActivityForResult(intent, 2);
             }
         });
@@ -222,11 +222,11 @@ public class Main extends AppCompatActivity {
         activityButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(Main.this, Select.class);
-                String[] arr = {"3", "1", clientButton.getText().toString(),
+                String[] row = {"3", "1", clientButton.getText().toString(),
                         projectButton.getText().toString(), activityButton.getText().toString(),
                         clientButton.getTag().toString(), projectButton.getTag().toString(),
                         activityButton.getTag().toString(), ""};
-                intent.putExtra("row", arr);
+                intent.putExtra("row", row);
                 startActivityForResult(intent, 3);
             }
         });
@@ -265,8 +265,8 @@ public class Main extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(Main.this, Select.class);
                 // For tags only [0], [1] and [8] are filled.
-                String[] arr = {"4", "1", "", "", "", "", "", "", tagsButton.getTag().toString()};
-                intent.putExtra("row", arr);
+                String[] row = {"4", "1", "", "", "", "", "", "", tagsButton.getTag().toString()};
+                intent.putExtra("row", row);
                 startActivityForResult(intent, 4);
             }
         });
@@ -363,8 +363,8 @@ public class Main extends AppCompatActivity {
                         // again.
                         if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                            int r = darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light;
-                            builder.setIcon(r);
+                            int icon = darkTheme ? R.drawable.ic_action_warning_dark : R.drawable.ic_action_warning_light;
+                            builder.setIcon(icon);
                             builder.setTitle(R.string.dialog_permission);
                             builder.setMessage(R.string.message_permission);
                             builder.setCancelable(false);
@@ -805,11 +805,11 @@ public class Main extends AppCompatActivity {
 
     /**
      * Closes the interval that began at the stored "start" and opens the next one at the current
-     * whole minute. rec says whether a new interval starts, pau marks it as a pause, and result
+     * whole minute. rec says whether a new interval starts, pause marks it as a pause, and resume
      * restores the tags and notes set aside when the pause began. Both ends are floored to the
      * minute: at 10:37:42.500 then becomes 10:37:00.000.
      */
-    public static void setRecordState(Main main, boolean rec, boolean pau, boolean result, int image, String text) {
+    public static void setRecordState(Main main, boolean rec, boolean pause, boolean resume, int image, String text) {
         long now;
         long then;
 
@@ -849,7 +849,7 @@ public class Main extends AppCompatActivity {
 
         // Must run before insertEntry below, which clears the tags and notes buttons. This is
         // where the values for the paused task are kept.
-        if (pau) {
+        if (pause) {
             main.prefsEditor.putString("tags_id" + "_pause", main.tagsButton.getTag().toString());
             main.prefsEditor.putString("notes" + "_pause", main.notesButton.getTag().toString());
         }
@@ -898,23 +898,23 @@ public class Main extends AppCompatActivity {
         // The new start is stored as epoch milliseconds. "" marks the stopped state that onStart,
         // onTimeSet and onActivityResult check.
         main.prefsEditor.putString("start", rec ? String.valueOf(then) : "");
-        main.prefsEditor.putBoolean("pause", pau);
+        main.prefsEditor.putBoolean("pause", pause);
 
         // Reads the values committed when the pause began. The clearing below is only put into the
         // editor and is not visible through prefs until commit, so this must stay before commit().
-        if (result) {
+        if (resume) {
             main.tagsButton.setTag(main.prefs.getString("tags_id" + "_pause", ""));
             main.notesButton.setTag(main.prefs.getString("notes" + "_pause", ""));
         }
 
-        if (!pau) {
+        if (!pause) {
             main.prefsEditor.putString("tags_id" + "_pause", "");
             main.prefsEditor.putString("notes" + "_pause", "");
         }
 
         main.prefsEditor.commit();
 
-        main.paused = pau;
+        main.paused = pause;
     }
 
     public final void showInfoDialog() {
@@ -998,13 +998,13 @@ public class Main extends AppCompatActivity {
      * Posts the ongoing notification with id 0 on the channel whose id is the app name string,
      * created in onCreate. Posting again with id 0 replaces the current one.
      */
-    public static void showNotification(Main main, int title, int text) {
+    public static void showNotification(Main main, int ticker, int text) {
         PendingIntent contentIntent = PendingIntent.getActivity(main, 0,
                 new Intent(main, Main.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(main, main.getString(R.string.activity_app_name));
         mBuilder.setSmallIcon(R.drawable.ic_stat_rec);
-        mBuilder.setTicker(main.getString(title));
+        mBuilder.setTicker(main.getString(ticker));
         mBuilder.setContentTitle(main.getString(R.string.activity_app_name));
         mBuilder.setContentText(main.getString(text));
         mBuilder.setWhen(System.currentTimeMillis());
