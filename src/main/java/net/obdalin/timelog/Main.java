@@ -140,7 +140,7 @@ public class Main extends AppCompatActivity {
 
         // With readAgain false, the XML defaults are written only the first time.
         PreferenceManager.setDefaultValues(this, R.xml.settings, false);
-        prefs = getSharedPreferences("prefs", 0);
+        prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
 
