@@ -55,7 +55,7 @@ public class Help extends AppCompatActivity {
         String language = preferences.getString("language", "");
         buttonColor = preferences.getString("button_color", "blue");
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		// disable hardware acceleration
