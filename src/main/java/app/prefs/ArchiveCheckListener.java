@@ -11,8 +11,8 @@ public class ArchiveCheckListener implements Preference.OnPreferenceChangeListen
         // selection is then left untouched.
         if (fragment.timerPrefs.getString("start", "").length() == 0) {
 
-            String client_archive = fragment.database.querySingleString(fragment.requireActivity(), "SELECT archive FROM Client WHERE _id = '" + fragment.timerPrefs.getString("client_id", "") + "' LIMIT 0, 1");
-            String project_archive = fragment.database.querySingleString(fragment.requireActivity(), "SELECT archive FROM Project WHERE _id = '" + fragment.timerPrefs.getString("project_id", "") + "' LIMIT 0, 1");
+            String client_archive = fragment.helper.querySingleString(fragment.requireActivity(), "SELECT archive FROM Client WHERE _id = '" + fragment.timerPrefs.getString("client_id", "") + "' LIMIT 0, 1");
+            String project_archive = fragment.helper.querySingleString(fragment.requireActivity(), "SELECT archive FROM Project WHERE _id = '" + fragment.timerPrefs.getString("project_id", "") + "' LIMIT 0, 1");
 
             // The saved selection must not point to an archived client or project
             if (client_archive.equals("1")) {

@@ -12,7 +12,7 @@ public class ButtonColorChangeListener implements Preference.OnPreferenceChangeL
     public boolean onPreferenceChange(Preference preference, Object button_color) {
         // Only a real change restarts the screen. It relaunches the same intent without animation
         // and reports RESULT_OK to the caller. Returning true always saves the value.
-        if (!button_color.equals(fragment.colorPrefs.getString("button_color", ""))) {
+        if (!button_color.equals(fragment.defaultPrefs.getString("button_color", ""))) {
             Activity settings_activity = fragment.requireActivity();
 
             settings_activity.setResult(Activity.RESULT_OK);

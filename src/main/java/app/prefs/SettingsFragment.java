@@ -42,11 +42,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 	public SharedPreferences timerPrefs;
 
-	public SharedPreferences colorPrefs;
+	public SharedPreferences defaultPrefs;
 
 	public SharedPreferences.Editor prefEditor;
 
-	public TimeLogHelper database = new TimeLogHelper();
+	public TimeLogHelper helper = new TimeLogHelper();
 
 	public CheckBox backupCheckBox;
 
@@ -59,8 +59,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		setPreferencesFromResource(R.xml.settings, rootKey);
 		timerPrefs = requireActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
-		colorPrefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
-		darkTheme = database.applyTheme(requireActivity());
+		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
+		darkTheme = helper.applyTheme(requireActivity());
 
 		ListPreference date = listPreference("date");
 		date.setOnPreferenceChangeListener(new DateSummaryListener(this, date));
@@ -201,14 +201,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 												// Runs after the copy, so it acts on the restored
 												// file rather than the old one.
-												database.createTables(requireActivity());
+												helper.createTables(requireActivity());
 
 												// Ids saved before the restore may not exist in the
 												// restored data, so the whole selection is cleared,
 												// including the client.
 												clearSavedSelection(SettingsFragment.this, true);
 
-												database.clearFilters(requireActivity());
+												helper.clearFilters(requireActivity());
 											}
 										} else {
 											Toast.makeText(requireActivity(), R.string.toast_restored_unsuccessful, Toast.LENGTH_LONG).show();
@@ -331,7 +331,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		// Runs on every configuration change, before the superclass handles the change.
-		database.applyLanguage(requireActivity());
+		helper.applyLanguage(requireActivity());
 
 		super.onConfigurationChanged(newConfig);
 	}

@@ -202,8 +202,8 @@ public class TimeLogHelper {
         boolean[] dataSelection = new boolean[dataValues.length];
         for (int i = 0; i < dataValues.length; i++) {
             dataSelection[i] = false;
-            for (String str: dataArray) {
-                if (str.equals(String.valueOf(dataValues[i]))) {
+            for (String selectedValue: dataArray) {
+                if (selectedValue.equals(String.valueOf(dataValues[i]))) {
                     dataSelection[i] = true;
                     break;
                 }
@@ -260,28 +260,28 @@ public class TimeLogHelper {
         }
         // Tags are stored as a ";"-separated list, and the id -1 means "without tags".
         if (tags.length() > 0) {
-            String[] arr = tags.split(";");
-            if (arr.length > 0) {
+            String[] tagIds = tags.split(";");
+            if (tagIds.length > 0) {
                 where.append("(");
-                for (String t: arr) {
+                for (String tagId: tagIds) {
                     // The four patterns match the tag alone, first, last or in the middle of the
                     // list. This way a tag never matches another tag that merely contains it.
-                    if (t.equals("-1")) {
+                    if (tagId.equals("-1")) {
                         where.append("(a.tags IS NULL) OR ");
                         where.append("(a.tags = '') OR ");
                     }
                     else {
                         where.append("(a.tags LIKE '");
-                        where.append(t);
+                        where.append(tagId);
                         where.append("') OR ");
                         where.append("(a.tags LIKE '");
-                        where.append(t);
+                        where.append(tagId);
                         where.append(";%') OR ");
                         where.append("(a.tags LIKE '%;");
-                        where.append(t);
+                        where.append(tagId);
                         where.append("') OR ");
                         where.append("(a.tags LIKE '%;");
-                        where.append(t);
+                        where.append(tagId);
                         where.append(";%') OR ");
                     }
                 }
@@ -448,11 +448,11 @@ public class TimeLogHelper {
         editor.apply();
     }
 
-    public void saveProtocol(Context context, String timeLog) {
+    public void saveProtocol(Context context, String selectedId) {
 
         SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("protocol_selected", timeLog);
+        editor.putString("protocol_selected", selectedId);
         editor.apply();
     }
 
