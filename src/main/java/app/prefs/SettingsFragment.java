@@ -272,7 +272,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 					if (backup_file.exists()) {
 						Intent share = new Intent(Intent.ACTION_SEND);
 
-						if (Build.VERSION.SDK_INT < 24) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 							share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(backup_file));
 						} else {
 							Uri backup_uri = FileProvider.getUriForFile(fragment.requireActivity(), fragment.requireActivity().getPackageName() + ".provider",
