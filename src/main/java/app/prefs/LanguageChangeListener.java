@@ -54,7 +54,7 @@ public class LanguageChangeListener implements Preference.OnPreferenceChangeList
         } else {
             String[] language_entries = fragment.getResources().getStringArray(R.array.entry_language);
 
-            this.preference.setSummary(language_entries[this.preference.findIndexOfValue(language.toString())].toString());
+            this.preference.setSummary(language_entries[this.preference.findIndexOfValue(language.toString())]);
         }
 
         return true;

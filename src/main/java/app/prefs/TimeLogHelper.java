@@ -203,7 +203,7 @@ public class TimeLogHelper {
         for (int i = 0; i < dataValues.length; i++) {
             dataSelection[i] = false;
             for (String selectedValue: dataArray) {
-                if (selectedValue.equals(String.valueOf(dataValues[i]))) {
+                if (selectedValue.equals(dataValues[i])) {
                     dataSelection[i] = true;
                     break;
                 }
