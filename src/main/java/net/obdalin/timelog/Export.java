@@ -143,7 +143,7 @@ public class Export extends AppCompatActivity {
                 cursor = db.rawQuery("SELECT " + startExpr + ", " + endExpr + ", (CASE WHEN a.activity != -1 THEN " + durationExpr + " ELSE '' END), (CASE WHEN a.activity != -1 THEN " + hoursExpr + " ELSE '' END), (CASE WHEN a.activity == -1 THEN " + durationExpr + " ELSE '' END), (CASE WHEN a.activity == -1 THEN " + hoursExpr + " ELSE '' END), (CASE WHEN d._id != -1 AND c.rate > 0 THEN c.rate ELSE '' END), (CASE WHEN d._id != -1 AND c.rate > 0 THEN (ROUND(" + hoursExpr + " * c.rate * 100) / 100) ELSE '' END), b.client, c.project, (CASE WHEN a.activity != -1 THEN d.activity ELSE '" + getString(R.string.textview_pause) + "' END), a.notes, a.tags FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + whereClause + " ORDER BY a.start " + sortExport + ", a.end " + sortExport, null);
                 if (cursor != null) {
                     cursor.moveToFirst();
-                    boolean[] data = settings.getSelectedData(Export.this);
+                    boolean[] data = helper.getSelectedData(Export.this);
                     // Titles are index-aligned with the 13 selection flags; the same array serves
                     // the text, HTML and PDF output.
                     String[] dataName = new String[]{getString(R.string.textview_date), getString(R.string.textview_from), getString(R.string.textview_date), getString(R.string.textview_to), getString(R.string.textview_duration), getString(R.string.textview_pause), getString(R.string.textview_rate), getString(R.string.textview_turnover), getString(R.string.textview_client), getString(R.string.textview_project), getString(R.string.textview_activity), getString(R.string.textview_notes), getString(R.string.textview_tags)};
@@ -190,10 +190,10 @@ public class Export extends AppCompatActivity {
                                     // each line shows either a duration or a pause. In ":" mode
                                     // the ms value goes through formatDuration; any other mode
                                     // prints decimal hours.
-                                    output.append((cursor.getString(2).length() > 0 || cursor.getString(3).length() > 0) ? (durationMode.equals(":") ? settings.formatDuration(cursor.getLong(2)) : numberFormat.format(cursor.getFloat(3))) : "").append(";");
+                                    output.append((cursor.getString(2).length() > 0 || cursor.getString(3).length() > 0) ? (durationMode.equals(":") ? helper.formatDuration(cursor.getLong(2)) : numberFormat.format(cursor.getFloat(3))) : "").append(";");
                                 }
                                 if (data[5]) {
-                                    output.append((cursor.getString(4).length() > 0 || cursor.getString(5).length() > 0) ? (durationMode.equals(":") ? settings.formatDuration(cursor.getLong(4)) : numberFormat.format(cursor.getFloat(5))) : "").append(";");
+                                    output.append((cursor.getString(4).length() > 0 || cursor.getString(5).length() > 0) ? (durationMode.equals(":") ? helper.formatDuration(cursor.getLong(4)) : numberFormat.format(cursor.getFloat(5))) : "").append(";");
                                 }
                                 if (data[6]) {
                                     // Rate and turnover show "-" when the activity carries no
@@ -218,7 +218,7 @@ public class Export extends AppCompatActivity {
                                     output.append("\"").append(cursor.getString(11) != null && cursor.getString(11).trim().length() > 0 ? cursor.getString(11).replaceAll("\n", " ").trim().replace("\"", "\"\"") : "").append("\";");
                                 }
                                 if (data[12]) {
-                                    String tagNames = cursor.getString(12) != null ? settings.getFilterNames(Export.this, "tag", "Tag", cursor.getString(12), 0).trim() : null;
+                                    String tagNames = cursor.getString(12) != null ? helper.getFilterNames(Export.this, "tag", "Tag", cursor.getString(12), 0).trim() : null;
                                     output.append("\"").append(cursor.getString(12) != null && tagNames.length() > 0 ? tagNames.replace("\"", "\"\"") : "").append("\";");
                                 }
                                 output.setLength(output.length() - 1);
@@ -285,10 +285,10 @@ public class Export extends AppCompatActivity {
                                 if (data[4]) {
                                     // "&nbsp;" keeps blank cells from being empty. Unlike the text
                                     // export, notes keep their line breaks here.
-                                    writer.append("\t\t\t<td align=\"right\">").append((cursor.getString(2).length() > 0 || cursor.getString(3).length() > 0) ? (durationMode.equals(":") ? settings.formatDuration(cursor.getLong(2)) : numberFormat.format(cursor.getFloat(3))) : "&nbsp;").append("</td>\n");
+                                    writer.append("\t\t\t<td align=\"right\">").append((cursor.getString(2).length() > 0 || cursor.getString(3).length() > 0) ? (durationMode.equals(":") ? helper.formatDuration(cursor.getLong(2)) : numberFormat.format(cursor.getFloat(3))) : "&nbsp;").append("</td>\n");
                                 }
                                 if (data[5]) {
-                                    writer.append("\t\t\t<td align=\"right\">").append((cursor.getString(4).length() > 0 || cursor.getString(5).length() > 0) ? (durationMode.equals(":") ? settings.formatDuration(cursor.getLong(4)) : numberFormat.format(cursor.getFloat(5))) : "&nbsp;").append("</td>\n");
+                                    writer.append("\t\t\t<td align=\"right\">").append((cursor.getString(4).length() > 0 || cursor.getString(5).length() > 0) ? (durationMode.equals(":") ? helper.formatDuration(cursor.getLong(4)) : numberFormat.format(cursor.getFloat(5))) : "&nbsp;").append("</td>\n");
                                 }
                                 if (data[6]) {
                                     writer.append("\t\t\t<td align=\"right\">").append(cursor.getString(6).length() > 0 ? numberFormat.format(cursor.getFloat(6)) : "-").append("</td>\n");
@@ -309,7 +309,7 @@ public class Export extends AppCompatActivity {
                                     writer.append("\t\t\t<td>").append(cursor.getString(11) != null && cursor.getString(11).trim().length() > 0 ? cursor.getString(11).trim().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") : "&nbsp;").append("</td>\n");
                                 }
                                 if (data[12]) {
-                                    String tagNames = cursor.getString(12) != null ? settings.getFilterNames(Export.this, "tag", "Tag", cursor.getString(12), 0).trim() : null;
+                                    String tagNames = cursor.getString(12) != null ? helper.getFilterNames(Export.this, "tag", "Tag", cursor.getString(12), 0).trim() : null;
                                     writer.append("\t\t\t<td>").append(cursor.getString(12) != null && tagNames.length() > 0 ? tagNames.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") : "&nbsp;").append("</td>\n");
                                 }
                                 writer.append("\t\t</tr>\n");
@@ -348,14 +348,14 @@ public class Export extends AppCompatActivity {
                                     break;
                                 }
                                 progress++;
-                                String tagNames = cursor.getString(12) != null ? settings.getFilterNames(Export.this, "tag", "Tag", cursor.getString(12), 0).trim() : null;
+                                String tagNames = cursor.getString(12) != null ? helper.getFilterNames(Export.this, "tag", "Tag", cursor.getString(12), 0).trim() : null;
                                 String[] rowData = new String[]{
                                         dateFormat.format(cursor.getLong(0)),
                                         timeFormat.format(cursor.getLong(0)),
                                         dateFormat.format(cursor.getLong(1)),
                                         timeFormat.format(cursor.getLong(1)),
-                                        (cursor.getString(2).length() > 0 || cursor.getString(3).length() > 0) ? (durationMode.equals(":") ? settings.formatDuration(cursor.getLong(2)) : numberFormat.format(cursor.getFloat(3))) : "",
-                                        (cursor.getString(4).length() > 0 || cursor.getString(5).length() > 0) ? (durationMode.equals(":") ? settings.formatDuration(cursor.getLong(4)) : numberFormat.format(cursor.getFloat(5))) : "",
+                                        (cursor.getString(2).length() > 0 || cursor.getString(3).length() > 0) ? (durationMode.equals(":") ? helper.formatDuration(cursor.getLong(2)) : numberFormat.format(cursor.getFloat(3))) : "",
+                                        (cursor.getString(4).length() > 0 || cursor.getString(5).length() > 0) ? (durationMode.equals(":") ? helper.formatDuration(cursor.getLong(4)) : numberFormat.format(cursor.getFloat(5))) : "",
                                         cursor.getString(6).length() > 0 ? numberFormat.format(cursor.getFloat(6)) : "-",
                                         cursor.getString(7).length() > 0 ? numberFormat.format(cursor.getFloat(7)) : "-",
                                         cursor.getString(8),
@@ -903,10 +903,10 @@ public class Export extends AppCompatActivity {
 
                                                 StringBuilder content = new StringBuilder();
                                                 boolean dark = isDark;
-                                                String s = null;
+                                                String textColor = null;
 
                                                 try {
-                                                    s = dark ? "white" : "black";
+                                                    textColor = dark ? "white" : "black";
                                                     if (exportType != 0) {
                                                         if (exportType == 1) {
                                                             fileReader = new BufferedReader(new InputStreamReader(new FileInputStream(outputFile), Charset.forName("UTF-8")));
@@ -925,7 +925,7 @@ public class Export extends AppCompatActivity {
                                                                 }
                                                                 else {
                                                                     if (line.equals("<head>")) {
-                                                                        content.append("<head><style type=\"text/css\">body{color:").append(s).append("; font-size:small; padding:0; margin:0;} table{font-size:small; white-space:nowrap;}</style>");
+                                                                        content.append("<head><style type=\"text/css\">body{color:").append(textColor).append("; font-size:small; padding:0; margin:0;} table{font-size:small; white-space:nowrap;}</style>");
                                                                         line = "";
                                                                     }
                                                                 }
@@ -933,8 +933,7 @@ public class Export extends AppCompatActivity {
                                                                 content.append(line);
                                                             }
 
-                                                            s = content.toString();
-                                                            webView.loadData(s, "text/html; charset=UTF-8", null);
+                                                            webView.loadData(content.toString(), "text/html; charset=UTF-8", null);
                                                         }
                                                     }
                                                     else {
@@ -944,23 +943,22 @@ public class Export extends AppCompatActivity {
 
                                                         content.append("<meta http-equiv=\"content-type\" content=\"text/html; charset=utf-8\">");
                                                         content.append("<html><body>");
-                                                        content.append("<head><style type=\"text/css\">body{color:").append(s).append("; font-size:small; white-space:nowrap; padding:0; margin:0;}</style></head>");
-                                                        String string = "";
+                                                        content.append("<head><style type=\"text/css\">body{color:").append(textColor).append("; font-size:small; white-space:nowrap; padding:0; margin:0;}</style></head>");
+                                                        String lineBreak = "";
 
                                                         while (true) {
-                                                            content.append(string);
+                                                            content.append(lineBreak);
                                                             String line = fileReader.readLine();
                                                             if (line == null) {
                                                                 break;
                                                             }
 
                                                             content.append(line.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
-                                                            string = "<br>";
+                                                            lineBreak = "<br>";
                                                         }
 
                                                         content.append("</body></html>");
-                                                        s = content.toString();
-                                                        webView.loadData(s, "text/html; charset=UTF-8", null);
+                                                        webView.loadData(content.toString(), "text/html; charset=UTF-8", null);
                                                     }
 
                                                     if (fileReader != null) {
@@ -972,14 +970,14 @@ public class Export extends AppCompatActivity {
                                                 }
 
                                                 webView.setBackgroundColor(Color.TRANSPARENT);
-                                                AlertDialog.Builder b2 = new AlertDialog.Builder(Export.this);
-                                                b2.setTitle(R.string.dialog_export);
-                                                b2.setView(dialogView);
-                                                b2.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+                                                AlertDialog.Builder showBuilder = new AlertDialog.Builder(Export.this);
+                                                showBuilder.setTitle(R.string.dialog_export);
+                                                showBuilder.setView(dialogView);
+                                                showBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
                                                     }
                                                 });
-                                                b2.show();
+                                                showBuilder.show();
                                             }
                                         }
                                     });
@@ -1033,7 +1031,7 @@ public class Export extends AppCompatActivity {
     };
     public SharedPreferences prefs;
     public SharedPreferences defaultPrefs;
-    public TimeLogHelper settings;
+    public TimeLogHelper helper;
     public SharedPreferences.Editor prefsEditor;
     public boolean isDark;
     public Menu menu;
@@ -1047,9 +1045,9 @@ public class Export extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle bundle) {
-        settings = new TimeLogHelper();
-        isDark = settings.applyTheme(this);
-        settings.applyLanguage(this);
+        helper = new TimeLogHelper();
+        isDark = helper.applyTheme(this);
+        helper.applyLanguage(this);
         super.onCreate(bundle);
         setContentView(R.layout.export);
         setTitle(R.string.activity_export);
@@ -1061,8 +1059,8 @@ public class Export extends AppCompatActivity {
         // The export date pattern has "." replaced by the chosen separator, so "dd.MM.yyyy" with
         // "/" becomes "dd/MM/yyyy".
         dateFormat = new SimpleDateFormat(PreferenceManager.getDefaultSharedPreferences(this).getString("date_export", getString(R.string.default_date_export)).replace(".", PreferenceManager.getDefaultSharedPreferences(this).getString("dateseparator", getString(R.string.default_dateseparator))), Locale.getDefault());
-        timeFormat = new SimpleDateFormat(settings.getTimeFormat(this), Locale.getDefault());
-        DecimalFormatSymbols decimalFormatSymbols = settings.getDecimalFormatSymbols(this);
+        timeFormat = new SimpleDateFormat(helper.getTimeFormat(this), Locale.getDefault());
+        DecimalFormatSymbols decimalFormatSymbols = helper.getDecimalFormatSymbols(this);
         // Always two decimals with grouping: 1234.5 prints as "1,234.50" with "," and "." as
         // symbols.
         numberFormat = new DecimalFormat("#,###,##0.00", decimalFormatSymbols);
@@ -1088,7 +1086,7 @@ public class Export extends AppCompatActivity {
         durationExpr = new StringBuilder("(").append(endExpr).append(" - ").append(startExpr).append(")").toString();
         // Hours to four decimals; for example, 5400000 ms / 3600000 = 1.5.
         hoursExpr = new StringBuilder("(ROUND((").append(endExpr).append(" - ").append(startExpr).append(") / 3600000 * 10000) / 10000)").toString();
-        whereClause = settings.buildFilterWhere(this, true, true, true);
+        whereClause = helper.buildFilterWhere(this, true, true, true);
         fileNameEdit = (EditText) findViewById(R.id.edittext_edit);
         // The default name is the date plus the time, with ":" turned into "-" and dots and spaces
         // removed, so "14:05" becomes "14-05".
@@ -1116,7 +1114,7 @@ public class Export extends AppCompatActivity {
             public void onClick(View v) {
                 // The dialog edits a fresh copy of the selection. It is stored as a comma list of
                 // values only on OK, so Cancel discards changes.
-                final boolean[] dataState = settings.getSelectedData(Export.this);
+                final boolean[] dataState = helper.getSelectedData(Export.this);
                 if (dataButton.getError() != null) {
                     dataButton.setError(null);
                 }
@@ -1180,7 +1178,7 @@ public class Export extends AppCompatActivity {
                 });
             }
         });
-        boolean[] dataState = settings.getSelectedData(Export.this);
+        boolean[] dataState = helper.getSelectedData(Export.this);
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < dataState.length; i++) {
             if (dataState[i]) {
@@ -1249,7 +1247,7 @@ public class Export extends AppCompatActivity {
             exportType = formatIndex + (sendCheckBox.isChecked() ? 3 : 0);
             String fileName = fileNameEdit.getText().toString().trim();
             boolean dataInclude = false;
-            for (boolean dataState : settings.getSelectedData(Export.this)) {
+            for (boolean dataState : helper.getSelectedData(Export.this)) {
                 if (dataState) {
                     dataInclude = true;
                     break;
@@ -1336,7 +1334,7 @@ public class Export extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
-        settings.applyLanguage(this);
+        helper.applyLanguage(this);
         super.onConfigurationChanged(configuration);
     }
 
@@ -1366,7 +1364,7 @@ public class Export extends AppCompatActivity {
         progressDialog.setTitle(message);
         progressDialog.setMessage("");
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 cancelled = true;
             }
         });
