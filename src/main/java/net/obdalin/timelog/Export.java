@@ -504,14 +504,14 @@ public class Export extends AppCompatActivity {
                                                     pdfLengths[i] = valueLength;
                                                 }
                                             }
-                                            pdfColumnWidth -= (float) pdfLengths[i];
+                                            pdfColumnWidth -= pdfLengths[i];
                                         } else {
                                             pdfTextColumns++;
                                         }
                                     }
                                 }
                                 if (pdfTextColumns > 0) {
-                                    pdfColumnWidth /= (float) pdfTextColumns;
+                                    pdfColumnWidth /= pdfTextColumns;
                                 }
                                 float[] pdfPosition = new float[pdfData.length];
                                 pdfPosition[0] = pdfMargin[3];
@@ -889,8 +889,8 @@ public class Export extends AppCompatActivity {
                                                 BufferedReader fileReader = null;
 
                                                 View dialogView = inflater.inflate(R.layout.dialog_show, null);
-                                                final ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.progressbar_show);
-                                                final WebView webView = (WebView) dialogView.findViewById(R.id.webview_show);
+                                                final ProgressBar progressBar = dialogView.findViewById(R.id.progressbar_show);
+                                                final WebView webView = dialogView.findViewById(R.id.webview_show);
                                                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
                                                 webView.setWebViewClient(new WebViewClient() {
@@ -1087,7 +1087,7 @@ public class Export extends AppCompatActivity {
         // Hours to four decimals; for example, 5400000 ms / 3600000 = 1.5.
         hoursExpr = new StringBuilder("(ROUND((").append(endExpr).append(" - ").append(startExpr).append(") / 3600000 * 10000) / 10000)").toString();
         whereClause = helper.buildFilterWhere(this, true, true, true);
-        fileNameEdit = (EditText) findViewById(R.id.edittext_edit);
+        fileNameEdit = findViewById(R.id.edittext_edit);
         // The default name is the date plus the time, with ":" turned into "-" and dots and spaces
         // removed, so "14:05" becomes "14-05".
         fileNameEdit.setText(dateFileFormat.format(timestamp) + "_" + timeFormat.format(timestamp).replaceAll(":", "-").replaceAll("\\.| ", ""));
@@ -1108,8 +1108,8 @@ public class Export extends AppCompatActivity {
 
         });
         fileNameEdit.requestFocus();
-        dataButton = (Button) findViewById(R.id.button_data);
-        errorView = (TextView) findViewById(R.id.textview_error);
+        dataButton = findViewById(R.id.button_data);
+        errorView = findViewById(R.id.textview_error);
         dataButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The dialog edits a fresh copy of the selection. It is stored as a comma list of
@@ -1190,7 +1190,7 @@ public class Export extends AppCompatActivity {
         }
         dataButton.setText(builder.toString());
         formatIndex = Integer.parseInt(prefs.getString("format_export", getString(R.string.default_export)));
-        formatButton = (Button) findViewById(R.id.button_format);
+        formatButton = findViewById(R.id.button_format);
         formatButton.setText(exportFormats[formatIndex]);
         formatButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1210,7 +1210,7 @@ public class Export extends AppCompatActivity {
                 builderSingle.create().show();
             }
         });
-        sendCheckBox = (CheckBox) findViewById(R.id.checkbox_send);
+        sendCheckBox = findViewById(R.id.checkbox_send);
         if (prefs.getString("send", getString(R.string.default_send)).equals("1")) {
             sendCheckBox.setChecked(true);
         }
