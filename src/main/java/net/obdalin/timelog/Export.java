@@ -865,7 +865,7 @@ public class Export extends AppCompatActivity {
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (exportType == 2) {
                                                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                                                if (Build.VERSION.SDK_INT < 24) {
+                                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                                     intent.setDataAndType(Uri.fromFile(outputFile), "application/pdf");
                                                 }
                                                 else {
@@ -986,7 +986,7 @@ public class Export extends AppCompatActivity {
                             }
                             else if (exportType == 3 || exportType == 4 || exportType == 5) {
                                 Intent intent = new Intent(Intent.ACTION_SEND);
-                                if (Build.VERSION.SDK_INT < 24) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(outputFile));
                                 }
                                 else {
