@@ -902,11 +902,10 @@ public class Export extends AppCompatActivity {
                                                 });
 
                                                 StringBuilder content = new StringBuilder();
-                                                boolean dark = isDark;
                                                 String textColor = null;
 
                                                 try {
-                                                    textColor = dark ? "white" : "black";
+                                                    textColor = isDark ? "white" : "black";
                                                     if (exportType != 0) {
                                                         if (exportType == 1) {
                                                             fileReader = new BufferedReader(new InputStreamReader(new FileInputStream(outputFile), Charset.forName("UTF-8")));
@@ -1083,9 +1082,9 @@ public class Export extends AppCompatActivity {
         // from the rounded values.
         startExpr = "(ROUND(a.start / " + roundingConstant + ") * " + roundingConstant + ")";
         endExpr = "(ROUND(a.end / " + roundingConstant + ") * " + roundingConstant + ")";
-        durationExpr = new StringBuilder("(").append(endExpr).append(" - ").append(startExpr).append(")").toString();
+        durationExpr = "(" + endExpr + " - " + startExpr + ")";
         // Hours to four decimals; for example, 5400000 ms / 3600000 = 1.5.
-        hoursExpr = new StringBuilder("(ROUND((").append(endExpr).append(" - ").append(startExpr).append(") / 3600000 * 10000) / 10000)").toString();
+        hoursExpr = "(ROUND((" + endExpr + " - " + startExpr + ") / 3600000 * 10000) / 10000)";
         whereClause = helper.buildFilterWhere(this, true, true, true);
         fileNameEdit = findViewById(R.id.edittext_edit);
         // The default name is the date plus the time, with ":" turned into "-" and dots and spaces
@@ -1282,8 +1281,8 @@ public class Export extends AppCompatActivity {
                         // dialog exists before either thread runs, since both use it.
                         cancelled = false;
                         progress = 0;
-                        new Thread(null, exportRunnable).start();
-                        new Thread(null, progressRunnable).start();
+                        new Thread(exportRunnable).start();
+                        new Thread(progressRunnable).start();
                     }
                     else {
                         AlertDialog.Builder overwriteBuilder = new AlertDialog.Builder(this);
@@ -1299,8 +1298,8 @@ public class Export extends AppCompatActivity {
                                 showProgressDialog(getString(R.string.dialog_export));
                                 cancelled = false;
                                 progress = 0;
-                                new Thread(null, exportRunnable).start();
-                                new Thread(null, progressRunnable).start();
+                                new Thread(exportRunnable).start();
+                                new Thread(progressRunnable).start();
                             }
                         });
                         overwriteBuilder.show();
