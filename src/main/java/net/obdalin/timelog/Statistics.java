@@ -81,19 +81,19 @@ public class Statistics extends AppCompatActivity {
                     // ending later that does not start before the period end yields NULL and drops
                     // out of the sums.
                     String roundEnd = "(ROUND((CASE WHEN a.end <= '" + endCalendar.getTimeInMillis() + "' THEN a.end ELSE (CASE WHEN a.start < '" + endCalendar.getTimeInMillis() + "' AND a.end > '" + endCalendar.getTimeInMillis() + "' THEN '" + endCalendar.getTimeInMillis() + "' END) END) / " + roundingMillis + ") * " + roundingMillis + ")";
-                    String SqlStatementMilli = "(" + roundEnd + " - " + roundStart + ")";
+                    String durationExpr = "(" + roundEnd + " - " + roundStart + ")";
                     // Converts milliseconds to hours, kept to four decimals. For example, 5400000
                     // ms gives 1.5.
-                    String SqlStatementDouble = "(ROUND((" + roundEnd + " - " + roundStart + ") / 3600000 * 10000) / 10000)";
+                    String hoursExpr = "(ROUND((" + roundEnd + " - " + roundStart + ") / 3600000 * 10000) / 10000)";
 
                     // Column 0 is the total, 1 the pause time (activity -1), 2 the net time (all
                     // other activities) and 3 the turnover. Turnover always uses decimal hours
                     // times rate, rounded to cents, whatever durationMode is. Projects with rate 0
                     // add 0; pauses and negative rates add NULL.
-                    cursor = db.rawQuery("SELECT SUM(" + (durationMode.equals(":") ? SqlStatementMilli : SqlStatementDouble) + ")," +
-                            " SUM(CASE WHEN a.activity == -1 THEN " + (durationMode.equals(":") ? SqlStatementMilli : SqlStatementDouble) + " END)," +
-                            " SUM(CASE WHEN a.activity != -1 THEN " + (durationMode.equals(":") ? SqlStatementMilli : SqlStatementDouble) + " END)," +
-                            " SUM(CASE WHEN c.rate > 0 AND a.activity != -1 THEN (ROUND(" + SqlStatementDouble + " * c.rate * 100) / 100)" +
+                    cursor = db.rawQuery("SELECT SUM(" + (durationMode.equals(":") ? durationExpr : hoursExpr) + ")," +
+                            " SUM(CASE WHEN a.activity == -1 THEN " + (durationMode.equals(":") ? durationExpr : hoursExpr) + " END)," +
+                            " SUM(CASE WHEN a.activity != -1 THEN " + (durationMode.equals(":") ? durationExpr : hoursExpr) + " END)," +
+                            " SUM(CASE WHEN c.rate > 0 AND a.activity != -1 THEN (ROUND(" + hoursExpr + " * c.rate * 100) / 100)" +
                             " WHEN c.rate == 0 THEN 0 ELSE null END)" +
                             " FROM Data a" +
                             " JOIN Client b ON (a.client = b._id)" +
