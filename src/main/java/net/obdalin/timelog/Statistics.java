@@ -64,12 +64,12 @@ public class Statistics extends AppCompatActivity {
                 for (int i = 0; i <= 12; i++) {
                     // Period 0 is the whole year; periods 1 to 12 are the months. Month index is
                     // zero-based, so period i uses month i - 1.
-                    startCalendar.set(year, (i == 0 ? 0 : i - 1), 1, 0, 0, 0);
+                    startCalendar.set(year, (i == 0 ? Calendar.JANUARY : i - 1), 1, 0, 0, 0);
                     startCalendar.set(Calendar.MILLISECOND, 0);
 
                     // The last day of a month comes from startCalendar, which was just set to that
                     // month, so February follows leap years. The end is 23:59:59.000 of that day.
-                    endCalendar.set(year, (i == 0 ? 11 : i - 1), (i == 0 ? 31 : startCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)), 23, 59, 59);
+                    endCalendar.set(year, (i == 0 ? Calendar.DECEMBER : i - 1), (i == 0 ? 31 : startCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)), 23, 59, 59);
                     endCalendar.set(Calendar.MILLISECOND, 0);
 
                     // Clamps the entry start to the period start when the entry began earlier but
@@ -110,16 +110,16 @@ public class Statistics extends AppCompatActivity {
                         netTexts[0] += (durationMode.equals(":") ? helper.formatDuration(cursor.getLong(2)) : decimalFormat.format(cursor.getFloat(2))) + (i != 12 ? "\n" : "");
                         turnoverTexts[0] += decimalFormat.format(cursor.getFloat(3)) + (i != 12 ? "\n" : "");
                     } else {
-                        durationTexts[1] = String.valueOf(durationMode.equals(":") ? helper.formatDuration(cursor.getLong(0)) : decimalFormat.format(cursor.getFloat(0)));
-                        pauseTexts[1] = String.valueOf(durationMode.equals(":") ? helper.formatDuration(cursor.getLong(1)) : decimalFormat.format(cursor.getFloat(1)));
-                        netTexts[1] = String.valueOf(durationMode.equals(":") ? helper.formatDuration(cursor.getLong(2)) : decimalFormat.format(cursor.getFloat(2)));
+                        durationTexts[1] = durationMode.equals(":") ? helper.formatDuration(cursor.getLong(0)) : decimalFormat.format(cursor.getFloat(0));
+                        pauseTexts[1] = durationMode.equals(":") ? helper.formatDuration(cursor.getLong(1)) : decimalFormat.format(cursor.getFloat(1));
+                        netTexts[1] = durationMode.equals(":") ? helper.formatDuration(cursor.getLong(2)) : decimalFormat.format(cursor.getFloat(2));
                         turnoverTexts[1] = decimalFormat.format(cursor.getFloat(3));
 
                         // The monthly average is always the yearly total divided by 12, even if
                         // only some months have entries. For example, 120 h gives 10 h.
-                        durationTexts[2] = String.valueOf(durationMode.equals(":") ? helper.formatDuration(cursor.getLong(0) / 12L) : decimalFormat.format(cursor.getFloat(0) / 12.0));
-                        pauseTexts[2] = String.valueOf(durationMode.equals(":") ? helper.formatDuration(cursor.getLong(1) / 12L) : decimalFormat.format(cursor.getFloat(1) / 12.0));
-                        netTexts[2] = String.valueOf(durationMode.equals(":") ? helper.formatDuration(cursor.getLong(2) / 12L) : decimalFormat.format(cursor.getFloat(2) / 12.0));
+                        durationTexts[2] = durationMode.equals(":") ? helper.formatDuration(cursor.getLong(0) / 12L) : decimalFormat.format(cursor.getFloat(0) / 12.0);
+                        pauseTexts[2] = durationMode.equals(":") ? helper.formatDuration(cursor.getLong(1) / 12L) : decimalFormat.format(cursor.getFloat(1) / 12.0);
+                        netTexts[2] = durationMode.equals(":") ? helper.formatDuration(cursor.getLong(2) / 12L) : decimalFormat.format(cursor.getFloat(2) / 12.0);
                         turnoverTexts[2] = decimalFormat.format(cursor.getFloat(3) / 12.0);
                     }
 
@@ -235,7 +235,7 @@ public class Statistics extends AppCompatActivity {
         // Request 1 is the Filter screen. On success the result is passed on to this screen's
         // caller and the statistics are reloaded.
         if (requestCode == 1) {
-            if (resultCode == this.RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK);
                 reload();
             }
@@ -428,13 +428,13 @@ public class Statistics extends AppCompatActivity {
 
         // The rounding preference is in minutes; 0 means rounding to whole minutes. For example,
         // 15 gives "900000.0".
-        roundingMillis = rounded == 0 ? "60000" : String.valueOf((double) rounded * 60000.0);
+        roundingMillis = rounded == 0 ? "60000" : String.valueOf(rounded * 60000.0);
         whereClause = helper.buildFilterWhere(this, false, true, true);
 
         progressBar.setVisibility(View.VISIBLE);
         scrollViewContent.setVisibility(View.GONE);
 
         // The query runs off the UI thread; results come back through runOnUiThread.
-        new Thread(null, loadRunnable).start();
+        new Thread(loadRunnable).start();
     }
 }
