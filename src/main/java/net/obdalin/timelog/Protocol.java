@@ -76,7 +76,7 @@ public class Protocol extends AppCompatActivity {
 	public boolean destroyed;
 	public boolean cancelled = false;
 
-	public String note;
+	public String recordingStart;
 
 	public ListView lvProtocol;
 	public ProgressBar pbListLoading;
@@ -237,7 +237,7 @@ public class Protocol extends AppCompatActivity {
 		public void run() {
 			SQLiteDatabase db = null;
 			Cursor c = null;
-			Cursor dc = null;
+			Cursor dayCursor = null;
 
 			newRows.clear();
 
@@ -329,8 +329,8 @@ public class Protocol extends AppCompatActivity {
 										currentDate = dateFormat.format(startRounded);
 									}
 
-									HashMap<String, String> row2 = new HashMap<String, String>();
-									row2.put("date_title", currentDate);
+									HashMap<String, String> headerRow = new HashMap<String, String>();
+									headerRow.put("date_title", currentDate);
 
 									// The per-day totals cover every entry of that local calendar
 									// day, not just the loaded page. dayFilterClause is placed
@@ -343,28 +343,28 @@ public class Protocol extends AppCompatActivity {
 											+ ", SUM(CASE WHEN c.rate > 0 AND a.activity != -1 THEN ROUND(" + roundedDurationExpression + " * c.rate * 100) / 100 WHEN c.rate == 0 THEN 0 ELSE null END) FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + "WHERE "
 											+ dayFilterClause + "(date((a.start / 1000), 'unixepoch', 'localtime') == date((" + startRounded + " / 1000), 'unixepoch', 'localtime'))";
 
-									dc = db.rawQuery(query, null);
-									dc.moveToFirst();
+									dayCursor = db.rawQuery(query, null);
+									dayCursor.moveToFirst();
 
 									// A zero pause or net sum becomes an empty string. getView
 									// hides the pause/net line unless both are non-empty.
 									if (durationFormat.equals(":")) {
-										row2.put("date_duration", helper.formatDuration(dc.getLong(0)));
-										row2.put("pause_duration", dc.getLong(2) != 0 ? getString(R.string.textview_pause2) + helper.formatDuration(dc.getLong(2)) : "");
-										row2.put("netto_duration", dc.getLong(1) != 0 ? getString(R.string.textview_net2) + helper.formatDuration(dc.getLong(1)) : "");
+										headerRow.put("date_duration", helper.formatDuration(dayCursor.getLong(0)));
+										headerRow.put("pause_duration", dayCursor.getLong(2) != 0 ? getString(R.string.textview_pause2) + helper.formatDuration(dayCursor.getLong(2)) : "");
+										headerRow.put("netto_duration", dayCursor.getLong(1) != 0 ? getString(R.string.textview_net2) + helper.formatDuration(dayCursor.getLong(1)) : "");
 									} else if (durationFormat.equals(",")) {
-										row2.put("date_duration", decimalFormat.format(dc.getFloat(0)));
-										row2.put("pause_duration", dc.getFloat(2) != 0 ? getString(R.string.textview_pause2) + decimalFormat.format(dc.getFloat(2)) : "");
-										row2.put("netto_duration", dc.getFloat(1) != 0 ? getString(R.string.textview_net2) + decimalFormat.format(dc.getFloat(1)) : "");
+										headerRow.put("date_duration", decimalFormat.format(dayCursor.getFloat(0)));
+										headerRow.put("pause_duration", dayCursor.getFloat(2) != 0 ? getString(R.string.textview_pause2) + decimalFormat.format(dayCursor.getFloat(2)) : "");
+										headerRow.put("netto_duration", dayCursor.getFloat(1) != 0 ? getString(R.string.textview_net2) + decimalFormat.format(dayCursor.getFloat(1)) : "");
 									}
 
 									// SUM yields null when no row on that day has a rate, which
 									// leaves date_turnover empty and hides the turnover line.
-									row2.put("date_turnover", (dc.getString(3) != null && dc.getString(3).length() > 0) ? decimalFormat.format(dc.getFloat(3)) : "");
+									headerRow.put("date_turnover", (dayCursor.getString(3) != null && dayCursor.getString(3).length() > 0) ? decimalFormat.format(dayCursor.getFloat(3)) : "");
 
-									dc.close();
+									dayCursor.close();
 
-									newRows.add(row2);
+									newRows.add(headerRow);
 								}
 
 								newRows.add(row);
@@ -585,7 +585,7 @@ public class Protocol extends AppCompatActivity {
 					InputStreamReader isr = null;
 					BufferedReader reader = null;
 
-					String ls = null;
+					String line = null;
 
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -607,15 +607,15 @@ public class Protocol extends AppCompatActivity {
 					csvLines.clear();
 					lineOffset = 0;
 
-					while ((ls = reader.readLine()) != null) {
+					while ((line = reader.readLine()) != null) {
 						// These lines are skipped but counted in lineOffset: blank lines, lines of
 						// only semicolons, a header whose first field equals the localized date
 						// label, and lines starting with ";;;;". lineOffset is added to the index
 						// in error messages.
-						if ((ls.trim().length() == 0) || (ls.split(";").length == 0) || ((ls.split(";")[0].trim().replace("\"", "")).equals(getString(R.string.textview_date))) || ((ls.startsWith(";;;;")))) {
+						if ((line.trim().length() == 0) || (line.split(";").length == 0) || ((line.split(";")[0].trim().replace("\"", "")).equals(getString(R.string.textview_date))) || ((line.startsWith(";;;;")))) {
 							lineOffset++;
 						} else {
-							csvLines.add(ls);
+							csvLines.add(line);
 						}
 					}
 
@@ -732,8 +732,8 @@ public class Protocol extends AppCompatActivity {
 		public StringBuilder errorMessage;
 
 		public void run() {
-			Calendar dateCal = Calendar.getInstance();
-			Calendar timeCal = Calendar.getInstance();
+			Calendar startCal = Calendar.getInstance();
+			Calendar endCal = Calendar.getInstance();
 
 			errorMessage = new StringBuilder();
 
@@ -768,20 +768,20 @@ public class Protocol extends AppCompatActivity {
 						errorMessage.append(lineOffset + i).append(getString(R.string.error_column)).append("\n");
 					} else {
 						// parse date
-						Date date1 = parseDate(Protocol.this, row[0]);
-						Date date2 = parseDate(Protocol.this, row[2]);
+						Date startDate = parseDate(Protocol.this, row[0]);
+						Date endDate = parseDate(Protocol.this, row[2]);
 
-						if (date1 == null || date2 == null) {
+						if (startDate == null || endDate == null) {
 							errorCount++;
 							failureEncountered = true;
 							errorMessage.append(lineOffset + i).append(getString(R.string.error_date)).append("\n");
 						}
 
 						// parse time
-						Date time1 = parseTime(Protocol.this, row[1]);
-						Date time2 = parseTime(Protocol.this, row[3]);
+						Date startTime = parseTime(Protocol.this, row[1]);
+						Date endTime = parseTime(Protocol.this, row[3]);
 
-						if (time1 == null || time2 == null) {
+						if (startTime == null || endTime == null) {
 							errorCount++;
 							failureEncountered = true;
 							errorMessage.append(lineOffset + i).append(getString(R.string.error_time)).append("\n");
@@ -789,31 +789,31 @@ public class Protocol extends AppCompatActivity {
 
 						// check complete date/time fields
 						if (!failureEncountered) {
-							if (date1 != null && time1 != null) {
+							if (startDate != null && startTime != null) {
 								// Date.getYear() counts from 1900. Seconds are set to 0 so the
 								// times match the minute precision that entryExists compares at.
-								dateCal.set(date1.getYear() + 1900, date1.getMonth(), date1.getDate(), time1.getHours(), time1.getMinutes(), 0);
+								startCal.set(startDate.getYear() + 1900, startDate.getMonth(), startDate.getDate(), startTime.getHours(), startTime.getMinutes(), 0);
 							}
 
-							if (date2 != null && time2 != null) {
-								timeCal.set(date2.getYear() + 1900, date2.getMonth(), date2.getDate(), time2.getHours(), time2.getMinutes(), 0);
+							if (endDate != null && endTime != null) {
+								endCal.set(endDate.getYear() + 1900, endDate.getMonth(), endDate.getDate(), endTime.getHours(), endTime.getMinutes(), 0);
 							}
 
 							// Milliseconds are cleared too. Otherwise they would keep the value
 							// from Calendar.getInstance() and break both the end check and the
 							// duplicate comparison.
-							dateCal.set(Calendar.MILLISECOND, 0);
-							timeCal.set(Calendar.MILLISECOND, 0);
+							startCal.set(Calendar.MILLISECOND, 0);
+							endCal.set(Calendar.MILLISECOND, 0);
 
 							// check end time
-							if (dateCal.compareTo(timeCal) > 0) {
+							if (startCal.compareTo(endCal) > 0) {
 								errorCount++;
 								failureEncountered = true;
 								errorMessage.append(lineOffset + i).append(getString(R.string.error_end)).append("\n");
 							} else {
-								newRow.append(dateCal.getTimeInMillis());
+								newRow.append(startCal.getTimeInMillis());
 								newRow.append(";");
-								newRow.append(timeCal.getTimeInMillis());
+								newRow.append(endCal.getTimeInMillis());
 								newRow.append(";");
 							}
 						}
@@ -833,7 +833,7 @@ public class Protocol extends AppCompatActivity {
 							Double.parseDouble(rate);
 							newRow.append(rate);
 							newRow.append(";");
-						} catch (Exception e2) {
+						} catch (Exception e) {
 							if (rate.equals("") || rate.equals("-")) {
 								newRow.append(";");
 							} else {
@@ -1268,35 +1268,35 @@ public class Protocol extends AppCompatActivity {
 				String timeRoundedStart = rows.get(position).get("start_rounded");
 				String timeRoundedEnd = rows.get(position).get("end_rounded");
 
-				String timeRoundedEnd2 = null;
+				String previousEnd = null;
 				// The chronologically previous entry sits at position-1 in ascending order and at
 				// position+1 in descending order.
 				if ((sortOrder.equals("ASC")) ? (position > 0) : (position < rows.size() - 1)) {
-					timeRoundedEnd2 = rows.get(position + ((sortOrder.equals("ASC")) ? -1 : 1)).get("end_rounded");
+					previousEnd = rows.get(position + ((sortOrder.equals("ASC")) ? -1 : 1)).get("end_rounded");
 				}
 
-				String timeRoundedStart2 = null;
+				String nextStart = null;
 				if ((sortOrder.equals("ASC")) ? (position < rows.size() - 1) : (position > 0)) {
-					timeRoundedStart2 = rows.get(position + ((sortOrder.equals("ASC")) ? 1 : -1)).get("start_rounded");
+					nextStart = rows.get(position + ((sortOrder.equals("ASC")) ? 1 : -1)).get("start_rounded");
 				}
 
 				// If the direct neighbour is a date header (no end_rounded), the entry one step
 				// further on is used instead.
-				String timeRoundedEnd3 = null;
+				String previousEndPastHeader = null;
 				if ((sortOrder.equals("ASC")) ? (position > 1) : (position < rows.size() - 2)) {
-					timeRoundedEnd3 = rows.get(position + ((sortOrder.equals("ASC")) ? -2 : 2)).get("end_rounded");
+					previousEndPastHeader = rows.get(position + ((sortOrder.equals("ASC")) ? -2 : 2)).get("end_rounded");
 				}
 
-				String timeRoundedStart3 = null;
+				String nextStartPastHeader = null;
 				if ((sortOrder.equals("ASC")) ? (position < rows.size() - 2) : (position > 1)) {
-					timeRoundedStart3 = rows.get(position + ((sortOrder.equals("ASC")) ? 2 : -2)).get("start_rounded");
+					nextStartPastHeader = rows.get(position + ((sortOrder.equals("ASC")) ? 2 : -2)).get("start_rounded");
 				}
 
 				// A start before the previous entry's rounded end is marked as an overlap. For
 				// example, a 10:00 start after an entry ending at 10:15 is marked. Header rows
 				// have no start_rounded and are never marked.
-				if ((timeRoundedStart != null && timeRoundedEnd2 != null && Long.parseLong(timeRoundedStart) < Long.parseLong(timeRoundedEnd2)) ||
-							(timeRoundedStart != null && timeRoundedEnd2 == null && timeRoundedEnd3 != null && Long.parseLong(timeRoundedStart) < Long.parseLong(timeRoundedEnd3))) {
+				if ((timeRoundedStart != null && previousEnd != null && Long.parseLong(timeRoundedStart) < Long.parseLong(previousEnd)) ||
+							(timeRoundedStart != null && previousEnd == null && previousEndPastHeader != null && Long.parseLong(timeRoundedStart) < Long.parseLong(previousEndPastHeader))) {
 					((TextView) view.findViewById(R.id.textview_starttime)).setTextColor(getResources().getColor(R.color.text_overlap));
 					((TextView) view.findViewById(R.id.textview_starttime)).setTypeface(null, Typeface.BOLD);
 
@@ -1307,8 +1307,8 @@ public class Protocol extends AppCompatActivity {
 					}
 				}
 
-				if ((timeRoundedEnd != null && timeRoundedStart2 != null && Long.parseLong(timeRoundedEnd) > Long.parseLong(timeRoundedStart2)) ||
-							(timeRoundedEnd != null && timeRoundedStart2 == null && timeRoundedStart3 != null && Long.parseLong(timeRoundedEnd) > Long.parseLong(timeRoundedStart3))) {
+				if ((timeRoundedEnd != null && nextStart != null && Long.parseLong(timeRoundedEnd) > Long.parseLong(nextStart)) ||
+							(timeRoundedEnd != null && nextStart == null && nextStartPastHeader != null && Long.parseLong(timeRoundedEnd) > Long.parseLong(nextStartPastHeader))) {
 					((TextView) view.findViewById(R.id.textview_endtime)).setTextColor(getResources().getColor(R.color.text_overlap));
 					((TextView) view.findViewById(R.id.textview_endtime)).setTypeface(null, Typeface.BOLD);
 
@@ -1386,7 +1386,7 @@ public class Protocol extends AppCompatActivity {
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// get start date
-		note = prefs.getString("start", "");
+		recordingStart = prefs.getString("start", "");
 
 		// get preferences
 		showTags = defaultPrefs.getBoolean("showtags", getResources().getBoolean(R.bool.default_showtags));
@@ -1538,11 +1538,11 @@ public class Protocol extends AppCompatActivity {
 		menu.add(2, info.position, 0, R.string.menu_delete);
 		menu.add(3, info.position, 0, R.string.menu_filter);
 
-		String id = rows.get(info.position).get("activity_id");
+		String activityId = rows.get(info.position).get("activity_id");
 
 		// A non-empty "start" preference stops continue and adopt from being offered. Pause
 		// entries never offer them.
-		if (note.length() == 0 && id != null && !id.equals("-1")) {
+		if (recordingStart.length() == 0 && activityId != null && !activityId.equals("-1")) {
 			menu.add(4, info.position, 0, R.string.menu_continue);
 			menu.add(5, info.position, 0, R.string.menu_adopt);
 		}
@@ -1550,7 +1550,7 @@ public class Protocol extends AppCompatActivity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		final int rowId = item.getItemId();
+		final int position = item.getItemId();
 
 		final long time = new Date().getTime();
 
@@ -1559,7 +1559,7 @@ public class Protocol extends AppCompatActivity {
 		switch (item.getGroupId()) {
 
 			case 1:
-				openEditor(rowId);
+				openEditor(position);
 				break;
 
 			case 2:
@@ -1580,7 +1580,7 @@ public class Protocol extends AppCompatActivity {
 
 						try {
 							db = openOrCreateDatabase("MPS-TimeLog", 0, null);
-							db.execSQL("DELETE FROM Data WHERE _id='" + rows.get(rowId).get("_id") + "';");
+							db.execSQL("DELETE FROM Data WHERE _id='" + rows.get(position).get("_id") + "';");
 
 							Toast.makeText(Protocol.this, R.string.toast_entry_deleted, Toast.LENGTH_LONG).show();
 							helper.saveProtocol(Protocol.this, "");
@@ -1606,11 +1606,11 @@ public class Protocol extends AppCompatActivity {
 				Calendar start = Calendar.getInstance();
 				Calendar end = Calendar.getInstance();
 
-				String startTime = rows.get(rowId).get("start");
+				String startTime = rows.get(position).get("start");
 				if (startTime != null) {
 					start.setTimeInMillis(Long.parseLong(startTime));
 				}
-				String endTime = rows.get(rowId).get("end");
+				String endTime = rows.get(position).get("end");
 				if (endTime != null) {
 					end.setTimeInMillis(Long.parseLong(endTime));
 				}
@@ -1625,10 +1625,10 @@ public class Protocol extends AppCompatActivity {
 
 				Intent filterIntent = new Intent(this, Filter.class);
 				filterIntent.putExtra("row", new String[]{
-						rows.get(rowId).get("client_id"), rows.get(rowId).get("client"),
-						rows.get(rowId).get("project_id"), rows.get(rowId).get("project"),
-						rows.get(rowId).get("activity_id"), rows.get(rowId).get("activity"),
-						String.valueOf(start.getTimeInMillis()), String.valueOf(end.getTimeInMillis()), rows.get(rowId).get("tags")
+						rows.get(position).get("client_id"), rows.get(position).get("client"),
+						rows.get(position).get("project_id"), rows.get(position).get("project"),
+						rows.get(position).get("activity_id"), rows.get(position).get("activity"),
+						String.valueOf(start.getTimeInMillis()), String.valueOf(end.getTimeInMillis()), rows.get(position).get("tags")
 				});
 
 				startActivityForResult(filterIntent, 2);
@@ -1636,7 +1636,7 @@ public class Protocol extends AppCompatActivity {
 
 			case 4:
 				// continue entry
-				startTime = rows.get(rowId).get("start");
+				startTime = rows.get(position).get("start");
 
 				// An entry that starts in the future cannot be continued.
 				if (startTime != null && Long.parseLong(startTime) > time) {
@@ -1672,20 +1672,20 @@ public class Protocol extends AppCompatActivity {
 								// Continuing removes the entry and stores its values as the
 								// running recording in "start" and the related preferences. An
 								// ongoing notification with id 0 is shown, and the screen closes.
-								db.execSQL("DELETE FROM Data WHERE _id='" + rows.get(rowId).get("_id") + "';");
+								db.execSQL("DELETE FROM Data WHERE _id='" + rows.get(position).get("_id") + "';");
 
 								prefsEditor = prefs.edit();
 
-								prefsEditor.putString("start", rows.get(rowId).get("start"));
-								prefsEditor.putString("client_id", rows.get(rowId).get("client_id"));
-								prefsEditor.putString("client_text", rows.get(rowId).get("client"));
-								prefsEditor.putString("project_id", rows.get(rowId).get("project_id"));
-								prefsEditor.putString("project_text", rows.get(rowId).get("project"));
-								prefsEditor.putString("activity_id", rows.get(rowId).get("activity_id"));
-								prefsEditor.putString("activity_text", rows.get(rowId).get("activity"));
-								prefsEditor.putString("project_rate", rows.get(rowId).get("rate"));
-								prefsEditor.putString("tags_id", rows.get(rowId).get("tags"));
-								prefsEditor.putString("notes", rows.get(rowId).get("notes"));
+								prefsEditor.putString("start", rows.get(position).get("start"));
+								prefsEditor.putString("client_id", rows.get(position).get("client_id"));
+								prefsEditor.putString("client_text", rows.get(position).get("client"));
+								prefsEditor.putString("project_id", rows.get(position).get("project_id"));
+								prefsEditor.putString("project_text", rows.get(position).get("project"));
+								prefsEditor.putString("activity_id", rows.get(position).get("activity_id"));
+								prefsEditor.putString("activity_text", rows.get(position).get("activity"));
+								prefsEditor.putString("project_rate", rows.get(position).get("rate"));
+								prefsEditor.putString("tags_id", rows.get(position).get("tags"));
+								prefsEditor.putString("notes", rows.get(position).get("notes"));
 								prefsEditor.commit();
 
 								PendingIntent mainIntent = PendingIntent.getActivity(Protocol.this, 0, new Intent(Protocol.this, Main.class), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1733,14 +1733,14 @@ public class Protocol extends AppCompatActivity {
 
 				// Adopting copies the selection but leaves out start and notes, so nothing is
 				// recorded.
-				prefsEditor.putString("client_id", rows.get(rowId).get("client_id"));
-				prefsEditor.putString("client_text", rows.get(rowId).get("client"));
-				prefsEditor.putString("project_id", rows.get(rowId).get("project_id"));
-				prefsEditor.putString("project_text", rows.get(rowId).get("project"));
-				prefsEditor.putString("activity_id", rows.get(rowId).get("activity_id"));
-				prefsEditor.putString("activity_text", rows.get(rowId).get("activity"));
-				prefsEditor.putString("project_rate", rows.get(rowId).get("rate"));
-				prefsEditor.putString("tags_id", rows.get(rowId).get("tags"));
+				prefsEditor.putString("client_id", rows.get(position).get("client_id"));
+				prefsEditor.putString("client_text", rows.get(position).get("client"));
+				prefsEditor.putString("project_id", rows.get(position).get("project_id"));
+				prefsEditor.putString("project_text", rows.get(position).get("project"));
+				prefsEditor.putString("activity_id", rows.get(position).get("activity_id"));
+				prefsEditor.putString("activity_text", rows.get(position).get("activity"));
+				prefsEditor.putString("project_rate", rows.get(position).get("rate"));
+				prefsEditor.putString("tags_id", rows.get(position).get("tags"));
 				prefsEditor.commit();
 
 				finish();
