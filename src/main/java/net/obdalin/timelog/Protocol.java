@@ -923,7 +923,7 @@ public class Protocol extends AppCompatActivity {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							View view = getLayoutInflater().inflate(R.layout.dialog_error, null);
-							TextView errorView = (TextView) view.findViewById(R.id.textview_error);
+							TextView errorView = view.findViewById(R.id.textview_error);
 							errorView.setText(errorMessage.toString().trim());
 
 							AlertDialog.Builder dialog = new AlertDialog.Builder(Protocol.this);
@@ -1408,7 +1408,7 @@ public class Protocol extends AppCompatActivity {
 
 		listFooter = getLayoutInflater().inflate(R.layout.protocol_footer, null, false);
 
-		lvProtocol = (ListView) findViewById(R.id.listview_protocol);
+		lvProtocol = findViewById(R.id.listview_protocol);
 		lvProtocol.setOnCreateContextMenuListener(this);
 		lvProtocol.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -1438,9 +1438,9 @@ public class Protocol extends AppCompatActivity {
 			}
 		});
 
-		pbListLoading = (ProgressBar) findViewById(R.id.progressbar_loading);
-		tvListEmpty = (TextView) findViewById(R.id.textview_empty);
-		btnResetFilter = (Button) findViewById(R.id.button_reset);
+		pbListLoading = findViewById(R.id.progressbar_loading);
+		tvListEmpty = findViewById(R.id.textview_empty);
+		btnResetFilter = findViewById(R.id.button_reset);
 		btnResetFilter.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				helper.clearFilters(Protocol.this);
@@ -1450,7 +1450,7 @@ public class Protocol extends AppCompatActivity {
 			}
 		});
 
-		llProtocolFooter1 = (LinearLayout) findViewById(R.id.linearlayout_footer1);
+		llProtocolFooter1 = findViewById(R.id.linearlayout_footer1);
 		llProtocolFooter1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (((durationTotalPause > 0) || (decimalDurationTotalPause > 0)) && ((durationTotalNetto > 0) || (decimalDurationTotalNetto > 0))) {
@@ -1460,7 +1460,7 @@ public class Protocol extends AppCompatActivity {
 			}
 		});
 
-		llProtocolFooter2 = (LinearLayout) findViewById(R.id.linearlayout_footer2);
+		llProtocolFooter2 = findViewById(R.id.linearlayout_footer2);
 		llProtocolFooter2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				llProtocolFooter1.setVisibility(View.VISIBLE);
@@ -1468,26 +1468,26 @@ public class Protocol extends AppCompatActivity {
 			}
 		});
 
-		tvFilterRounded = (TextView) findViewById(R.id.textview_filter_rounded);
+		tvFilterRounded = findViewById(R.id.textview_filter_rounded);
 
-		tvTotalCount = (TextView) findViewById(R.id.textview_total_number);
-		pbTotalCount = (ProgressBar) findViewById(R.id.progressbar_total_number);
+		tvTotalCount = findViewById(R.id.textview_total_number);
+		pbTotalCount = findViewById(R.id.progressbar_total_number);
 
-		tvTotalDuration = (TextView) findViewById(R.id.textview_total_duration);
-		pbTotalDuration = (ProgressBar) findViewById(R.id.progressbar_total_duration);
+		tvTotalDuration = findViewById(R.id.textview_total_duration);
+		pbTotalDuration = findViewById(R.id.progressbar_total_duration);
 
 		vTotalTurnover = findViewById(R.id.view_total_turnover);
-		llTotalTurnover = (LinearLayout) findViewById(R.id.linearlayout_total_turnover);
-		tvTotalTurnover = (TextView) findViewById(R.id.textview_total_turnover);
-		pbTotalTurnover = (ProgressBar) findViewById(R.id.progressbar_total_turnover);
+		llTotalTurnover = findViewById(R.id.linearlayout_total_turnover);
+		tvTotalTurnover = findViewById(R.id.textview_total_turnover);
+		pbTotalTurnover = findViewById(R.id.progressbar_total_turnover);
 
-		tvTotalPause = (TextView) findViewById(R.id.textview_total_pause);
-		pbTotalPause = (ProgressBar) findViewById(R.id.progressbar_total_pause);
+		tvTotalPause = findViewById(R.id.textview_total_pause);
+		pbTotalPause = findViewById(R.id.progressbar_total_pause);
 
-		tvTotalNetto = (TextView) findViewById(R.id.textview_total_net);
-		pbTotalNetto = (ProgressBar) findViewById(R.id.progressbar_total_net);
+		tvTotalNetto = findViewById(R.id.textview_total_net);
+		pbTotalNetto = findViewById(R.id.progressbar_total_net);
 
-		ivGoto = (ImageView) findViewById(R.id.imageview_forward);
+		ivGoto = findViewById(R.id.imageview_forward);
 
 		saveScrollPosition(false);
 		reloadList();
@@ -1985,7 +1985,7 @@ public class Protocol extends AppCompatActivity {
 					d.show();
 
 					// set appearance of market button
-					Button btnMarketSearch = (Button) d.findViewById(R.id.button_market);
+					Button btnMarketSearch = d.findViewById(R.id.button_market);
 
 					if (btnMarketSearch != null) {
 						btnMarketSearch.setText(getResources().getString(R.string.button_market));
