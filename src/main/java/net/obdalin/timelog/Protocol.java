@@ -204,7 +204,7 @@ public class Protocol extends AppCompatActivity {
 			Cursor c = null;
 
 			try {
-				db = openOrCreateDatabase("MPS-TimeLog", 0, null);
+				db = openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
 				c = db.rawQuery("SELECT COUNT(a._id) FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + filterClause, null);
 
 				c.moveToFirst();
@@ -242,7 +242,7 @@ public class Protocol extends AppCompatActivity {
 			newRows.clear();
 
 			try {
-				db = openOrCreateDatabase("MPS-TimeLog", 0, null);
+				db = openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
 
 				// The inner SELECT takes the next page of 30 entries, starting at loadedCount, in
 				// the chosen sort order. The outer SELECT re-sorts that page by start and then
@@ -474,7 +474,7 @@ public class Protocol extends AppCompatActivity {
 			Cursor c = null;
 
 			try {
-				db = openOrCreateDatabase("MPS-TimeLog", 0, null);
+				db = openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
 
 				String query = "SELECT SUM(" + (durationFormat.equals(":") ? durationExpression : roundedDurationExpression) + ")"
 						+ ", SUM(CASE WHEN a.activity == -1 THEN " + (durationFormat.equals(":") ? durationExpression : roundedDurationExpression) + " END)"
@@ -943,7 +943,7 @@ public class Protocol extends AppCompatActivity {
 					SQLiteDatabase db = null;
 
 					try {
-						db = openOrCreateDatabase("MPS-TimeLog", 0, null);
+						db = openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
 
 						// This scans until the first line already present in the database. If none
 						// is found, the importer skips the per-line duplicate check.
@@ -995,7 +995,7 @@ public class Protocol extends AppCompatActivity {
 				SQLiteDatabase db = null;
 
 				try {
-					db = openOrCreateDatabase("MPS-TimeLog", 0, null);
+					db = openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
 					// All inserts run in one transaction. It is committed only if the loop
 					// finishes without cancellation or exception; endTransaction in the finally
 					// block rolls back otherwise.
@@ -1579,7 +1579,7 @@ public class Protocol extends AppCompatActivity {
 						SQLiteDatabase db = null;
 
 						try {
-							db = openOrCreateDatabase("MPS-TimeLog", 0, null);
+							db = openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
 							db.execSQL("DELETE FROM Data WHERE _id='" + rows.get(position).get("_id") + "';");
 
 							Toast.makeText(Protocol.this, R.string.toast_entry_deleted, Toast.LENGTH_LONG).show();
@@ -1668,7 +1668,7 @@ public class Protocol extends AppCompatActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							SQLiteDatabase db = null;
 							try {
-								db = openOrCreateDatabase("MPS-TimeLog", 0, null);
+								db = openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
 								// Continuing removes the entry and stores its values as the
 								// running recording in "start" and the related preferences. An
 								// ongoing notification with id 0 is shown, and the screen closes.
@@ -1994,7 +1994,7 @@ public class Protocol extends AppCompatActivity {
 								boolean result = false;
 
 								try {
-									startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getResources().getString(R.string.url_pro_market))));
+									startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.url_pro_market))));
 									result = true;
 								} catch (Exception e) {
 									// do nothing
@@ -2026,7 +2026,7 @@ public class Protocol extends AppCompatActivity {
 						SQLiteDatabase db = null;
 
 						try {
-							db = openOrCreateDatabase("MPS-TimeLog", 0, null);
+							db = openOrCreateDatabase("MPS-TimeLog", Context.MODE_PRIVATE, null);
 							// Deletes every entry matching the current filter, not just the loaded
 							// pages.
 							db.execSQL("DELETE FROM Data WHERE _id IN (SELECT a._id AS _id FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)" + filterClause + ")");
