@@ -251,9 +251,9 @@ public class Protocol extends AppCompatActivity {
 				// Otherwise turnover is rounded to cents, e.g. 1.5 h * 40 = 60.00. The last column
 				// is 1 when the client or the project is archived.
 				c = db.rawQuery("SELECT * FROM (SELECT a._id" + ", a.client, b.client" + ", a.project, c.project"
-						+ ", a.activity, d.activity" + ", a.start AS start, " + roundedStartExpression + ""
-						+ ", a.end AS end, " + roundedEndExpression + "" + ", " + durationExpression + ", "
-						+ roundedDurationExpression + "" + ", c.rate, (CASE WHEN d._id != -1 AND c.rate > 0 THEN (ROUND("
+						+ ", a.activity, d.activity" + ", a.start AS start, " + roundedStartExpression
+						+ ", a.end AS end, " + roundedEndExpression + ", " + durationExpression + ", "
+						+ roundedDurationExpression + ", c.rate, (CASE WHEN d._id != -1 AND c.rate > 0 THEN (ROUND("
 						+ roundedDurationExpression + " * c.rate * 100) / 100) WHEN d._id != -1 AND c.rate == 0 THEN 0 ELSE '' END)"
 						+ ", a.tags, a.notes, (CASE WHEN b.archive > 0 THEN 1 WHEN c.archive > 0 THEN 1 ELSE '0' END) "
 						+ "FROM Data a JOIN Client b ON (a.client = b._id) JOIN Project c ON (a.project = c._id) JOIN Activity d ON (a.activity = d._id)"
@@ -699,7 +699,7 @@ public class Protocol extends AppCompatActivity {
 											}
 
 											// check read data
-											new Thread(null, csvValidator).start();
+											new Thread(csvValidator).start();
 											dialog.dismiss();
 										}
 									});
@@ -715,7 +715,7 @@ public class Protocol extends AppCompatActivity {
 							});
 						} else {
 							// check read data
-							new Thread(null, csvValidator).start();
+							new Thread(csvValidator).start();
 						}
 					} else {
 						showToast(Protocol.this, getString(R.string.toast_csv_import_unsuccessful));
@@ -826,7 +826,7 @@ public class Protocol extends AppCompatActivity {
 							// The decimal comma becomes a point and dots in front of it are
 							// dropped. For example, "1.234,50" becomes "1234" + ".50" = "1234.50".
 							// Only the last three characters are searched for the comma.
-							rate = new StringBuilder().append(rate.substring(0, rate.length() - 3).replace(".", "")).append(rate.substring(rate.length() - 3).replace(",", ".")).toString();
+							rate = rate.substring(0, rate.length() - 3).replace(".", "") + rate.substring(rate.length() - 3).replace(",", ".");
 						}
 
 						try {
@@ -967,7 +967,7 @@ public class Protocol extends AppCompatActivity {
 
 						// The importer starts after the scan, whether or not a duplicate was
 						// found.
-						new Thread(null, csvImporter).start();
+						new Thread(csvImporter).start();
 					} catch (Exception e) {
 						e.printStackTrace();
 						showToast(Protocol.this, getString(R.string.toast_csv_import_unsuccessful));
@@ -1427,7 +1427,7 @@ public class Protocol extends AppCompatActivity {
 						scrollAnchor = firstVisibleItem + visibleItemCount - 1;
 					}
 
-					new Thread(null, rowLoader).start();
+					new Thread(rowLoader).start();
 				}
 			}
 		});
@@ -1782,10 +1782,10 @@ public class Protocol extends AppCompatActivity {
 						dialog.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showProgressDialog(Protocol.this, getString(R.string.dialog_import));
-								new Thread(null, csvReader).start();
+								new Thread(csvReader).start();
 								cancelled = false;
 								progressIndex = 0;
-								new Thread(null, progressPoller).start();
+								new Thread(progressPoller).start();
 							}
 						});
 
@@ -1888,7 +1888,7 @@ public class Protocol extends AppCompatActivity {
 						saveScrollPosition(false);
 
 						prefsEditor = prefs.edit();
-						prefsEditor.putString("sort", values[which].toString());
+						prefsEditor.putString("sort", values[which]);
 						prefsEditor.commit();
 
 						reloadList();
@@ -1921,7 +1921,7 @@ public class Protocol extends AppCompatActivity {
 					@SuppressLint("ApplySharedPref")
 					public void onClick(DialogInterface dialog, int which) {
 						prefsEditor = prefs.edit();
-						prefsEditor.putString("rounded", values[which].toString());
+						prefsEditor.putString("rounded", values[which]);
 						prefsEditor.commit();
 
 						// A rounding change keeps the same rows, so the actual scroll position is
@@ -2154,8 +2154,8 @@ public class Protocol extends AppCompatActivity {
 
 		// Count, rows and totals load on separate threads in parallel. Each posts its own UI
 		// update.
-		new Thread(null, countLoader).start();
-		new Thread(null, rowLoader).start();
+		new Thread(countLoader).start();
+		new Thread(rowLoader).start();
 
 		tvTotalCount.setVisibility(View.GONE);
 		pbTotalCount.setVisibility(View.VISIBLE);
@@ -2168,7 +2168,7 @@ public class Protocol extends AppCompatActivity {
 		tvTotalNetto.setVisibility(View.GONE);
 		pbTotalNetto.setVisibility(View.VISIBLE);
 
-		new Thread(null, totalsLoader).start();
+		new Thread(totalsLoader).start();
 
 		selectedId = prefs.getString("protocol_selected", "");
 	}
