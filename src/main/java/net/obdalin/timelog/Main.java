@@ -188,7 +188,7 @@ public class Main extends AppCompatActivity {
         minutesView.setText("00");
 
         clientButton = findViewById(R.id.button_client);
-        clientButton.setOnClickListener(new android.view.View.OnClickListener() {
+        clientButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(Main.this, Select.class);
                 // Nine-field row for Select: [0] is the level and equals the request code (1
@@ -206,7 +206,7 @@ public class Main extends AppCompatActivity {
         clientButton.requestFocus();
 
         projectButton = findViewById(R.id.button_project);
-        projectButton.setOnClickListener(new android.view.View.OnClickListener() {
+        projectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(Main.this, Select.class);
                 String[] row = {"2", "1", clientButton.getText().toString(),
@@ -219,7 +219,7 @@ public class Main extends AppCompatActivity {
         });
 
         activityButton = findViewById(R.id.button_activity);
-        activityButton.setOnClickListener(new android.view.View.OnClickListener() {
+        activityButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(Main.this, Select.class);
                 String[] row = {"3", "1", clientButton.getText().toString(),
@@ -232,14 +232,14 @@ public class Main extends AppCompatActivity {
         });
 
         fromButton = findViewById(R.id.button_from);
-        fromButton.setOnClickListener(new android.view.View.OnClickListener() {
+        fromButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showTimePicker();
             }
         });
 
         pauseButton = findViewById(R.id.button_pause);
-        pauseButton.setOnClickListener(new android.view.View.OnClickListener() {
+        pauseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pauseButton.setVisibility(View.GONE);
                 continueButton.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class Main extends AppCompatActivity {
         });
 
         continueButton = findViewById(R.id.button_continue);
-        continueButton.setOnClickListener(new android.view.View.OnClickListener() {
+        continueButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pauseButton.setVisibility(View.VISIBLE);
                 continueButton.setVisibility(View.GONE);
@@ -261,7 +261,7 @@ public class Main extends AppCompatActivity {
         });
 
         tagsButton = findViewById(R.id.button_tags);
-        tagsButton.setOnClickListener(new android.view.View.OnClickListener() {
+        tagsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(Main.this, Select.class);
                 // For tags only [0], [1] and [8] are filled.
@@ -272,14 +272,14 @@ public class Main extends AppCompatActivity {
         });
 
         notesButton = findViewById(R.id.button_notes);
-        notesButton.setOnClickListener(new android.view.View.OnClickListener() {
+        notesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showNotesDialog(Main.this);
             }
         });
 
         startButton = findViewById(R.id.button_start);
-        startButton.setOnClickListener(new android.view.View.OnClickListener() {
+        startButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showNotification(Main.this, R.string.notification_ticker, R.string.notification_text);
 
@@ -298,7 +298,7 @@ public class Main extends AppCompatActivity {
         });
 
         stopButton = findViewById(R.id.button_stop);
-        stopButton.setOnClickListener(new android.view.View.OnClickListener() {
+        stopButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 notificationManager.cancel(0);
 
@@ -320,7 +320,7 @@ public class Main extends AppCompatActivity {
         });
 
         Button protocolButton = findViewById(R.id.button_protocol);
-        protocolButton.setOnClickListener(new android.view.View.OnClickListener() {
+        protocolButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(Main.this, Protocol.class);
                 startActivityForResult(intent, 6);
@@ -701,7 +701,7 @@ public class Main extends AppCompatActivity {
             long delta = now - baseElapsed;
 
             long seconds = delta / 1000;
-            long minutes = seconds / (60);
+            long minutes = seconds / 60;
             // Hours are not wrapped, so the display keeps counting past 24.
             long hours = minutes / 60;
             minutes %= 60;
@@ -920,7 +920,7 @@ public class Main extends AppCompatActivity {
     public final void showInfoDialog() {
         View view = getLayoutInflater().inflate(R.layout.dialog_info, null);
         Button button = view.findViewById(R.id.button_website);
-        button.setOnClickListener(new android.view.View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse(getResources().getString(R.string.website_url))));
@@ -928,7 +928,7 @@ public class Main extends AppCompatActivity {
         });
 
         button = view.findViewById(R.id.button_imprint);
-        button.setOnClickListener(new android.view.View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse(getResources().getString(R.string.imprint_url))));
@@ -936,7 +936,7 @@ public class Main extends AppCompatActivity {
         });
 
         button = view.findViewById(R.id.button_privacy_policy);
-        button.setOnClickListener(new android.view.View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse(getResources().getString(R.string.privacy_policy_url))));
