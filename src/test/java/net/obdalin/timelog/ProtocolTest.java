@@ -236,41 +236,21 @@ public class ProtocolTest {
 
     @Test
     public void csvLineWithOneBadTimeIsReported() throws Exception {
-        File csv = new File(Environment.getExternalStorageDirectory(), "MPS-TimeLog/CSV/bad.csv");
-        csv.getParentFile().mkdirs();
-        try (OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(csv), "CP1252")) {
-            w.write("\"Date\";\"From\";\"Date\";\"To\";\"Duration\";\"Pause\";\"Rate\";\"Turnover\";\"Client\";\"Project\";\"Activity\"\r\n"
-                    + "15.03.2024;09:00;15.03.2024;10:00;1:00;;40.00;40.00;\"Acme\";\"Web\";\"Code\"\r\n"
-                    + "15.03.2024;10:00;15.03.2024;25:99;;;40.00;;\"Acme\";\"Web\";\"Code\"\r\n"
-                    + "15.03.2024;11:00;15.03.2024;12:00;1:00;;40.00;40.00;\"Acme\";\"Web\";\"Code\"\r\n");
-        }
-        ActivityController<Protocol> pc = open();
-        startImport(pc.get(), csv);
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textview_error) != null || ShadowToast.shownToastCount() > 0);
-        TextView error = ShadowDialog.getLatestDialog().findViewById(R.id.textview_error);
+        String error = importError("bad.csv", "15.03.2024;09:00;15.03.2024;10:00;1:00;;40.00;40.00;\"Acme\";\"Web\";\"Code\"\r\n"
+                + "15.03.2024;10:00;15.03.2024;25:99;;;40.00;;\"Acme\";\"Web\";\"Code\"\r\n"
+                + "15.03.2024;11:00;15.03.2024;12:00;1:00;;40.00;40.00;\"Acme\";\"Web\";\"Code\"\r\n");
         // the second line after the title; any reported error stops the whole import
-        assertEquals("2" + app.getString(R.string.error_time), error.getText().toString());
+        assertEquals("2" + app.getString(R.string.error_time), error);
         assertEquals("0", count(""));
-        pc.pause().stop().destroy();
     }
 
     @Test
     public void csvLineShorterThanFourCharactersIsReported() throws Exception {
-        File csv = new File(Environment.getExternalStorageDirectory(), "MPS-TimeLog/CSV/short.csv");
-        csv.getParentFile().mkdirs();
-        try (OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(csv), "CP1252")) {
-            w.write("\"Date\";\"From\";\"Date\";\"To\";\"Duration\";\"Pause\";\"Rate\";\"Turnover\";\"Client\";\"Project\";\"Activity\"\r\n"
-                    + "ab\r\n"
-                    + "15.03.2024;09:00;15.03.2024;10:00;1:00;;40.00;40.00;\"Acme\";\"Web\";\"Code\"\r\n");
-        }
-        ActivityController<Protocol> pc = open();
-        startImport(pc.get(), csv);
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textview_error) != null || ShadowToast.shownToastCount() > 0);
-        TextView error = ShadowDialog.getLatestDialog().findViewById(R.id.textview_error);
+        String error = importError("short.csv", "ab\r\n"
+                + "15.03.2024;09:00;15.03.2024;10:00;1:00;;40.00;40.00;\"Acme\";\"Web\";\"Code\"\r\n");
         // the short line is the first after the title; it has too few columns
-        assertEquals("1" + app.getString(R.string.error_column), error.getText().toString());
+        assertEquals("1" + app.getString(R.string.error_column), error);
         assertEquals("0", count(""));
-        pc.pause().stop().destroy();
     }
 
     // ---------------------------------------------------------------- helpers
@@ -313,6 +293,24 @@ public class ProtocolTest {
     }
 
     /** What Protocol does with the path Filemanager returns for its import request. */
+    // Writes a CSV file with the title line and the given lines, imports it and returns the
+    // reported error.
+    private String importError(String name, String lines) throws Exception {
+        File csv = new File(Environment.getExternalStorageDirectory(), "MPS-TimeLog/CSV/" + name);
+        csv.getParentFile().mkdirs();
+        try (OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(csv), "CP1252")) {
+            w.write("\"Date\";\"From\";\"Date\";\"To\";\"Duration\";\"Pause\";\"Rate\";\"Turnover\";\"Client\";\"Project\";\"Activity\"\r\n"
+                    + lines);
+        }
+        ActivityController<Protocol> pc = open();
+        startImport(pc.get(), csv);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textview_error) != null || ShadowToast.shownToastCount() > 0);
+        TextView error = ShadowDialog.getLatestDialog().findViewById(R.id.textview_error);
+        String text = error.getText().toString();
+        pc.pause().stop().destroy();
+        return text;
+    }
+
     private static void startImport(Protocol p, File csv) {
         p.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("file_path", csv.getPath()));
         clickYes();
